@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -60,6 +61,7 @@ public class RadarStatusManager {
     private final SharedPreferences mPref;
 
     private RadarStatusReceiver mRadarStatusReceiver;
+    private ScheduledFuture<?> mRadarStatusPoll;
     /**
      * The poll and restore threads replace this map as a whole and never change it in place.
      */
@@ -247,14 +249,14 @@ public class RadarStatusManager {
             mRadarStatusReceiver = new RadarStatusReceiver(this);
             // The first poll runs at once. Each later one starts five minutes after the previous
             // run, including its retry, has finished.
-            mScheduler.scheduleWithFixedDelay(mRadarStatusReceiver, 0, RADAR_STATUS_INTERVAL_MILLI, TimeUnit.MILLISECONDS);
+            mRadarStatusPoll = mScheduler.scheduleWithFixedDelay(mRadarStatusReceiver, 0, RADAR_STATUS_INTERVAL_MILLI, TimeUnit.MILLISECONDS);
         }
     }
 
     public void stop() {
         MapConfigInfo.d(TAG, " stop " + mRadarStatusReceiver);
         if (mRadarStatusReceiver != null) {
-            mScheduler.remove(mRadarStatusReceiver);
+            mRadarStatusPoll.cancel(false);
             mRadarStatusReceiver = null;
         }
     }
