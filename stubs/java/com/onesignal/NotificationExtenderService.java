@@ -27,6 +27,7 @@ public abstract class NotificationExtenderService extends Service {
     private static final String TAG = "OneSignal";
     private static final String ACTION_OPENED = "com.onesignal.NotificationOpened";
     private static final String CHANNEL_ID = "onesignal_default";
+    private static final String SILENT_CHANNEL_ID = "onesignal_silent";
 
     /** The push being processed, for displayNotification. */
     private OSNotificationPayload payload;
@@ -77,26 +78,32 @@ public abstract class NotificationExtenderService extends Service {
 
     /**
      * Posts the push being processed: its title and body, the app's icon, the default sound while
-     * sound is enabled, then whatever the extender changes. Tapping it opens this service.
+     * sound is enabled (from Android 8 the channel carries the sound: a silent one while sound is
+     * disabled), then whatever the extender changes. Tapping it opens this service.
      */
     protected void displayNotification(OverrideSettings overrideSettings) {
         NotificationManagerCompat manager = NotificationManagerCompat.from(this);
-        manager.createNotificationChannel(new NotificationChannelCompat.Builder(CHANNEL_ID,
-                NotificationManagerCompat.IMPORTANCE_DEFAULT).setName("Notifications").build());
+        boolean sound = OneSignal.isSoundEnabled(this);
+        String channelId = sound ? CHANNEL_ID : SILENT_CHANNEL_ID;
+        NotificationChannelCompat.Builder channel = new NotificationChannelCompat.Builder(channelId,
+                NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(sound ? "Notifications" : "Silent notifications");
+        if (!sound)
+            channel.setSound(null, null);
+        manager.createNotificationChannel(channel.build());
 
         int notificationId = OneSignal.notificationPosted(this);
         Intent open = new Intent(this, getClass()).setAction(ACTION_OPENED)
                 .putExtra("notificationId", notificationId);
         putPayload(open, payload);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(getApplicationInfo().icon)
                 .setContentTitle(payload.title)
                 .setContentText(payload.body)
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getService(this, notificationId, open,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        if (OneSignal.isSoundEnabled(this))
+        if (sound)
             builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
         if (overrideSettings.extender != null)
             builder = overrideSettings.extender.extend(builder);

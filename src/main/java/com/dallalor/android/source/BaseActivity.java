@@ -132,32 +132,7 @@ public class BaseActivity extends AppCompatActivity
             }
             else
             {
-                // A dialog cannot be shown for an activity that is finishing or destroyed, so it
-                // is skipped then.
-                if(!this.isFinishing() && !this.isDestroyed())
-                {
-                    new AlertDialog.Builder(this).setMessage("There was a problem downloading data necessary for starting the app. Please check your network connection and try again.").setPositiveButton("Retry", new DialogInterface.OnClickListener()
-                    {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which)
-                        {
-                            Intent intent = new Intent(BaseActivity.this,SplashScreen.class);
-                            startActivity(intent);
-                            finish();
-                        }
-                    }).setNegativeButton("Exit", new DialogInterface.OnClickListener()
-                    {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which)
-                        {
-                            Intent intent = new Intent(Intent.ACTION_MAIN);
-                            intent.addCategory(Intent.CATEGORY_HOME);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(intent);
-                            finish();
-                        }
-                    }).setTitle("Network Issue").show();
-                }
+                showNetworkIssue();
             }
         }
 
@@ -165,6 +140,39 @@ public class BaseActivity extends AppCompatActivity
         {
             // Each call appends another view, so calling it twice adds a second drawer panel.
             drawerList.addView(sliding);
+        }
+    }
+
+    /**
+     * Retry restarts the splash screen, Exit goes to the home screen.
+     */
+    void showNetworkIssue()
+    {
+        // A dialog cannot be shown for an activity that is finishing or destroyed, so it
+        // is skipped then.
+        if(!this.isFinishing() && !this.isDestroyed())
+        {
+            new AlertDialog.Builder(this).setMessage("There was a problem downloading data necessary for starting the app. Please check your network connection and try again.").setPositiveButton("Retry", new DialogInterface.OnClickListener()
+            {
+                @Override
+                public void onClick(DialogInterface dialog, int which)
+                {
+                    Intent intent = new Intent(BaseActivity.this,SplashScreen.class);
+                    startActivity(intent);
+                    finish();
+                }
+            }).setNegativeButton("Exit", new DialogInterface.OnClickListener()
+            {
+                @Override
+                public void onClick(DialogInterface dialog, int which)
+                {
+                    Intent intent = new Intent(Intent.ACTION_MAIN);
+                    intent.addCategory(Intent.CATEGORY_HOME);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
+                    finish();
+                }
+            }).setTitle("Network Issue").show();
         }
     }
 

@@ -26,7 +26,8 @@ public class NavigationSlide {
     /**
      * A container with no stored buttons, such as "home" when no container has that title, shows
      * the first stored container's buttons, the same drawer BaseActivity.setContainer shows for "".
-     * With no containers at all the panel is empty.
+     * With no containers at all (a setup download failed) there is no panel, and the user gets
+     * BaseActivity's "Network Issue" dialog.
      */
     public LinearLayout getView(String container) {
         List<ButtonSetup> buttons = MainAppDelegate.getDataSource().getButtonsFromContainer(container);
@@ -34,6 +35,9 @@ public class NavigationSlide {
             List<String> containers = MainAppDelegate.getDataSource().getAllContainers();
             if (containers.size() > 0) {
                 buttons = MainAppDelegate.getDataSource().getButtonsFromContainer(containers.get(0));
+            } else {
+                activity.showNetworkIssue();
+                return null;
             }
         }
 

@@ -378,7 +378,7 @@ public class NewsWidgetProvider extends AppWidgetProvider {
             // Zeroing the date makes the next update try the download again.
             sharedPrefs.edit().putLong("widget_update_date", 0).apply();
         }
-        mAppWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+        mAppWidgetManager.updateAppWidget(appWidgetId, views);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -295,29 +296,29 @@ public class SetupDataSource {
     }
 
     public synchronized void addSlideImage(String id, String url, String caption) {
-        insert(SLIDES, SLIDE_COLUMNS, id, url, caption);
+        insertOnce(SLIDES, SLIDE_COLUMNS, id, url, caption);
     }
 
     public synchronized void addVideo(String id, String videoId, String title, String duration, String hdUrl,
                                       String sdUrl, String captionUrl, String vastTag, String publishDate) {
-        insert(VIDEOS, VIDEO_COLUMNS, id, videoId, title, duration, hdUrl, sdUrl, captionUrl, vastTag, publishDate);
+        insertOnce(VIDEOS, VIDEO_COLUMNS, id, videoId, title, duration, hdUrl, sdUrl, captionUrl, vastTag, publishDate);
     }
 
     public synchronized void addDocument(String storyId, String title, String url) {
-        insert(DOCUMENTS, DOCUMENT_COLUMNS, storyId, title, url);
+        insertOnce(DOCUMENTS, DOCUMENT_COLUMNS, storyId, title, url);
     }
 
     public synchronized void addRelatedStory(String storyId, String url, String title) {
-        insert(RELATED_STORIES, RELATED_STORY_COLUMNS, storyId, url, title);
+        insertOnce(RELATED_STORIES, RELATED_STORY_COLUMNS, storyId, url, title);
     }
 
     public synchronized void addLinks(String storyId, String title, String url) {
-        insert(LINKS, LINK_COLUMNS, storyId, title, url);
+        insertOnce(LINKS, LINK_COLUMNS, storyId, title, url);
     }
 
     public synchronized void addFeatureImage(String storyId, String src, String title, String caption,
                                              String shortCaption, String credit) {
-        insert(FEATURE_IMAGES, FEATURE_IMAGE_COLUMNS, storyId, src, title, caption, shortCaption, credit);
+        insertOnce(FEATURE_IMAGES, FEATURE_IMAGE_COLUMNS, storyId, src, title, caption, shortCaption, credit);
     }
 
     public synchronized List<NewsArticle> getAllNews() {
@@ -820,6 +821,16 @@ public class SetupDataSource {
             row.put(columns[i], values[i]);
         }
         database.insert(table, null, row);
+    }
+
+    /**
+     * Skips a row stored already, so a story or recipe stored twice (in a list and again by a screen
+     * that downloads it for itself) keeps one set of slides, videos, documents and the rest.
+     */
+    private void insertOnce(String table, String[] columns, String... values) {
+        if (DatabaseUtils.queryNumEntries(database, table, TextUtils.join(" = ? AND ", columns) + " = ?", values) == 0) {
+            insert(table, columns, values);
+        }
     }
 
     /**

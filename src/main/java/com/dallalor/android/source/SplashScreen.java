@@ -1013,6 +1013,7 @@ public class SplashScreen  extends BaseActivity implements LocationHelper.ILocat
             downloadLaunchInfoTask.execute();
 
         } else {
+            launchInfoDownloaded = true;
             launchApp();
         }
     }
@@ -1104,6 +1105,7 @@ public class SplashScreen  extends BaseActivity implements LocationHelper.ILocat
                         activity.startActivity(launchActivity);
                         activity.finish();
                     }
+                    return;
                 }
             }
         } catch (Throwable t) {
@@ -1296,7 +1298,7 @@ public class SplashScreen  extends BaseActivity implements LocationHelper.ILocat
                     sharedPrefs.edit().putString("location_longitude", Double.toString(lng)).apply();
                     sharedPrefs.edit().putString("location_latitude", Double.toString(lat)).apply();
                 }
-                sharedPrefs.edit().putFloat("location_time", System.currentTimeMillis()).apply();
+                sharedPrefs.edit().putFloat("location_time", System.currentTimeMillis() / 1000).apply();
 
                 if (!getZip.isEmpty()) {
                     MainAppDelegate.getDataSource().deleteCurrentLocation();

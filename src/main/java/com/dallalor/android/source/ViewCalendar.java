@@ -161,7 +161,7 @@ public class ViewCalendar extends BaseActivity {
 
                 if (eventDates.contains(tag)) {
                     ActionHandler intentBuilder = new ActionHandler(ViewCalendar.this);
-                    String dateStr = cal.get(Calendar.DAY_OF_MONTH) + "/" + cal.get(Calendar.MONTH)
+                    String dateStr = cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1)
                             + "/" + cal.get(Calendar.YEAR);
                     Intent intent = intentBuilder.getSingleIntent("action_community_today",
                             dateStr, path, null, container, wnszNum, trackerString);

@@ -52,6 +52,7 @@ public class ViewHeadlines extends BaseActivity {
 
 	RecyclerView list;
 	LazyStoryAdapter adapter = null;
+	RecyclerItemClickListener clickListener;
 
 	String title;
 	String action;
@@ -235,8 +236,9 @@ public class ViewHeadlines extends BaseActivity {
             storyList.add(yieldMoAd);
         }
 
+		list.removeOnItemTouchListener(clickListener);
 		list.addOnItemTouchListener(
-				new RecyclerItemClickListener(context, new RecyclerItemClickListener.OnItemClickListener() {
+				clickListener = new RecyclerItemClickListener(context, new RecyclerItemClickListener.OnItemClickListener() {
 					@Override public void onItemClick(View view, int position) {
 						NewsArticle story = storyList.get(position);
 

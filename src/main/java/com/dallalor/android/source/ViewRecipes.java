@@ -56,6 +56,7 @@ public class ViewRecipes extends BaseActivity {
 
     RecyclerView list;
     LazyRecipeAdapter adapter = null;
+    RecyclerItemClickListener clickListener;
     private PublisherAdView adView;
 
     String title;
@@ -378,7 +379,8 @@ public class ViewRecipes extends BaseActivity {
         list.setAdapter(adapter);
 
         final boolean finalAddedYieldMo = addedYieldMo;
-        list.addOnItemTouchListener(new RecyclerItemClickListener(
+        list.removeOnItemTouchListener(clickListener);
+        list.addOnItemTouchListener(clickListener = new RecyclerItemClickListener(
                 this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {

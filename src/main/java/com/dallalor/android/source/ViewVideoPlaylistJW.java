@@ -52,6 +52,7 @@ public class ViewVideoPlaylistJW extends BaseActivity {
     private String trackerString = "";
 
     LazyVideoAdapter adapter = null;
+    RecyclerItemClickListener clickListener;
 
     private PublisherAdView adView;
 
@@ -220,6 +221,9 @@ public class ViewVideoPlaylistJW extends BaseActivity {
 
     public class DownloadVideosTask extends AsyncTask<String, Void, Boolean>{
 
+        // Filled off the main thread, then put in place of the shown list.
+        private final List<VideoItem> items = new ArrayList<VideoItem>();
+
         @Override
         protected Boolean doInBackground(String... params) {
 
@@ -292,7 +296,7 @@ public class ViewVideoPlaylistJW extends BaseActivity {
                                 newVideo.category = t.getString("vast_url");
                             }
 
-                            videoItemArray.add(newVideo);
+                            items.add(newVideo);
                         }
                     }
                     // Returns true only when a response was parsed. A null response or a
@@ -312,6 +316,7 @@ public class ViewVideoPlaylistJW extends BaseActivity {
         protected void onPostExecute(Boolean success) {
             // The result flag is ignored. showList always runs, so the loading view is hidden and
             // the refresh spinner stops even after a failed download.
+            videoItemArray = items;
             showList();
         }
 
@@ -339,6 +344,11 @@ public class ViewVideoPlaylistJW extends BaseActivity {
         yieldmoFooter.title = "YieldMoFooter";
         videoItemArray.add(yieldmoFooter);
 
+        // After a refresh the Outbrain footer still sits in the row of the list it replaces.
+        if (outbrainLinearLayout.getParent() != null) {
+            ((LinearLayout) outbrainLinearLayout.getParent()).removeView(outbrainLinearLayout);
+        }
+
         //Following is necessary only for a footer..
         LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         RelativeLayout yieldmoFooterView  = new RelativeLayout(this);
@@ -354,8 +364,9 @@ public class ViewVideoPlaylistJW extends BaseActivity {
 
         list.setAdapter(adapter);
 
+        list.removeOnItemTouchListener(clickListener);
         list.addOnItemTouchListener(
-                new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
+                clickListener = new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
                     @Override public void onItemClick(View view, int position) {
 
                         VideoItem thisItem = videoItemArray.get(position);

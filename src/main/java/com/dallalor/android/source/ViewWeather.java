@@ -873,8 +873,11 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
         daily = MainAppDelegate.getDataSource().getWxDaily();
         hourly =MainAppDelegate.getDataSource().getWxHourly();
         locationCount = 0;
-        // NUM_PAGES is set here, after the next button's visibility was chosen in onCreate.
+        // NUM_PAGES is set here, after onCreate hid the next button; it is shown while a later
+        // location exists.
         NUM_PAGES = currents.size();
+        View nextLocButton = findViewById(R.id.next_loc_button);
+        if (nextLocButton != null) nextLocButton.setVisibility(pageNum < NUM_PAGES - 1 ? View.VISIBLE : View.GONE);
 
         if (currents.size() > 0) {
             //set background color
@@ -925,6 +928,7 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
             }
             int itemWidth = width / 4;
 
+            hourlyLayout.removeAllViews();
             final List<WXHourly> hourlyList = hourly.get(pageNum);
             for (int i = 0; i < hourlyList.size(); i++) {
 
@@ -1060,6 +1064,7 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
             //set up the daily view
             String uvIndexString = "", uvTextString = "", sunriseString = "", sunsetString = "";
             String moonriseString = "", moonsetString = "", moonPhaseText = "", moonPhaseIcon = "";
+            dailyLayout.removeAllViews();
             final List<WXDaily> dailyList = daily.get(pageNum);
             for (int i = 0; i < dailyList.size(); i++) {
                 if (i == 0) {
@@ -1925,9 +1930,9 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
     }
 
     public boolean doesApplicationNeedRefreshed() {
-        // True when the stored wx_updated_timestamp is within two minutes of now, in either
-        // direction. A missing timestamp reads as 0 and gives false.
-        return Math.abs(sharedPrefs.getLong("wx_updated_timestamp", 0) - System.currentTimeMillis()) < (2 * 60000);
+        // True when the stored wx_updated_timestamp is two minutes or more from now, in either
+        // direction. A missing timestamp reads as 0 and gives true.
+        return Math.abs(sharedPrefs.getLong("wx_updated_timestamp", 0) - System.currentTimeMillis()) >= (2 * 60000);
     }
 
     /**
@@ -1962,7 +1967,7 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
         if (sentToBg) {
             sentToBg = false;
 
-            // Runs only when the last weather download was less than two minutes ago. It zeroes
+            // Runs only when the last weather download was two minutes ago or more. It zeroes
             // that timestamp and the news timestamps, then downloads again starting from a fresh
             // location list.
             if (doesApplicationNeedRefreshed()) {
@@ -2161,7 +2166,7 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
                                         wind_gusts = "", pressure = "", weather = "", sky = "", icon_code = "",
                                         ceiling = "", visibility = "", heat_index = "", heat_indexC = "", wind_chill = "",
                                         wind_chillC = "", feels_like = "", feels_likeC = "", snow_depth = "", six_hour_max = "",
-                                        twenty_four_hour_max = "", twenty_four_hour_min = "", six_hour_precip = "",
+                                        twenty_four_hour_max = "", six_hour_min = "", twenty_four_hour_min = "", six_hour_precip = "",
                                         twenty_four_hour_precip = "", temp_trend = "";
 
                                 // Every currents field is optional. has() plus the non-empty check
@@ -2245,7 +2250,7 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
                                     if (obj.getString("twenty_four_hour_max") != null && !obj.getString("twenty_four_hour_max").isEmpty()) twenty_four_hour_max = obj.getString("twenty_four_hour_max");
                                 }
                                 if (obj.has("six_hour_min")) {
-                                    if (obj.getString("six_hour_min") != null && !obj.getString("six_hour_min").isEmpty()) twenty_four_hour_max = obj.getString("six_hour_min");
+                                    if (obj.getString("six_hour_min") != null && !obj.getString("six_hour_min").isEmpty()) six_hour_min = obj.getString("six_hour_min");
                                 }
                                 if (obj.has("twenty_four_hour_min")) {
                                     if (obj.getString("twenty_four_hour_min") != null && !obj.getString("twenty_four_hour_min").isEmpty()) twenty_four_hour_min = obj.getString("twenty_four_hour_min");
@@ -2262,7 +2267,7 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
 
                                 MainAppDelegate.getDataSource().createWeatherCurrents(zip, updated, location, temperature, temperatureC, dewpoint, dewpointC, rh, wind_dir, wind_speed,
                                         wind_deg, wind_gusts, pressure, weather, sky, icon_code, ceiling, visibility, heat_index, heat_indexC, wind_chill, wind_chillC,
-                                        feels_like, feels_likeC, snow_depth, six_hour_max, twenty_four_hour_max, "", twenty_four_hour_min, six_hour_precip,
+                                        feels_like, feels_likeC, snow_depth, six_hour_max, twenty_four_hour_max, six_hour_min, twenty_four_hour_min, six_hour_precip,
                                         twenty_four_hour_precip, temp_trend);
                             }
 

@@ -1,6 +1,7 @@
 package com.dallalor.android.source.stationserver;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 import java.io.Closeable;
 import java.io.File;
@@ -41,6 +42,8 @@ public final class StationServer implements Closeable {
     private final StationContent content;
     /** "METHOD path?query status" of every request answered, in order. */
     public final List<String> seen = new CopyOnWriteArrayList<>();
+    /** The body of every POST answered, in order. */
+    public final List<String> posted = new CopyOnWriteArrayList<>();
 
     private StationServer(Path data) throws IOException {
         content = new StationContent(data, baseUrl());
@@ -142,6 +145,7 @@ public final class StationServer implements Closeable {
             for (int n = 0, r; n < length && (r = in.read(body, n, length - n)) != -1; n += r) { }
             StationContent.Reply reply = content.answer(request[0], target, headers, body);
             seen.add(request[0] + " " + target + " " + reply.status);
+            if (request[0].equals("POST")) posted.add(new String(body, UTF_8));
             out.write(("HTTP/1.1 " + reply.status + (reply.status == 200 ? " OK" : reply.status == 404 ? " Not Found" : reply.status == 401 ? " Unauthorized" : " Error") + "\r\nContent-Type: " + reply.type
                     + "\r\nContent-Length: " + reply.body.length + "\r\nConnection: close\r\n\r\n").getBytes(ISO_8859_1));
             if (!request[0].equals("HEAD")) out.write(reply.body);

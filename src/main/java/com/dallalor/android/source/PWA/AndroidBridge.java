@@ -257,7 +257,7 @@ public class AndroidBridge {
                     sharedPreferences.edit().putString("containerArray", containerArray.toString()).apply();
                     sharedPreferences.edit().putString("settingsArray", settingsArray.toString()).apply();
 
-                    // Each entry overwrites navColor and the status bar colour, so the last entry
+                    // Each entry overwrites nav_color and the status bar colour, so the last entry
                     // wins.
                     for( int i = 0; i < settingsArray.length(); i++ ) {
                         JSONObject settingsObject = settingsArray.getJSONObject( i );
@@ -266,7 +266,7 @@ public class AndroidBridge {
                         // non-numbers throw exceptions that this catch does not handle.
                         String[] colorSplit = navColor.split( "," );
 
-                        sharedPreferences.edit().putString("navColor", navColor).apply();
+                        sharedPreferences.edit().putString("nav_color", navColor).apply();
 
                         // setStatusBarColor exists only from API 21.
                         if( Build.VERSION.SDK_INT >= 21 ) {
@@ -412,7 +412,7 @@ public class AndroidBridge {
 
                                     Intent searchIntent = actionHandler.getSingleIntent("action_pwa_headlines",
                                             "Search Results",
-                                            updatedQuery, "GDM search", "", pwaWebviewActivity.adzone, pwaWebviewActivity.tracker);
+                                            updatedQuery, "true", "", pwaWebviewActivity.adzone, pwaWebviewActivity.tracker);
                                     mActivity.startActivity(searchIntent);
 
                                     // Returning false keeps the SearchView's default submit

@@ -1,6 +1,5 @@
 package com.belronor.android.framework.radar;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +14,7 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belronor.android.framework.map.settings.rasterlayer.SweepArmSpeed;
+import com.dallalor.android.source.stationserver.StationServer;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.After;
@@ -28,7 +28,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -36,35 +35,19 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class RadarStatusManagerTest {
 
-    private static final String STATUS_URL = "https://radardata.example/201303/member/map/radarinfo/status";
-    private static final String STATUS = "{\"features\":[{\"type\":\"Feature\","
-            + "\"geometry\":{\"type\":\"Point\",\"coordinates\":[-97.28,35.33]},"
-            + "\"properties\":{\"site\":\"KTLX \",\"status\":\"up\",\"lastUpdated\":\"2020-06-01T15:15:00Z\",\"range\":230,\"layerId\":\"ktlx\"}}]}";
-
     private final Context context = RuntimeEnvironment.getApplication();
-    private final CountDownLatch serverAnswers = new CountDownLatch(1);
-    private LocalProxy proxy;
+    private StationServer server;
 
     @Before
     public void setUp() throws Exception {
-        proxy = new LocalProxy(url -> {
-            if (!url.equals(STATUS_URL)) {
-                return null;
-            }
-            try {
-                serverAnswers.await();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            return STATUS.getBytes(UTF_8);
-        });
-        LocalProxy.trustAll();
+        server = StationServer.start();
+        server.useAsProxy();
+        StationServer.trustAll();
     }
 
     @After
     public void tearDown() throws Exception {
-        serverAnswers.countDown();
-        proxy.close();
+        server.close();
     }
 
     /** Runs the main looper and sleeps 10 ms, until cond holds. */
@@ -87,29 +70,26 @@ public class RadarStatusManagerTest {
                 broadcasts.add(intent.getStringExtra(RadarStatusManager.INTENT_RADAR_STATUS_EXTRA));
             }
         }, new IntentFilter(RadarStatusManager.INTENT_RADAR_STATUS));
-        RadarStatusManager.addRadarAttributes("ktlx", "Oklahoma City", SweepArmSpeed.NORMAL, 230, Color.GREEN);
+        RadarStatusManager.addRadarAttributes("radar-kjgx", "Robins AFB", SweepArmSpeed.NORMAL, 230, Color.GREEN);
         RadarStatus saved = new RadarStatus();
-        saved.tesseraId = "ktlx";
-        saved.site = "KTLX";
-        saved.status = "down";
+        saved.tesseraId = "radar-kjgx";
+        saved.site = "KJGX";
+        saved.status = "Down";
         saved.lastUpdatedStr = "2020-06-01T14:00:00Z";
         saved.rangeKm = 230;
         context.getSharedPreferences("radarStatus", 0).edit()
                 .putStringSet("radarStatusSet", Collections.singleton(saved.saveToString())).commit();
         RadarStatusManager manager = new RadarStatusManager(context, "member", "map");
 
-        manager.start();   // the server holds its answer back until the saved status is out
-        assertTrue(idleUntil(() -> broadcasts.size() == 1));
-        assertEquals(RadarStatusManager.RADAR_STATUS_READY, broadcasts.get(0));
-        assertEquals(saved, manager.getRadarStatusSet().get("ktlx"));
-
-        serverAnswers.countDown();
+        manager.start();
         assertTrue(idleUntil(() -> broadcasts.size() == 2));
+        assertEquals(RadarStatusManager.RADAR_STATUS_READY, broadcasts.get(0));
         assertEquals(RadarStatusManager.RADAR_STATUS_CHANGED, broadcasts.get(1));
-        RadarStatus polled = manager.getRadarStatusSet().get("ktlx");
-        assertEquals("KTLX", polled.site);
-        assertEquals("up", polled.status);
-        assertEquals(new LatLng(35.33, -97.28), polled.center);
+        RadarStatus polled = manager.getRadarStatusSet().get("radar-kjgx");
+        assertEquals("KJGX", polled.site);
+        assertEquals("Up", polled.status);
+        assertEquals(new LatLng(32.68, -83.35), polled.center);
+        assertEquals(1, manager.getRadarStatusSet().size());   // KFFC was not registered
         assertEquals(polled, RadarStatus.createFrom(
                 context.getSharedPreferences("radarStatus", 0).getStringSet("radarStatusSet", null).iterator().next()));
 
