@@ -49,11 +49,11 @@ public class ViewSports extends BaseActivity {
         fromAmazonStore = installerPackageName != null && installerPackageName.equalsIgnoreCase("com.amazon.venezia");
 
         Bundle extras = getIntent().getExtras();
-        String scoreType = "";
+        String pageUrl = "";
         if (extras != null) {
             wnszNum = extras.getString("adzone");
             String title = extras.getString("title");
-            scoreType = extras.getString("scoretype", "");
+            pageUrl = pageUrl(extras);
             activeContainer = extras.getString("container", "");
             setContainer(activeContainer);
 
@@ -64,9 +64,6 @@ public class ViewSports extends BaseActivity {
                 MainAppDelegate.getGaTracker().setScreenName(activeContainer + "/" + title);
             }
         }
-
-        SharedPreferences settings = getSharedPreferences("GDM", 0);
-        String sportsServer = settings.getString("sports_server", "");
 
         adview = (RelativeLayout) findViewById(R.id.adview);
         AdViewHelper adHelper = new AdViewHelper();
@@ -109,10 +106,16 @@ public class ViewSports extends BaseActivity {
             }
         });
 
-        webView.loadUrl(sportsServer + "?scoretype=" + Uri.encode(scoreType));
+        webView.loadUrl(pageUrl);
 
         if (!getResources().getBoolean(R.bool.isTablet))
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    /** The scores page of the setup's sports server for the "scoretype" extra. */
+    String pageUrl(Bundle extras) {
+        SharedPreferences settings = getSharedPreferences("GDM", 0);
+        return settings.getString("sports_server", "") + "?scoretype=" + Uri.encode(extras.getString("scoretype", ""));
     }
 
     @Override
