@@ -41,7 +41,8 @@ public class NavigationSlide {
             }
         }
 
-        // Same theme test as BaseActivity: "black", "gray" and unset use the light drawer.
+        // Same theme test as BaseActivity: "black", "gray" and unset use the light drawer, whose
+        // layout gives the background; the rows only pick a readable text colour.
         SharedPreferences prefs = activity.getSharedPreferences("GDM", 0);
         String theme = prefs.getString("theme", "black");
         boolean light = theme.equals("black") || theme.equals("gray");
@@ -49,7 +50,6 @@ public class NavigationSlide {
         LinearLayout panel = new LinearLayout(activity);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        panel.setBackgroundColor(light ? Color.WHITE : Color.rgb(0x22, 0x22, 0x22));
 
         int padding = (int) (16 * activity.getResources().getDisplayMetrics().density + 0.5f);
         for (final ButtonSetup button : buttons) {
