@@ -14,6 +14,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Everything kept lives in the SharedPreferences file "OneSignalStandIn": "subscribed", "userId",
@@ -24,6 +26,7 @@ public class OneSignal {
 
     private static final String TAG = "OneSignal";
     private static final String PREFS = "OneSignalStandIn";
+    private static final ExecutorService TAGS_THREAD = Executors.newSingleThreadExecutor();
 
     private static Context appContext;
     static NotificationOpenedHandler notificationOpenedHandler;
@@ -113,14 +116,17 @@ public class OneSignal {
         handler.idsAvailable(userId, registrationId);
     }
 
-    /** Calls back on a background thread with the kept tags, or null when none has been sent. */
+    /**
+     * Calls back with the kept tags, or null when none has been sent, on one background thread in
+     * the order the calls were made, so a call sees the tags an earlier callback sent.
+     */
     public static void getTags(final GetTagsHandler handler) {
-        new Thread(new Runnable() {
+        TAGS_THREAD.execute(new Runnable() {
             @Override
             public void run() {
                 handler.tagsAvailable(readTags());
             }
-        }, "OneSignal getTags").start();
+        });
     }
 
     public static void sendTag(String key, String value) {

@@ -1100,6 +1100,8 @@ public class SplashScreen  extends BaseActivity implements LocationHelper.ILocat
                         activity.startActivity(launchActivity);
                         activity.finish();
                     } else {
+                        // MainActivity acts on "mn" only behind the push flag, as for a push.
+                        sharedPrefs.edit().putBoolean("cameFromPushFlag", true).apply();
                         launchActivity = new Intent(this, MainActivity.class);
                         launchActivity.putExtra("mn", market);
                         activity.startActivity(launchActivity);

@@ -1967,10 +1967,11 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
         if (sentToBg) {
             sentToBg = false;
 
-            // Runs only when the last weather download was two minutes ago or more. It zeroes
-            // that timestamp and the news timestamps, then downloads again starting from a fresh
-            // location list.
-            if (doesApplicationNeedRefreshed()) {
+            // Runs when the last weather download was two minutes ago or more, or on the way back
+            // from Edit Locations. It zeroes that timestamp and the news timestamps, then
+            // downloads again starting from a fresh location list.
+            if (doesApplicationNeedRefreshed() || editLocationsSelected) {
+                editLocationsSelected = false;
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 editor.putLong("wx_updated_timestamp", 0L);
                 editor.putString("news_updated_path", "/");

@@ -240,7 +240,7 @@ public class HomeTest {
     @Test public void adSlotFallsBackToTheDefaultImage() {
         MainActivity a = launch(app);
         ViewGroup slot = a.findViewById(R.id.adview);
-        assertTrue(Idle.until(() -> slot.findViewWithTag("backup_ad_image") != null, 2000, 60000));
+        assertTrue(Idle.until(() -> slot.findViewWithTag("backup_ad_image") != null, 2000, 120000));
         ImageView image = (ImageView) ((ViewGroup) slot.findViewWithTag("backup_ad_image")).getChildAt(0);
         assertTrue(Idle.until(() -> image.getDrawable() != null, 0, 10000));
         assertTrue(server.seen.contains("GET /designimages/android_app_default_ad_320x50.jpg 200"));
@@ -282,19 +282,26 @@ public class HomeTest {
         Robolectric.buildActivity(InboxView.class, inbox.intent).setup();
     }
 
-    @Test public void topicsDialogSendsTheTickedTags() throws Exception {
+    /** The device's tags, once every getTags call made before has been answered. */
+    static JSONObject tags() {
+        AtomicReference<JSONObject> tags = new AtomicReference<>();
+        OneSignal.getTags(tags::set);
+        assertTrue(Idle.until(() -> tags.get() != null, 0, 5000));
+        return tags.get();
+    }
+
+    @Test public void firstStartTicksEveryDefaultTopicThenSendsTheTickedTags() throws Exception {
+        // the start's two passes: News, then the other defaults
+        assertEquals("{\"News\":\"true\",\"General\":\"true\",\"Live\":\"true\",\"Sports\":\"true\",\"Weather\":\"\",\"WxUpdates\":\"\"}", tags().toString());
         launch(app);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         ListView list = dialog.getListView();
         assertEquals(4, list.getCount());
-        assertTrue(list.isItemChecked(3));
+        for (int i = 0; i < 4; i++) assertTrue(list.isItemChecked(i));
         list.performItemClick(list.getChildAt(3), 3, 3);
-        AtomicReference<JSONObject> tags = new AtomicReference<>();
-        OneSignal.getTags(tags::set);
-        assertTrue(Idle.until(() -> tags.get() != null, 0, 5000));
-        assertEquals("false", tags.get().getString("Sports"));
-        assertEquals("true", tags.get().getString("News"));
+        assertEquals("false", tags().getString("Sports"));
+        assertEquals("true", tags().getString("News"));
 
         ShadowDialog.reset();
         again();

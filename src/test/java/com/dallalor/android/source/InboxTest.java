@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.dallalor.android.source.stationserver.StationServer;
+import com.onesignal.OneSignal;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The notification inbox, and a push shaped by OneSignalNotificationExtender. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +49,10 @@ public class InboxTest {
         server.useAsProxy();
         StationServer.trustAll();
         app = RuntimeEnvironment.getApplication();
-        // The app sends its default tags on start; let that end before a test sets the user's.
-        assertTrue(Idle.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("OneSignal getTags")), 0, 5000));
+        // The app sends its default tags on start; getTags answers in order, so this answer waits for that.
+        CountDownLatch started = new CountDownLatch(1);
+        OneSignal.getTags(tags -> started.countDown());
+        assertTrue(started.await(5, TimeUnit.SECONDS));
     }
 
     @After public void tearDown() throws Exception { server.close(); }

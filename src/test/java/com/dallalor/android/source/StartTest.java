@@ -177,13 +177,13 @@ public class StartTest {
         }
     }
 
-    @Test public void deepLinkStartsTheHomeScreenOnce() {
-        start(new Intent(Intent.ACTION_VIEW, Uri.parse("dallalorsource://open?mn=Weather")).setClass(app, SplashScreen.class),
+    @Test public void deepLinkOpensTheButtonItNamesOnce() {
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("dallalorsource://open?mn=Scores")).setClass(app, SplashScreen.class),
                 DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(Idle.until(() -> shadowOf(app).peekNextStartedActivity() != null, 100, 60000));
-        Intent home = shadowOf(app).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
-        assertEquals("Weather", home.getStringExtra("mn"));
+        home();
+        Intent scores = shadowOf(app).getNextStartedActivity();
+        assertEquals(ViewSports.class.getName(), scores.getComponent().getClassName());
+        assertEquals("Scores", scores.getStringExtra("title"));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -230,6 +230,22 @@ public class WeatherTest {
         assertEquals(SettingsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test public void locationAddedThroughTheMenuShowsOnReturn() {
+        MainAppDelegate.getDataSource().addLocation("31201", "Macon", "31201", "false");
+        ActivityController<ViewWeather> c = open("action_weather_currents");
+        ViewWeather w = c.get();
+        assertEquals(View.GONE, w.findViewById(R.id.next_loc_button).getVisibility());
+        shadowOf(w).clickMenuItem(R.id.menu_change_location);
+        c.pause();
+        // what Edit Locations stores for a place picked there
+        MainAppDelegate.getDataSource().addLocation("31701", "Albany", "31701", "false");
+        c.resume();
+        assertTrue(Idle.until(() -> loaded(w) && requests("zip=31701 200") == 1, 100, 30000));
+        assertEquals(View.VISIBLE, w.findViewById(R.id.next_loc_button).getVisibility());
+        w.findViewById(R.id.next_loc_button).performClick();
+        assertTrue(Idle.until(() -> "Albany, GA".equals(text(w, R.id.location_text)), 100, 10000));
+    }
+
     @Test public void staleDataIsReloadedOnReturn() {
         ActivityController<ViewWeather> c = open("action_weather_currents");
         // back within two minutes: nothing is downloaded again

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -173,7 +174,8 @@ public class HostRun {
     private static void texts(View v, StringBuilder out) {
         if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.append("  ").append(((TextView) v).getText().toString().replace("\n", " / ")).append('\n');
+            out.append(v instanceof Checkable ? (((Checkable) v).isChecked() ? "  [x] " : "  [ ] ") : "  ")
+                    .append(((TextView) v).getText().toString().replace("\n", " / ")).append('\n');
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
