@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.dallalor.android.source.stationserver.StationServer;
-import com.onesignal.OneSignal;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,8 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** The notification inbox, and a push shaped by OneSignalNotificationExtender. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +47,7 @@ public class InboxTest {
         StationServer.trustAll();
         app = RuntimeEnvironment.getApplication();
         // The app sends its default tags on start; getTags answers in order, so this answer waits for that.
-        CountDownLatch started = new CountDownLatch(1);
-        OneSignal.getTags(tags -> started.countDown());
-        assertTrue(started.await(5, TimeUnit.SECONDS));
+        HomeTest.tags();
     }
 
     @After public void tearDown() throws Exception { server.close(); }
