@@ -45,7 +45,8 @@ public class WidgetTest {
         app.getSharedPreferences("GDM", 0).edit().putString("domain", "127.0.0.1")
                 .putString("domainPrefix", server.baseUrl()).apply();
         manager = AppWidgetManager.getInstance(app);
-        // Adding the first widget enables the provider and updates it: two downloads.
+        // Adding the first widget enables the provider and updates it: one download, or two when the
+        // update comes before the first download has stored its date.
         id = shadowOf(manager).createWidget(NewsWidgetProvider.class, R.layout.news_widget);
         finishDownloads();
         assertEquals(FIRST, title());
@@ -81,7 +82,6 @@ public class WidgetTest {
 
     @Test public void showsTheFirstHeadline() {
         assertTrue(((TextView) view(R.id.widget_date)).getText().toString().startsWith("WDLR Staff - "));
-        assertEquals(2, downloads());
     }
 
     @Test public void arrowsStepThroughTheStoriesAndWrapAround() {
@@ -92,8 +92,9 @@ public class WidgetTest {
 
     @Test public void reloadDownloadsAgainAndStartsAtTheFirstStory() {
         clickAndSee(R.id.widget_arrow_down, SECOND);
+        long before = downloads();
         clickAndSee(R.id.widget_reload_image, FIRST);
-        assertEquals(3, downloads());
+        assertEquals(before + 1, downloads());
     }
 
     @Test public void tapOpensTheStoryShownInThePager() {
