@@ -131,7 +131,12 @@ public class RadarStatusManager {
                             loadedStatusSet.put(rs.tesseraId, rs);
                         }
                     }
-                    mRadarStatusSet = loadedStatusSet;
+                    synchronized (RadarStatusManager.this) {
+                        // A poll that has already stored fresh data keeps it.
+                        if (mRadarStatusSet.isEmpty()) {
+                            mRadarStatusSet = loadedStatusSet;
+                        }
+                    }
                     MapConfigInfo.d(TAG, "Radar status restored length=" + mRadarStatusSet.size());
                     // This runs on its own thread alongside the first poll, which has zero delay,
                     // so either broadcast may arrive first.
@@ -200,11 +205,13 @@ public class RadarStatusManager {
                 }
             }
             // Check if needs update.
-            final boolean isEqual = ObjUtils.equals(newRadarStatus, mRadarStatusSet);
-            if (!isEqual) {
-                mRadarStatusSet = newRadarStatus;
-                radarStatus = RADAR_STATUS_CHANGED;
-                saveRadarStatus();
+            synchronized (this) {
+                final boolean isEqual = ObjUtils.equals(newRadarStatus, mRadarStatusSet);
+                if (!isEqual) {
+                    mRadarStatusSet = newRadarStatus;
+                    radarStatus = RADAR_STATUS_CHANGED;
+                    saveRadarStatus();
+                }
             }
         }
         // Every successful parse broadcasts, whether or not anything changed.

@@ -85,7 +85,7 @@ class BuoyWSIMapGeoCalloutContentListViewProviderImpl extends AbstractWSIMapGeoC
           .append(resources.getString(R.string.geo_callout_buoy_feels_like)).append(WHITESPACE)
           .append(ASTERIX.equals(buoy.getFeelsLike()) ? NA : StringsHelper.applyTemperatureUnits(resources, ParserUtils.floatValue(buoy.getFeelsLike(), 0f), mSettings)).append(NEW_LINE)
           .append(resources.getString(R.string.geo_callout_buoy_dew_point)).append(WHITESPACE)
-          .append(ASTERIX.equals(buoy.getDewpt()) ? NA : buoy.getDewpt()).append(NEW_LINE)
+          .append(ASTERIX.equals(buoy.getDewpt()) ? NA : StringsHelper.applyTemperatureUnits(resources, ParserUtils.floatValue(buoy.getDewpt(), 0f), mSettings)).append(NEW_LINE)
           .append(resources.getString(R.string.geo_callout_buoy_humidity)).append(WHITESPACE)
           .append(ASTERIX.equals(buoy.getHumidity()) ? NA : Math.round(ParserUtils.floatValue(buoy.getHumidity(), 0f)) + PERCENTS).append(NEW_LINE)
           .append(resources.getString(R.string.geo_callout_buoy_water_temp)).append(WHITESPACE)

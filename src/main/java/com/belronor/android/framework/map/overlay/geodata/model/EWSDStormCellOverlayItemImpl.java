@@ -44,7 +44,7 @@ class EWSDStormCellOverlayItemImpl extends AbstractStormCellBaseOverlayItemImpl 
         // EWSDStormCellOverlayItemDrawerImpl, so change both together.
         switch (eswdStormCell.getIcon()) {
             default:
-                // Any code not listed maps to resource id 0.
+                // Any code not listed has no drawable, as the drawer leaves its colour transparent.
                 resId = 0;
                 break;
 
@@ -70,7 +70,7 @@ class EWSDStormCellOverlayItemImpl extends AbstractStormCellBaseOverlayItemImpl 
                 break;
         }
 
-        return ContextCompat.getDrawable(context, resId);
+        return resId == 0 ? null : ContextCompat.getDrawable(context, resId);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.belronor.android.framework.map.overlay.geodata.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -102,6 +104,9 @@ public class MapSdkTest {
         View calm = callout(GeoDataType.EWSD_STORM_CELLS, stormCell(0, 0).getOverlayItem(), null);
         assertEquals("", text(calm, R.id.geo_callout_ewsd_storm_cell_content_legend_movement_value));
         assertEquals(1, ((ViewPager) calm.findViewById(R.id.geo_callout_content_pager)).getAdapter().getCount());
+
+        View unknown = callout(GeoDataType.EWSD_STORM_CELLS, stormCell(9, 0).getOverlayItem(), null);
+        assertNull(((ImageView) unknown.findViewById(R.id.geo_callout_ewsd_storm_cell_content_legend_icon)).getDrawable());
     }
 
     @Test
@@ -133,7 +138,7 @@ public class MapSdkTest {
 
         assertEquals("Buoy 42001", text(row, R.id.buoy_geo_callout_name));
         assertEquals("Time: 06/01/2020 3:15 PM", text(row, R.id.buoy_geo_callout_date));
-        assertEquals("Air Temp: 77°F\nFeels Like: N/A\nDew Point: 21\nHumidity: 68%\nWater Temp: N/A\nVisibility: 10.0 mi\n",
+        assertEquals("Air Temp: 77°F\nFeels Like: N/A\nDew Point: 70°F\nHumidity: 68%\nWater Temp: N/A\nVisibility: 10.0 mi\n",
                 text(row, R.id.buoy_geo_callout_first_column));
         assertEquals("Wind: 11 mph\nGusts: N/A\nWave Height: 4.9 ft\nDominant Wave Period: 7s\nPressure: 29.91 inHg\n"
                 + "Lat/Long: 25.90N 89.70W", text(row, R.id.buoy_geo_callout_second_column));
