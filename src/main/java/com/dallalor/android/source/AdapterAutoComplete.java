@@ -95,9 +95,10 @@ public class AdapterAutoComplete extends ArrayAdapter {
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // Runs off the UI thread. suggestions is reused and rebuilt on every call.
+            // Runs off the UI thread. Each call fills a new suggestions list, so results still
+            // being published on the UI thread keep their own.
             if (constraint != null) {
-                suggestions.clear();
+                suggestions = new ArrayList<HashMap<String, String>>();
                 for (HashMap<String, String> people : tempItems) {
                     // The match is a case-insensitive substring on either line, e.g. "mac" matches
                     // "Macon". Every item must have non-null line1 and line2, or this throws

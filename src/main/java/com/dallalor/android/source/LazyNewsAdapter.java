@@ -131,6 +131,9 @@ public class LazyNewsAdapter extends BaseAdapter {
 					// previous article's icon. Video takes precedence over slideshow.
 					holder.playIcon.setVisibility(View.GONE);
 					holder.slideIcon.setVisibility(View.GONE);
+					// A recycled two-article row still shows its second card; it stays hidden, as
+					// in the layout, unless this row has a second article.
+					holder.card2.setVisibility(View.INVISIBLE);
 					if (story.checkBreakingStatus() && (holder.breaking_banner != null)) {
 						holder.breaking_banner.setVisibility(View.VISIBLE);
 					} else {

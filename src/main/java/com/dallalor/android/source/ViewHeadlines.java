@@ -66,6 +66,7 @@ public class ViewHeadlines extends BaseActivity {
 	
 	boolean paused = false;
 	boolean sentToBg = false;
+	boolean listPending = false;
 	boolean isSearch = false;
 	String container;
 
@@ -329,8 +330,8 @@ public class ViewHeadlines extends BaseActivity {
 	}
 
 	/**
-	 * The task is static and holds the activity only weakly, so a running download does not keep
-	 * the activity itself alive.
+	 * The task is static and holds the activity only weakly, so a task waiting to run or to post
+	 * its result does not keep the activity itself alive. Each step stops when it is gone.
 	 */
 	public static class DownloadNewsTask extends AsyncTask<String, Void, Boolean> {
 
@@ -347,11 +348,16 @@ public class ViewHeadlines extends BaseActivity {
 			JSONParser jParser = new JSONParser();
 			JSONObject json = null;
 			
-			String domainPrefix = activityReference.get().sharedPrefs.getString("domainPrefix", "");
+			ViewHeadlines activity = activityReference.get();
+			if (activity == null) {
+				return false;
+			}
+
+			String domainPrefix = activity.sharedPrefs.getString("domainPrefix", "");
 
 			// A paused activity or a missing data source skips the download and leaves the cache
 			// unchanged.
-			if(activityReference.get().paused || MainAppDelegate.getDataSource() == null) {
+			if(activity.paused || MainAppDelegate.getDataSource() == null) {
 				return false;
 			}
 
@@ -363,7 +369,7 @@ public class ViewHeadlines extends BaseActivity {
 				e.printStackTrace();
 			}
 
-			if(activityReference.get().isSearch) {
+			if(activity.isSearch) {
 				json = jParser.parseJSON(domainPrefix + "/templates/json_headlines_search?searchKeywords=" + encodedQuery);
 			} else {
 				// nextInt(999) gives 0 to 998, so repeated requests for the same placement usually
@@ -478,7 +484,7 @@ public class ViewHeadlines extends BaseActivity {
 				}
 			}
 			
-			SharedPreferences sharedPrefs = activityReference.get().getSharedPreferences("GDM", MODE_PRIVATE);
+			SharedPreferences sharedPrefs = activity.getSharedPreferences("GDM", MODE_PRIVATE);
 			SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
 			// These two keys are what the freshness checks in onCreate and
 			// doesApplicationNeedRefreshed compare against.
@@ -505,10 +511,16 @@ public class ViewHeadlines extends BaseActivity {
 		
 		@Override
 		protected void onPostExecute(Boolean success) {
-			// The success flag is not read. When the activity is not paused, the list is rebuilt
-			// from whatever the data source holds, even after a failed or skipped download.
-			if(!activityReference.get().paused) {
-				activityReference.get().showList();
+			// The success flag is not read. The list is rebuilt from whatever the data source holds,
+			// even after a failed or skipped download; a paused activity does so when it resumes.
+			ViewHeadlines activity = activityReference.get();
+			if (activity == null) {
+				return;
+			}
+			if(!activity.paused) {
+				activity.showList();
+			} else {
+				activity.listPending = true;
 			}
 		}
 	}
@@ -615,7 +627,11 @@ public class ViewHeadlines extends BaseActivity {
 				subContainer.setVisibility(View.GONE);
 
 				new DownloadNewsTask(this).execute(headlinesPath);
+			} else if (listPending) {
+				// A download that ended while paused is shown now.
+				showList();
 			}
+			listPending = false;
 		}
 	}
 

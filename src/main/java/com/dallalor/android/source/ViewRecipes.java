@@ -67,6 +67,7 @@ public class ViewRecipes extends BaseActivity {
     private static SharedPreferences sharedPrefs;
     boolean paused = false;
     boolean sentToBg = false;
+    boolean listPending = false;
     boolean isSearch = false;
     boolean isAmazonDevice = false;
     boolean fromAmazonStore = false;
@@ -208,8 +209,9 @@ public class ViewRecipes extends BaseActivity {
     }
 
     /**
-     * Static and holding only a weak reference, so a running download does not keep the activity
-     * alive. It reads the static sharedPrefs, which onCreate sets first.
+     * Static and holding only a weak reference, so a task waiting to run or to post its result
+     * does not keep the activity alive; each step stops when it is gone. It reads the static
+     * sharedPrefs, which onCreate sets first.
      */
     public static class DownloadRecipesTask extends AsyncTask<String, Void, Boolean> {
 
@@ -227,9 +229,14 @@ public class ViewRecipes extends BaseActivity {
 
             String domainPrefix = sharedPrefs.getString("domainPrefix", "");
 
+            ViewRecipes activity = activityReference.get();
+            if (activity == null) {
+                return false;
+            }
+
             // While the activity is paused or there is no data source, nothing is fetched and
             // false is returned.
-            if (!activityReference.get().paused && MainAppDelegate.getDataSource() != null) {
+            if (!activity.paused && MainAppDelegate.getDataSource() != null) {
                 try {
                     String encodedPath = "";
                     try {
@@ -239,7 +246,7 @@ public class ViewRecipes extends BaseActivity {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    if (activityReference.get().isSearch) {
+                    if (activity.isSearch) {
                         jsonList = parser.parseJSON(domainPrefix + "/templates/json_recipe_search?searchKeywords=" + encodedPath);
                     } else {
                         jsonList = parser.parseJSON(domainPrefix + "/templates/json_recipes_list?placement=" + encodedPath);
@@ -309,9 +316,15 @@ public class ViewRecipes extends BaseActivity {
         @Override
         protected void onPostExecute(Boolean o) {
             // The boolean result is not used: the list is rebuilt from the data source whether or
-            // not the download succeeded.
-            if (!activityReference.get().paused) {
-                activityReference.get().showList();
+            // not the download succeeded. A paused activity rebuilds it when it resumes.
+            ViewRecipes activity = activityReference.get();
+            if (activity == null) {
+                return;
+            }
+            if (!activity.paused) {
+                activity.showList();
+            } else {
+                activity.listPending = true;
             }
         }
     }
@@ -544,7 +557,11 @@ public class ViewRecipes extends BaseActivity {
                 new DownloadRecipesTask(ViewRecipes.this).execute(headlinesPath);
 
 
+            } else if (listPending) {
+                // A download that ended while paused is shown now.
+                showList();
             }
+            listPending = false;
         }
     }
 

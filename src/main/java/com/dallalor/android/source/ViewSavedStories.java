@@ -140,9 +140,10 @@ public class ViewSavedStories extends BaseActivity {
         clearBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // remove(Object) drops the first matching entry from each list.
-                savedIDs.remove(savedID);
-                savedTitles.remove(savedTitle);
+                // The title goes at the ID's index, so a repeated title keeps the lists aligned.
+                int index = savedIDs.indexOf(savedID);
+                savedIDs.remove(index);
+                savedTitles.remove(index);
                 SharedPreferences sharedPrefs = ViewSavedStories.this.getSharedPreferences("GDM", 0);
                 SharedPreferences.Editor edit = sharedPrefs.edit();
 

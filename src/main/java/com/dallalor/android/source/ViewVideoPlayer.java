@@ -523,7 +523,6 @@ public class ViewVideoPlayer extends BaseActivity
 
     @Override
     public void onPause(PauseEvent pauseEvent) {
-        super.onPause();
         if (streamingAnalytics != null) {
             streamingAnalytics.stop();
         }

@@ -262,6 +262,7 @@ public class ViewVideoPlaylistJW extends BaseActivity {
                             newVideo.duration = t.getString("duration");
                             newVideo.publish_date = t.getString("publish_date");
                             int max = 0;
+                            int min = 0;
                             JSONArray embeds = t.getJSONArray("transcode_jobs");
                             for (int x = 0; x < embeds.length(); x++) {
                                 JSONObject embed = embeds.getJSONObject(x);
@@ -269,17 +270,20 @@ public class ViewVideoPlaylistJW extends BaseActivity {
                                 //If this is a supported format:
                                 if (embed.getString("format").contains("mp4")) {
                                     // The first mp4 job fills both URLs. Each later mp4 is
-                                    // compared with that first job's kbps. For example, with kbps
-                                    // 800, then 1800, then 400: 1800 sets the HD URL and 400 sets
-                                    // the SD URL.
+                                    // compared with the highest and lowest kbps so far. For
+                                    // example, with kbps 800, then 2400, then 1800, then 400: 2400
+                                    // sets the HD URL and 400 sets the SD URL.
                                     if(max == 0){
                                         max = Integer.parseInt(embed.getString("kbps"));
+                                        min = max;
                                         newVideo.video_url_hd = embed.getString("embed_url");
                                         newVideo.video_url_sd = embed.getString("embed_url");
                                     }else{
                                         if(Integer.parseInt(embed.getString("kbps")) > max){  //Higher quality
+                                            max = Integer.parseInt(embed.getString("kbps"));
                                             newVideo.video_url_hd = embed.getString("embed_url");
-                                        }else{  //lower quality
+                                        }else if(Integer.parseInt(embed.getString("kbps")) < min){  //lower quality
+                                            min = Integer.parseInt(embed.getString("kbps"));
                                             newVideo.video_url_sd = embed.getString("embed_url");
                                         }
                                     }
@@ -314,10 +318,14 @@ public class ViewVideoPlaylistJW extends BaseActivity {
 
         @Override
         protected void onPostExecute(Boolean success) {
-            // The result flag is ignored. showList always runs, so the loading view is hidden and
-            // the refresh spinner stops even after a failed download.
-            videoItemArray = items;
-            showList();
+            // A failed refresh keeps the shown list and only stops the spinner. A failed first
+            // download still runs showList, so the loading view is hidden.
+            if (success || adapter == null) {
+                videoItemArray = items;
+                showList();
+            } else {
+                swipeRefreshLayout.setRefreshing(false);
+            }
         }
 
 

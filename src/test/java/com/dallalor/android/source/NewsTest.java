@@ -49,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -198,6 +199,19 @@ public class NewsTest {
         assertEquals(2, requests("/templates/json_headlines_list"));
     }
 
+    @Test public void headlinesDownloadedWhilePausedShowOnReturn() throws Exception {
+        ActivityController<ViewHeadlines> c = headlines("/home/headlines", "false");
+        long shown = prefs.getLong("news_updated_timestamp", 0);
+        c.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        for (long end = System.currentTimeMillis() + 10000; prefs.getLong("news_updated_timestamp", 0) == shown && System.currentTimeMillis() < end; )
+            Thread.sleep(10);
+        c.pause();
+        Idle.until(() -> false, 20, 500);
+        c.resume();
+        waitForList(c.get());
+        assertEquals(2, requests("/templates/json_headlines_list"));
+    }
+
     @Test public void searchFromTheToolbarAndFromAButton() {
         ViewHeadlines a = headlines("garden", "true").get();
         assertEquals(1, requests("/templates/json_headlines_search?searchKeywords=garden "));
@@ -253,6 +267,32 @@ public class NewsTest {
         assertEquals(server.baseUrl() + "/sponsor/lawn", nextStarted().getStringExtra("url"));
         a.findViewById(R.id.recommended_by_image).performClick();
         assertEquals(app.getString(R.string.outbrain_mobile_privacy_policy), nextStarted().getStringExtra("url"));
+    }
+
+    @Test public void aRecycledRecommendationCellShowsItsOwnDisclosure() {
+        ViewHeadlines a = headlines("/home/headlines", "false").get();
+        a.list.scrollToPosition(6);
+        assertTrue(Idle.until(() -> outbrainGrid(a.list) != null && outbrainGrid(a.list).getChildCount() > 0, 20, 10000));
+        GridView grid = outbrainGrid(a.list);
+        View cell = grid.getAdapter().getView(0, null, grid);
+        View disclosure = cell.findViewById(R.id.outbrain_rec_disclosure_image_view);
+        assertEquals(View.GONE, disclosure.getVisibility());
+        grid.getAdapter().getView(6, cell, grid);
+        assertEquals(View.VISIBLE, disclosure.getVisibility());
+        disclosure.performClick();
+        assertEquals(server.baseUrl() + "/sponsor/about", nextStarted().getStringExtra("url"));
+        grid.getAdapter().getView(7, cell, grid);
+        assertEquals(View.GONE, disclosure.getVisibility());
+    }
+
+    @Test public void aRecycledTwoStoryRowShowsOneStory() {
+        ViewHeadlines a = headlines("/home/headlines", "false").get();
+        List<NewsArticle> news = MainAppDelegate.getDataSource().getAllNews();
+        LazyNewsAdapter adapter = new LazyNewsAdapter(a, Arrays.asList(news.subList(0, 2), news.subList(2, 3)), "", a);
+        View row = adapter.getView(0, null, a.list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.thumbnail2).getVisibility());
+        adapter.getView(1, row, a.list);
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.thumbnail2).getVisibility());
     }
 
     @Test public void swipingChangesWhatIsShared() {

@@ -2,14 +2,17 @@ package com.dallalor.android.source;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,9 +71,12 @@ public class RecipesVideoTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(a.findViewById(R.id.refresh_layout))).onRefresh();
     }
 
+    Intent recipesIntent() {
+        return new ActionHandler(app).getSingleIntent("action_recipes", "Recipes", "/recipes", "", "Community", "/wdlr/community", "Home/Community");
+    }
+
     ViewRecipes recipes() {
-        Intent i = new ActionHandler(app).getSingleIntent("action_recipes", "Recipes", "/recipes", "", "Community", "/wdlr/community", "Home/Community");
-        ViewRecipes a = Robolectric.buildActivity(ViewRecipes.class, i).setup().get();
+        ViewRecipes a = Robolectric.buildActivity(ViewRecipes.class, recipesIntent()).setup().get();
         assertTrue(Idle.until(() -> a.adapter != null, 100, 20000));
         return a;
     }
@@ -89,6 +96,31 @@ public class RecipesVideoTest {
         assertTrue(Idle.until(() -> a.adapter.getItemCount() == 1, 100, 20000));
         assertEquals(1, requests("/templates/json_recipe_search?searchKeywords=sweet%2Btea 200"));
         assertEquals("Sweet tea", MainAppDelegate.getDataSource().getAllRecipes().get(0).getTitle());
+    }
+
+    @Test public void aTapAfterARefreshOpensOneRecipe() throws Exception {
+        ViewRecipes a = recipes();
+        LazyRecipeAdapter shown = a.adapter;
+        swipe(a);
+        assertTrue(Idle.until(() -> a.adapter != shown && a.list.getLayoutManager().findViewByPosition(1) != null, 100, 20000));
+        NewsTest.tap(a.list, 1);
+        assertEquals(1, shadowOf(app).getNextStartedActivity().getIntExtra("startPage", -1));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test public void recipesDownloadedWhilePausedShowOnReturn() throws Exception {
+        ActivityController<ViewRecipes> c = Robolectric.buildActivity(ViewRecipes.class, recipesIntent()).setup();
+        assertTrue(Idle.until(() -> c.get().adapter != null, 100, 20000));
+        SharedPreferences prefs = app.getSharedPreferences("GDM", 0);
+        long shown = prefs.getLong("recipes_updated_timestamp", 0);
+        c.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        for (long end = System.currentTimeMillis() + 20000; prefs.getLong("recipes_updated_timestamp", 0) == shown && System.currentTimeMillis() < end; )
+            Thread.sleep(10);
+        c.pause();
+        Idle.until(() -> false, 100, 500);
+        c.resume();
+        assertEquals(View.GONE, c.get().findViewById(R.id.loadingView).getVisibility());
+        assertEquals(2, requests("/templates/json_recipes_list?placement=%2Frecipes 200"));
     }
 
     @Config(qualifiers = "sw600dp")
@@ -138,6 +170,25 @@ public class RecipesVideoTest {
         assertEquals(7, g.adapter.getItemCount());
         g.list.scrollToPosition(6);
         assertTrue(Idle.until(() -> g.outbrainLinearLayout.isAttachedToWindow(), 100, 5000));
+    }
+
+    @Test public void aTapAfterARefreshOpensOnePlayer() throws Exception {
+        ViewVideoPlaylistJW g = gallery();
+        LazyVideoAdapter shown = g.adapter;
+        swipe(g);
+        assertTrue(Idle.until(() -> g.adapter != shown && g.list.getLayoutManager().findViewByPosition(0) != null, 100, 20000));
+        NewsTest.tap(g.list, 0);
+        assertEquals("Storm damage across the county(video_v104)", shadowOf(app).getNextStartedActivity().getStringExtra("title"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test public void aFailedVideoRefreshKeepsTheList() throws Exception {
+        ViewVideoPlaylistJW g = gallery();
+        server.close();
+        swipe(g);
+        Idle.until(() -> false, 100, 2000);
+        assertEquals(7, g.adapter.getItemCount());
+        assertEquals(1, g.adapter.getItemViewType(4));
     }
 
     @Test public void videoListShowsDurationsAsMinutesAndSeconds() {

@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.TextView;
 
 import com.dallalor.android.source.PWA.AndroidBridgeSingleton;
@@ -34,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -151,6 +155,20 @@ public class ScreensTest {
         box.setText("Albany");
         assertEquals(1, box.getAdapter().getCount());
         assertEquals("31701", ((Map<?, ?>) box.getAdapter().getItem(0)).get("zip"));
+    }
+
+    @Test public void aFilterPassKeepsTheMatchesOfThePassBefore() throws Exception {
+        AutoCompleteTextView box = searchBox(editLocations(albany()));
+        box.setText("Albany");
+        assertTrue(Idle.until(box::isPopupShowing, 0, 2000));
+        // On a device the next pass can run on the filter thread before the main thread shows the
+        // one before, as when "x" is typed right after "alb".
+        Filter filter = ((Filterable) box.getAdapter()).getFilter();
+        Object alb = ReflectionHelpers.callInstanceMethod(filter, "performFiltering", ClassParameter.from(CharSequence.class, "alb"));
+        ReflectionHelpers.callInstanceMethod(filter, "performFiltering", ClassParameter.from(CharSequence.class, "albx"));
+        ReflectionHelpers.callInstanceMethod(filter, "publishResults", ClassParameter.from(CharSequence.class, "alb"),
+                ClassParameter.from(Class.forName("android.widget.Filter$FilterResults"), alb));
+        assertEquals(1, box.getAdapter().getCount());
     }
     // </editor-fold>
 

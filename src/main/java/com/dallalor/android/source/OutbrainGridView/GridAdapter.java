@@ -49,25 +49,26 @@ public class GridAdapter extends ArrayAdapter<OBRecommendation> implements GridV
             holder.descriptionTitle = (TextView) row.findViewById(R.id.outbrain_grid_layouts_container_description_text_label);
             holder.imageItem = (ImageView) row.findViewById(R.id.outbrain_grid_layouts_container_image_view);
             holder.disclosureImageView = (ImageView) row.findViewById(R.id.outbrain_rec_disclosure_image_view);
-            // The disclosure icon is clickable only for paid items that ask for it; otherwise it
-            // is hidden. The listener is attached once, when the row is created.
-            if (data.get(position).isPaid() && data.get(position).shouldDisplayDisclosureIcon()) {
-                holder.disclosureImageView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        Intent intent = new ActionHandler(context).getSingleIntent("action_get_url", "",
-                                data.get(position).getDisclosure().getClickUrl(), "true", "",
-                                "", null);
-                        context.startActivity(intent);
-                    }
-                });
-            } else {
-                holder.disclosureImageView.setVisibility(View.GONE);
-            }
-
             row.setTag(holder);
         } else {
             holder = (RecordHolder) row.getTag();
+        }
+
+        // The disclosure icon is clickable only for paid items that ask for it; otherwise it
+        // is hidden. Both are set on every bind, as a recycled row may have shown another item.
+        if (data.get(position).isPaid() && data.get(position).shouldDisplayDisclosureIcon()) {
+            holder.disclosureImageView.setVisibility(View.VISIBLE);
+            holder.disclosureImageView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new ActionHandler(context).getSingleIntent("action_get_url", "",
+                            data.get(position).getDisclosure().getClickUrl(), "true", "",
+                            "", null);
+                    context.startActivity(intent);
+                }
+            });
+        } else {
+            holder.disclosureImageView.setVisibility(View.GONE);
         }
 
         OBRecommendation item = data.get(position);
