@@ -80,9 +80,9 @@ public class InboxAdapter extends ArrayAdapter<Notification> {
 
         notificationCategory.setText(category);
 
-        // Parses "M/d/yy hh:mm a" and shows "M/dd h:mm a", so the day is padded and the hour is
-        // not. If parsing fails, the date is not set and a recycled row keeps its old date text.
-        SimpleDateFormat tempFormat = new SimpleDateFormat("M/d/yy hh:mm a", Locale.getDefault());
+        // Parses "M/d/yy hh:mm a" with the feed's English AM/PM markers and shows "M/dd h:mm a", so
+        // the day is padded and the hour is not. If parsing fails, the date is left empty.
+        SimpleDateFormat tempFormat = new SimpleDateFormat("M/d/yy hh:mm a", Locale.US);
         Date fileDate = null;
         try
         {
@@ -97,6 +97,10 @@ public class InboxAdapter extends ArrayAdapter<Notification> {
         {
             tempFormat = new SimpleDateFormat("M/dd h:mm a", Locale.getDefault());
             notificaitonDate.setText(tempFormat.format(fileDate));
+        }
+        else
+        {
+            notificaitonDate.setText("");
         }
 
         // The background is set in both branches because rows are recycled.

@@ -218,7 +218,10 @@ public class InboxView extends BaseActivity
     {
         MainAppDelegate.getDataSource().updateAllNotificationViewedStatus();
         notifications = new ArrayList<>();
-        adapter.clearList();
+        if(adapter != null)
+        {
+            adapter.clearList();
+        }
     }
 
     @SuppressLint("InlinedApi")
@@ -288,8 +291,8 @@ public class InboxView extends BaseActivity
                     if (jsonObject != null)
                     {
                         // Stored rows are wiped only after a non-null response, so a failed fetch
-                        // keeps them. A JSONException in the loop leaves only the rows inserted so
-                        // far.
+                        // keeps them. A key missing from an entry is stored as empty; a
+                        // JSONException in the loop leaves only the rows inserted so far.
                         MainAppDelegate.getDataSource().deleteAllNotifications();
                         JSONObject innerObject = jsonObject.getJSONObject("notifications");
                         JSONArray jsonArray = innerObject.getJSONArray("notification");
@@ -299,16 +302,16 @@ public class InboxView extends BaseActivity
                             JSONObject notifyObject = jsonArray.getJSONObject(i);
 
                             String viewed;
-                            if(notificationsViewed.containsKey(notifyObject.getString("push_message")))
+                            if(notificationsViewed.containsKey(notifyObject.optString("push_message")))
                             {
-                                viewed = notificationsViewed.get(notifyObject.getString("push_message"));
+                                viewed = notificationsViewed.get(notifyObject.optString("push_message"));
                             }
                             else
                             {
                                 viewed = "false";
                             }
 
-                            MainAppDelegate.getDataSource().createNotifications(notifyObject.getString("push_category"), notifyObject.getString("push_date"), notifyObject.getString("push_message"), notifyObject.getString("push_title"), notifyObject.getString("sid"), notifyObject.getString("st"), notifyObject.getString("mn"), viewed);
+                            MainAppDelegate.getDataSource().createNotifications(notifyObject.optString("push_category"), notifyObject.optString("push_date"), notifyObject.optString("push_message"), notifyObject.optString("push_title"), notifyObject.optString("sid"), notifyObject.optString("st"), notifyObject.optString("mn"), viewed);
                         }
 
                         return true;
@@ -353,11 +356,17 @@ public class InboxView extends BaseActivity
                 {
                     Notification note = notifications.get(i);
 
-                    // Without tags nothing is filtered. The checks run in order: future date,
+                    // Rows already viewed (deleted or cleared) stay out even without tags
+                    if(tagsObject == null && note.getViewed().equals("true"))
+                    {
+                        notifications.remove(i);
+                    }
+
+                    // Without tags nothing else is filtered. The checks run in order: future date,
                     // category not among the tags, already viewed, then tag set to "false".
                     if(tagsObject != null)
                     {
-                        SimpleDateFormat tempFormat = new SimpleDateFormat("M/d/yy hh:mm a", Locale.getDefault());
+                        SimpleDateFormat tempFormat = new SimpleDateFormat("M/d/yy hh:mm a", Locale.US);
                         Date fileDate = null;
                         try
                         {

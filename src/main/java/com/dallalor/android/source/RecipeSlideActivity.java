@@ -58,7 +58,7 @@ public class RecipeSlideActivity extends BaseActivity {
     String action;
     String container;
     String wnszNum;
-    private String singleStoryID;
+    private String singleStoryID = "";
     private Boolean firstPage;
     
     private PublisherAdView adView;
@@ -135,6 +135,7 @@ public class RecipeSlideActivity extends BaseActivity {
                 	
                 } else {
                 	values = MainAppDelegate.getDataSource().getRecipeById(sid);
+                	setupPager();
                 }
                 
             } else if (!singleStoryID.equals("")){
@@ -202,8 +203,8 @@ public class RecipeSlideActivity extends BaseActivity {
             @Override
             public void onPageSelected(int i) {
                 if (values.size() > i) {
-                //if site isn't already contained on the ids to send over
-                    if (!idString.contains(values.get(i).getRID())) {
+                //if this recipe isn't the one last sent over
+                    if (!idString.equals(values.get(i).getRID())) {
                         idString = values.get(i).getRID();
                         // Built as trackerString/title (recipe_ID). With trackerString "recipes",
                         // title "Pie" and ID "12", this gives "recipes/Pie (recipe_12)".
@@ -400,9 +401,14 @@ public class RecipeSlideActivity extends BaseActivity {
         	
         	String domainPrefix = sharedPrefs.getString("domainPrefix", "");
         	
-        	// The download is skipped, and false is returned, while the activity is paused or
-        	// before the data source exists.
-        	if (!activityReference.get().paused && MainAppDelegate.getDataSource() != null) {
+        	RecipeSlideActivity activity = activityReference.get();
+        	// The download is skipped, and false is returned, when the activity is gone or paused,
+        	// or before the data source exists.
+        	if (activity == null) {
+        		return false;
+        	}
+        	
+        	if (!activity.paused && MainAppDelegate.getDataSource() != null) {
         		try {
         			
         			fullJSON = jParser.parseJSON(domainPrefix+"/templates/json_recipe_story?sid="+storyID);
@@ -491,12 +497,16 @@ public class RecipeSlideActivity extends BaseActivity {
 	    }
 	    
 	    /**
-	     * This runs whatever the result is. It reloads from the data source by storyID, and
-	     * setupPager shows a toast if nothing was stored.
+	     * This runs whatever the result is, while the activity still exists. It reloads from the
+	     * data source by storyID, and setupPager shows a toast if nothing was stored.
 	     */
 	    protected void onPostExecute(Boolean response) {
-			activityReference.get().values = MainAppDelegate.getDataSource().getRecipeById(storyID);
-			activityReference.get().setupPager();
+			RecipeSlideActivity activity = activityReference.get();
+			if (activity == null) {
+				return;
+			}
+			activity.values = MainAppDelegate.getDataSource().getRecipeById(storyID);
+			activity.setupPager();
 	    }
     }
 	

@@ -124,6 +124,7 @@ public class ScreenSlideActivity extends BaseActivity {
                 } else {
                     values = MainAppDelegate.getDataSource().getNewsById(sid);
                     Log.e("HERE","ScreenSlideActivity - sid != null, extras.getString( == false");
+                    setupPager();
                 }
             } else {
                 // With no sid and no singleStoryID, including when there are no extras, every
@@ -205,7 +206,7 @@ public class ScreenSlideActivity extends BaseActivity {
                         // Only the most recently tracked story ID is kept, so re-selecting the
                         // same story sends no new hit, while moving back and forth between two
                         // stories tracks every visit.
-                        if (!idString.contains(values.get(position).getStoryID())) {
+                        if (!idString.equals(values.get(position).getStoryID())) {
                             idString = values.get(position).getStoryID();
 
                             // For example, trackerString "News", title "Fire" and story ID "123"

@@ -158,11 +158,20 @@ public class StoryPageFragment extends Fragment {
 		if (getArguments() != null) {
 			pageNum = getArguments().getInt(ARG_PAGE);
 		}
-		context = this.getActivity();
-		mActivity = getActivity();
 		// A retained instance is kept across configuration changes, so fields such as
 		// fullscreenFlag, obResponse and nativeLinkArray outlive the view.
 		setRetainInstance(true);
+	}
+
+	/**
+	 * A retained instance skips onCreate when its activity is re-created, so the activity is taken
+	 * on every attach.
+	 */
+	@Override
+	public void onAttach(@NonNull Context context) {
+		super.onAttach(context);
+		this.context = getActivity();
+		mActivity = getActivity();
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
@@ -848,8 +857,8 @@ public class StoryPageFragment extends Fragment {
 					/**
 					 * Adjust height and width
 					 */
-					embeddedHTML = embeddedHTML.replace(width, Float.toString(dpiWidth));
-					embeddedHTML = embeddedHTML.replace(height, Float.toString(dpiHeight));
+					embeddedHTML = embeddedHTML.replace("width=\"" + width + "\"", "width=\"" + dpiWidth + "\"");
+					embeddedHTML = embeddedHTML.replace("height=\"" + height + "\"", "height=\"" + dpiHeight + "\"");
 
 					LinearLayout.LayoutParams params_webview_video = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -1236,8 +1245,10 @@ public class StoryPageFragment extends Fragment {
 				public void onClick(@NonNull View view) {
 					shouldInteractWithUrl(span);
 					String gotoLink = span.getURL();
-					if (!gotoLink.startsWith("http://") && !gotoLink.startsWith("https://"))
-						gotoLink = "http://" + gotoLink;
+					// A link with its own scheme (mail, phone, web) opens as it is; a path is on the
+					// station's site, and anything else is taken as a web address.
+					if (Uri.parse(gotoLink).getScheme() == null)
+						gotoLink = gotoLink.startsWith("/") ? sharedPrefs.getString("domainPrefix", "") + gotoLink : "http://" + gotoLink;
 					Intent i = new Intent("android.intent.action.VIEW", Uri.parse(gotoLink));
 					startActivity(i);
 				}

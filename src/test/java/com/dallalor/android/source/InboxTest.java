@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.dallalor.android.source.stationserver.StationServer;
+import com.onesignal.OneSignal;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The notification inbox, and a push shaped by OneSignalNotificationExtender. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +83,20 @@ public class InboxTest {
         assertEquals(List.of("Breaking News", "Trending", "Live Reminders", "Sports"), labels);
         TextView date = a.adapter.getView(0, null, a.inboxList).findViewById(R.id.notification_date);
         assertTrue(date.getText().toString().matches("\\d{1,2}/\\d\\d \\d{1,2}:\\d\\d [AP]M"));
+    }
+
+    @Test public void datesReadInALanguageWithOtherAmPmMarkers() {
+        tags("{\"News\":\"true\"}");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.KOREA);
+        try {
+            InboxView a = inbox();
+            assertEquals(List.of(PARK), rows(a));
+            TextView date = a.adapter.getView(0, null, a.inboxList).findViewById(R.id.notification_date);
+            assertTrue(date.getText().length() > 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test public void filterLeavesOutFutureViewedUntaggedAndSwitchedOffRows() {
@@ -132,6 +150,20 @@ public class InboxTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, a.inboxList.getAdapter().getCount());
         assertTrue(rows(inbox()).isEmpty());
+    }
+
+    @Test public void clearAllBeforeTheInboxHasLoaded() {
+        tags("{\"News\":\"true\"}");
+        // getTags answers in order, so the inbox's tags wait until this answer is let go.
+        CountDownLatch held = new CountDownLatch(1);
+        OneSignal.getTags(t -> { try { held.await(60, TimeUnit.SECONDS); } catch (InterruptedException e) { } });
+        InboxView a = Robolectric.buildActivity(InboxView.class).setup().visible().get();
+        assertNull(a.adapter);
+        shadowOf(a).clickMenuItem(R.id.menu_inbox_clear);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        held.countDown();
+        assertTrue(Idle.until(() -> a.adapter != null, 20, 10000));
     }
 
     @Test public void pushIsShownWithTheStationIconsAndItsSound() {

@@ -1,6 +1,7 @@
 package com.dallalor.android.source;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -30,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.dallalor.android.source.OutbrainGridView.OutbrainSingletonResponse;
 import com.dallalor.android.source.stationserver.StationServer;
 import com.squareup.picasso.PicassoProvider;
 
@@ -69,6 +72,8 @@ public class NewsTest {
         prefs.edit().putString("domainPrefix", server.baseUrl()).putString("adzone_prefix", "/wdlr")
                 .putString("default_adzone", "/wdlr/home").apply();
         Robolectric.setupContentProvider(PicassoProvider.class);
+        // The cached recommendations are static; an earlier test's pager is never destroyed to clear them.
+        OutbrainSingletonResponse.Instance().setResponse(null);
     }
 
     @After public void tearDown() throws Exception { server.close(); }
@@ -114,6 +119,13 @@ public class NewsTest {
     Intent byId(String sid) {
         return new Intent(app, ScreenSlideActivity.class).putExtra("startPage", 0).putExtra("sid", sid)
                 .putExtra("saved", "true").putExtra("container", "").putExtra("adzone", "/wdlr/home");
+    }
+
+    /** The pager over the stored stories, with one stored story of this body and embed. */
+    ActivityController<ScreenSlideActivity> stored(String article, String embed) {
+        MainAppDelegate.getDataSource().createNewsArticle("2001", "Stored story", article, server.baseUrl() + "/story/stored-2001.html", "", "", "1", "WDLR Staff",
+                "", "", "", "/news", "false", "false", "false", "", "false", "false", "false", "false", "false", "", embed, "false");
+        return pager(new Intent(app, ScreenSlideActivity.class).putExtra("startPage", 0).putExtra("container", "").putExtra("adzone", "/wdlr/news"));
     }
 
     static ActivityController<ScreenSlideActivity> pager(Intent intent) {
@@ -334,6 +346,14 @@ public class NewsTest {
         assertNotNull(text(page, "Work starts next spring."));
     }
 
+    @Test public void anEmbedKeepsItsAddressWhenItHoldsTheSizeDigits() {
+        LinearLayout page = page(stored("<p>Watch.</p>", "&lt;iframe width=&quot;560&quot; height=&quot;315&quot; src=&quot;" + server.baseUrl() + "/embed/560x315&quot;&gt;&lt;/iframe&gt;").get());
+        WebView embed = views(page, WebView.class, w -> shadowOf(w).getLastLoadDataWithBaseURL() != null).get(0);
+        String data = shadowOf(embed).getLastLoadDataWithBaseURL().data;
+        assertTrue(data.contains("src=\"" + server.baseUrl() + "/embed/560x315\""));
+        assertFalse(data.contains("width=\"560\"") || data.contains("height=\"315\""));
+    }
+
     @Test public void imageGoesFullScreenAndShares() {
         ScreenSlideActivity a = storyAt(1).get();
         ((ViewGroup) page(a).findViewWithTag("1")).getChildAt(0).performClick();
@@ -349,6 +369,20 @@ public class NewsTest {
         ((ViewGroup) holder).getChildAt(1).performClick();
         assertEquals(View.VISIBLE, viewPager(a).getVisibility());
         assertEquals(View.GONE, holder.getVisibility());
+    }
+
+    @Test public void afterTheScreenIsRecreatedTheImageGoesFullScreenOnTheNewOne() {
+        ActivityController<ScreenSlideActivity> c = storyAt(1);
+        Configuration night = new Configuration(c.get().getResources().getConfiguration());
+        night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+        ScreenSlideActivity old = c.get();
+        c.configurationChange(night);
+        ScreenSlideActivity a = c.get();
+        assertTrue(a != old);
+        Idle.until(() -> page(a) != null, 20, 10000);
+        ((ViewGroup) page(a).findViewWithTag("1")).getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.touchviewholder).getVisibility());
+        assertEquals(View.GONE, viewPager(a).getVisibility());
     }
 
     static void play(ScreenSlideActivity a) {
@@ -388,6 +422,16 @@ public class NewsTest {
         assertEquals(server.baseUrl() + "/docs/detour.pdf", view.getDataString());
     }
 
+    @Test public void mailPhoneAndSiteLinksOpenWhatTheyName() {
+        ScreenSlideActivity a = stored("<p><a href=\"mailto:news@example.com\">Mail us</a> <a href=\"tel:4785550100\">Call us</a> <a href=\"/story/x-1002.html\">More</a></p>", "").get();
+        clickLink(page(a), "Mail us");
+        assertEquals("mailto:news@example.com", nextStarted().getDataString());
+        clickLink(page(a), "Call us");
+        assertEquals("tel:4785550100", nextStarted().getDataString());
+        clickLink(page(a), "More");
+        assertEquals(server.baseUrl() + "/story/x-1002.html", nextStarted().getDataString());
+    }
+
     @Test public void mapAndCommentsRowsOpenTheirScreens() {
         ScreenSlideActivity a = storyAt(1).get();
         ((View) text(page(a), "View Map").getParent()).performClick();
@@ -418,6 +462,14 @@ public class NewsTest {
 
         Robolectric.buildActivity(ScreenSlideActivity.class, byId("9999")).setup();
         assertTrue(Idle.until(() -> "The story you requested could not be loaded".equals(ShadowToast.getTextOfLatestToast()), 20, 10000));
+    }
+
+    @Test public void aStoredStoryOpensByItsId() {
+        headlines("/home/headlines", "false");
+        ScreenSlideActivity a = pager(byId("1003").putExtra("saved", "false")).get();
+        assertEquals(0, requests("/templates/json_headline_story"));
+        assertNotNull(text(page(a), "Central High beat Westside"));
+        assertEquals("Central High wins region title", a.createShareIntent().getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test public void savedStoriesListAndRemove() {

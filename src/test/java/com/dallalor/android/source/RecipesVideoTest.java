@@ -149,6 +149,14 @@ public class RecipesVideoTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Story has been saved."));
     }
 
+    @Test public void aStoredRecipeOpensByItsId() {
+        recipes();
+        Intent i = new Intent(app, RecipeSlideActivity.class).putExtra("startPage", 0).putExtra("sid", "3002").putExtra("container", "").putExtra("adzone", "/wdlr/community");
+        RecipeSlideActivity r = Robolectric.buildActivity(RecipeSlideActivity.class, i).setup().get();
+        assertEquals(1, ((ViewPager) r.findViewById(R.id.pager)).getAdapter().getCount());
+        assertEquals("Sweet tea", r.createShareIntent().getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
     ViewVideoPlaylistJW gallery() {
         Intent i = new ActionHandler(app).getSingleIntent("action_video_gallery", "Latest Video", server.baseUrl() + "/playlists/latest", "", "Video", "/wdlr/video", "Home/Video");
         ViewVideoPlaylistJW g = Robolectric.buildActivity(ViewVideoPlaylistJW.class, i).setup().get();
