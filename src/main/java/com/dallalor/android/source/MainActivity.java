@@ -623,7 +623,7 @@ public class MainActivity extends BaseActivity {
                 weatherInfoDownloaded = false;
                 // Retry loop. Every 10 seconds, if updateWeatherView has not yet set
                 // weatherInfoDownloaded, start another download and restart the same timer. The
-                // loop ends only once the tile has been filled.
+                // loop ends once the tile has been filled, and stops while the screen is paused.
                 weatherCountDownTimer = new CountDownTimer(10000, 1) {
                     @Override
                     public void onTick(long time) {
@@ -836,8 +836,8 @@ public class MainActivity extends BaseActivity {
 
             if (b.getAction().equals("action_weather_currents") || b.getAction().equals("action_weather_currents_only") || b.getAction().equals("action_hourly_forecast") || b.getAction().equals("action_daily_forecast")) { //weather layout
                 // Every weather-type button builds a tile with the same tag. findViewWithTag
-                // returns the first one, and each new timer replaces the one stored in
-                // weatherCountDownTimer.
+                // returns the first one, and each new timer replaces (and cancels) the one stored
+                // in weatherCountDownTimer.
                 showingLargeWx = true;
                 RelativeLayout wxLayout = new RelativeLayout(mContext);
                 wxLayout.setLayoutParams(params);
@@ -870,6 +870,7 @@ public class MainActivity extends BaseActivity {
                 weatherAdded = true;
                 weatherInfoDownloaded = false;
 
+                if (weatherCountDownTimer != null) weatherCountDownTimer.cancel();
                 weatherCountDownTimer = new CountDownTimer(10000, 1) {
                     @Override
                     public void onTick(long time) {
@@ -1238,6 +1239,8 @@ public class MainActivity extends BaseActivity {
 
             theLayout.addView(bottomLL);
 
+            // An earlier fill (every view after the spinner) is replaced, not stacked.
+            wxLL.removeViews(1, wxLL.getChildCount() - 1);
             wxLL.addView(theLayout);
 
             //add severe weather badge if current severe weather
@@ -1335,6 +1338,8 @@ public class MainActivity extends BaseActivity {
         adView.pause();
 
         paused = true;
+        // The weather retry timer stops with the screen; onResume starts it again.
+        if (weatherCountDownTimer != null) weatherCountDownTimer.cancel();
 
         // The error dialog is dismissed here so it does not outlive the window when the activity
         // pauses.
@@ -1561,7 +1566,9 @@ public class MainActivity extends BaseActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            String tempUrl = activityReference.get().sharedPrefs.getString("domainPrefix","");
+            MainActivity activity = activityReference.get();
+            if (activity == null) return null;
+            String tempUrl = activity.sharedPrefs.getString("domainPrefix","");
             String template = "templates/appSevereWeatherAlert";
 
             String severeWxURL = tempUrl + "/" + template + "?abc=";
@@ -1607,7 +1614,7 @@ public class MainActivity extends BaseActivity {
                 e.printStackTrace();
             }
 
-            SharedPreferences.Editor editor = activityReference.get().sharedPrefs.edit();
+            SharedPreferences.Editor editor = activity.sharedPrefs.edit();
 
             // A response of 5 characters or fewer, or one containing "DOCTYPE" (a full HTML page),
             // counts as no alert. This clears the preference so the badge is removed.
@@ -1623,9 +1630,11 @@ public class MainActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            MainActivity activity = activityReference.get();
+            if (activity == null) return;
             // The tile is redrawn only if the activity has not been paused since the task started.
-            if (!activityReference.get().paused) {
-                activityReference.get().updateWeatherView();
+            if (!activity.paused) {
+                activity.updateWeatherView();
             }
         }
     }
@@ -1644,6 +1653,8 @@ public class MainActivity extends BaseActivity {
 
         @Override
         protected Boolean doInBackground(String... params) {
+            MainActivity activity = activityReference.get();
+            if (activity == null) return null;
 
             //delete all stored weather data
             MainAppDelegate.getDataSource().deleteAllWeather();
@@ -1651,23 +1662,24 @@ public class MainActivity extends BaseActivity {
             MainAppDelegate.getDataSource().deleteAllWeatherHourly();
 
             //add new weather data
-            if (activityReference.get().locations != null) {
-                // Zips are read from the activity's locations list, not from the value passed to
-                // execute.
-                for (int i = 0; i < activityReference.get().locations.size(); i++) {
+            if (activity.locations != null) {
+                // Zips are read from a copy of the activity's locations list, not from the value
+                // passed to execute, so onResume replacing the list does not change this run.
+                List<Locations> locations = new ArrayList<>(activity.locations);
+                for (int i = 0; i < locations.size(); i++) {
                     String zip;
-                    if (i >= activityReference.get().locations.size()) {
-                        zip = activityReference.get().sharedPrefs.getString("default_zip_code", "");
+                    if (i >= locations.size()) {
+                        zip = activity.sharedPrefs.getString("default_zip_code", "");
                     } else {
-                        zip = activityReference.get().locations.get(i).getZip();
+                        zip = locations.get(i).getZip();
                     }
                     JSONParser jsonParser = new JSONParser();
                     JSONObject json = null;
                     // A location is fetched only while the activity is not paused. Pausing midway
                     // leaves the remaining locations without data.
-                    if (!activityReference.get().paused && MainAppDelegate.getDataSource() != null) {
+                    if (!activity.paused && MainAppDelegate.getDataSource() != null) {
                         try {
-                            json = jsonParser.parseJSON(activityReference.get().sharedPrefs.getString("weather_server","http://weather.example/") + "wsi_data_feed_json.php?zip=" + zip);
+                            json = jsonParser.parseJSON(activity.sharedPrefs.getString("weather_server","http://weather.example/") + "wsi_data_feed_json.php?zip=" + zip);
 
                             // A null response skips this location and leaves wx_updated_timestamp
                             // unchanged, so the next start tries again.
@@ -1813,7 +1825,7 @@ public class MainActivity extends BaseActivity {
                                     }
                                 }
 
-                                SharedPreferences.Editor editor = activityReference.get().sharedPrefs.edit();
+                                SharedPreferences.Editor editor = activity.sharedPrefs.edit();
                                 // The freshness timestamp is written after each location that
                                 // fully parses. A JSONException partway through skips this write
                                 // but keeps rows already inserted.
@@ -1833,10 +1845,12 @@ public class MainActivity extends BaseActivity {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
+            MainActivity activity = activityReference.get();
+            if (activity == null) return;
             // The alert download is chained only while the activity is visible. A paused activity
             // refreshes in onResume instead.
-            if (!activityReference.get().paused) {
-                DownloadWeatherAlertTask task = new DownloadWeatherAlertTask(activityReference.get());
+            if (!activity.paused) {
+                DownloadWeatherAlertTask task = new DownloadWeatherAlertTask(activity);
                 task.execute();
             }
         }

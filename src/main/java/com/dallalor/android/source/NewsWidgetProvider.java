@@ -262,6 +262,8 @@ public class NewsWidgetProvider extends AppWidgetProvider {
             sharedPrefs.edit().putInt("widget_size", currentLayout).apply();
         }
         RemoteViews views = new RemoteViews(context.getPackageName(), currentLayout);
+        // views replace the whole widget, so they carry the reload button as well.
+        createReloadButton(context, views);
         views.setViewVisibility(R.id.widget_arrow_up, View.VISIBLE);
         views.setViewVisibility(R.id.widget_arrow_down, View.VISIBLE);
 
@@ -386,7 +388,7 @@ public class NewsWidgetProvider extends AppWidgetProvider {
      * @param context {@link Context}
      * @param remoteViews {@link RemoteViews}
      */
-    private void createReloadButton(Context context, RemoteViews remoteViews) {
+    private static void createReloadButton(Context context, RemoteViews remoteViews) {
         remoteViews.setImageViewResource(R.id.widget_reload_image, R.drawable.ic_reload);
 
         // Register an onClickListener

@@ -342,8 +342,8 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
 
         });
 
-        // The banner reflects the alert stored by the previous DownloadWeatherAlertTask; this
-        // run's result is not applied to it.
+        // The banner reflects the alert stored by the previous DownloadWeatherAlertTask until
+        // this run's task ends and applies its result.
         if (!sharedPrefs.getString("weather_alert", "").equals(""))
             weatherAlertContainer.setVisibility(View.VISIBLE);
         else
@@ -437,12 +437,11 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
         if (findViewById(R.id.next_loc_button) != null)
             nextLocButton = findViewById(R.id.next_loc_button);
 
-        // At page 0 the next button is shown whatever the count; elsewhere it is hidden on the
-        // last page.
+        // The next button is hidden on the last page, and the previous button on the first.
         if (pageNum == 0) {
             if (prevLocButton != null) prevLocButton.setVisibility(View.GONE);
 
-            if (nextLocButton != null) nextLocButton.setVisibility(View.VISIBLE);
+            if (nextLocButton != null) nextLocButton.setVisibility(pageNum < currents.size() - 1 ? View.VISIBLE : View.GONE);
         } else {
             if (nextLocButton != null) {
                 if (pageNum < currents.size() - 1) nextLocButton.setVisibility(View.VISIBLE);
@@ -1700,12 +1699,14 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
 
         @Override
         protected String doInBackground(String... params) {
+            ViewWeather activity = activityReference.get();
+            if (activity == null) return null;
             String coords = "";
-            Geocoder g = new Geocoder(activityReference.get(), Locale.getDefault());
+            Geocoder g = new Geocoder(activity, Locale.getDefault());
             try {
                 // Up to ten matches are requested. The first one with a postal code wins, for
                 // example "12345,40.1,-75.2".
-                List<Address> addresses = g.getFromLocationName(activityReference.get().zip, 10);
+                List<Address> addresses = g.getFromLocationName(activity.zip, 10);
 
                 // use the first address that has a postal code
                 for (Address address : addresses) {
@@ -1713,7 +1714,7 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
                     // Matches without a postal code are skipped. If none has one, coords stays "".
                     if (address.getPostalCode() == null) continue;
 
-                    coords = activityReference.get().zip + "," + address.getLatitude() + "," + address.getLongitude();
+                    coords = activity.zip + "," + address.getLatitude() + "," + address.getLongitude();
                     break;
                 }
             } catch (IOException e) {
@@ -1729,23 +1730,26 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
 
         @Override
         protected void onPostExecute(String coords) {
-            activityReference.get().coords = coords;
+            ViewWeather activity = activityReference.get();
+            // A screen left (destroyed) while the lookup ran is not rebuilt.
+            if (activity == null || activity.isDestroyed()) return;
+            activity.coords = coords;
 
             // The first completion builds the page from scratch. Once initLoaded is set, every
             // later GetRadar (one starts on each location change) rebuilds it through
             // updateMapLocaiton instead.
-            if (!activityReference.get().initLoaded) {
-                activityReference.get().showWeatherView();
+            if (!activity.initLoaded) {
+                activity.showWeatherView();
             }
             else {
-                activityReference.get().updateMapLocaiton();
+                activity.updateMapLocaiton();
 
-                if (activityReference.get().isRefreshing) {
-                    activityReference.get().isRefreshing = false;
+                if (activity.isRefreshing) {
+                    activity.isRefreshing = false;
                     // isRefreshing is cleared before this call. The call starts another GetRadar,
                     // and when that one finishes the flag is already false, so it only goes
                     // through updateMapLocaiton and the refresh does not repeat forever.
-                    activityReference.get().updateWeatherViewsForLocation(0);
+                    activity.updateWeatherViewsForLocation(0);
                 }
             }
         }
@@ -2016,10 +2020,12 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
 
         @Override
         protected Boolean doInBackground(String... params) {
+            ViewWeather activity = activityReference.get();
+            if (activity == null) return null;
             JSONParser jParser = new JSONParser();
 
             //if activity is still visible and db is still not null
-            if (!activityReference.get().paused && MainAppDelegate.getDataSource() != null) {
+            if (!activity.paused && MainAppDelegate.getDataSource() != null) {
 
                 //load weather forecast layout JSON string from server
                 try {
@@ -2033,7 +2039,7 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
                     JSONObject jsonObject = jParser.parseJSON(url);
 
                     if (jsonObject != null) {
-                        activityReference.get().detailedForecastText = jsonObject.getString("detailedForecast");
+                        activity.detailedForecastText = jsonObject.getString("detailedForecast");
 
                         JSONArray statsArr = jsonObject.getJSONArray("statistics");
                         for (int i = 0; i < statsArr.length(); i++) {
@@ -2045,7 +2051,7 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
 
                             // Entries are appended on every run. statsArray is never cleared here,
                             // and showWeatherView builds its rows only while initLoaded is false.
-                            activityReference.get().statsArray.add(statsObj);
+                            activity.statsArray.add(statsObj);
                         }
 
                         JSONArray imageryArr = jsonObject.getJSONArray("imagery");
@@ -2056,7 +2062,7 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
                             imageryObj.title = obj.getString("title");
                             imageryObj.url = obj.getString("url");
 
-                            activityReference.get().imageryArray.add(imageryObj);
+                            activity.imageryArray.add(imageryObj);
                         }
 
                         // With several video entries, each one overwrites the fields, so the last
@@ -2065,17 +2071,17 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
                         for (int i = 0; i < videoArr.length(); i++) {
                             JSONObject obj = videoArr.getJSONObject(i);
 
-                            activityReference.get().vidID = obj.getString("id");
-                            activityReference.get().vidTitle = obj.getString("title");
-                            activityReference.get().vidDuration = obj.getString("duration");
-                            activityReference.get().vidHD = obj.getString("hd_url");
-                            activityReference.get().vidSD = obj.getString("sd_url");
-                            activityReference.get().vidThumb = obj.getString("thumb_url");
-                            activityReference.get().vidCaption = obj.getString("caption_url");
-                            activityReference.get().vidCategory = obj.getString("category");
+                            activity.vidID = obj.getString("id");
+                            activity.vidTitle = obj.getString("title");
+                            activity.vidDuration = obj.getString("duration");
+                            activity.vidHD = obj.getString("hd_url");
+                            activity.vidSD = obj.getString("sd_url");
+                            activity.vidThumb = obj.getString("thumb_url");
+                            activity.vidCaption = obj.getString("caption_url");
+                            activity.vidCategory = obj.getString("category");
                             // A non-empty vast_url replaces category as the ad tag source.
-                            if (!obj.getString("vast_url").equals("")) activityReference.get().vidCategory = obj.getString("vast_url");
-                            activityReference.get().vidPublishDate = obj.getString("publish_date");
+                            if (!obj.getString("vast_url").equals("")) activity.vidCategory = obj.getString("vast_url");
+                            activity.vidPublishDate = obj.getString("publish_date");
                         }
                     }
 
@@ -2092,21 +2098,23 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
-            if (!activityReference.get().paused) {
+            ViewWeather activity = activityReference.get();
+            if (activity == null) return;
+            if (!activity.paused) {
                 // In the GetRadar branch, GetRadar decides between building and updating the page.
                 // Here that choice is made directly, because no radar lookup runs.
-                if (!activityReference.get().isAmazonDevice && !activityReference.get().fromAmazonStore) {
-                    ViewWeather.GetRadar getRadar = new ViewWeather.GetRadar(activityReference.get());
+                if (!activity.isAmazonDevice && !activity.fromAmazonStore) {
+                    ViewWeather.GetRadar getRadar = new ViewWeather.GetRadar(activity);
                     getRadar.execute("");
                 } else {
-                    if (!activityReference.get().initLoaded) {
-                        activityReference.get().showWeatherView();
+                    if (!activity.initLoaded) {
+                        activity.showWeatherView();
                     }
                     else {
                         // isRefreshing is cleared directly here because GetRadar, which normally
                         // clears it, does not run on this path.
-                        activityReference.get().isRefreshing = false;
-                        activityReference.get().updateWeatherViewsForLocation(0);
+                        activity.isRefreshing = false;
+                        activity.updateWeatherViewsForLocation(0);
                     }
                 }
             }
@@ -2128,23 +2136,26 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
          */
         @Override
         protected Boolean doInBackground(String... params) {
+            ViewWeather activity = activityReference.get();
+            if (activity == null) return null;
 
             //clear up any old weather data here
             MainAppDelegate.getDataSource().deleteAllWeather();
             MainAppDelegate.getDataSource().deleteAllWeatherDaily();
             MainAppDelegate.getDataSource().deleteAllWeatherHourly();
 
-            //download the weather data.
-            for (int l = 0; l < activityReference.get().locations.size(); l++) {
+            //download the weather data, from a copy of the list that onResume and refresh replace.
+            List<Locations> locations = new ArrayList<>(activity.locations);
+            for (int l = 0; l < locations.size(); l++) {
 
                 // Rows are stored under each location's zip. One failing location does not stop
                 // the others, because the JSONException is caught inside the loop.
-                String zip = activityReference.get().locations.get(l).getZip();
+                String zip = locations.get(l).getZip();
                 //load weather layout JSON string from server
                 JSONParser jParser = new JSONParser();
 
                 //if activity is still visible and db is still not null
-                if (!activityReference.get().paused && MainAppDelegate.getDataSource() != null) {
+                if (!activity.paused && MainAppDelegate.getDataSource() != null) {
 
                     //load weather layout JSON string from server
                     try {
@@ -2344,9 +2355,11 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
+            ViewWeather activity = activityReference.get();
+            if (activity == null) return;
             // Next link in the chain: the alert download, which in turn starts the forecast
             // download.
-            if (!activityReference.get().paused) new DownloadWeatherAlertTask(activityReference.get()).execute();
+            if (!activity.paused) new DownloadWeatherAlertTask(activity).execute();
         }
 
     }
@@ -2406,8 +2419,8 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
             SharedPreferences.Editor editor = sharedPrefs.edit();
 
             // A body of five characters or fewer, or any body containing "DOCTYPE", clears the
-            // stored alert. Otherwise the whole body is stored and onCreate uses it to decide
-            // whether the alert banner is shown.
+            // stored alert. Otherwise the whole body is stored; onCreate and onPostExecute use it
+            // to decide whether the alert banner is shown.
             if (XMLString.length() > 5 && !XMLString.contains("DOCTYPE")) {
                 editor.putString("weather_alert", XMLString);
             } else {
@@ -2421,7 +2434,10 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (!activityReference.get().paused) new DownloadForecastTask(activityReference.get()).execute();
+            ViewWeather activity = activityReference.get();
+            if (activity == null) return;
+            activity.findViewById(R.id.severe_weather_container).setVisibility(sharedPrefs.getString("weather_alert", "").equals("") ? View.GONE : View.VISIBLE);
+            if (!activity.paused) new DownloadForecastTask(activity).execute();
         }
     }
 

@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -162,6 +164,20 @@ public class HomeTest {
         assertTrue(celsius, celsius.matches("\\d+\u00B0C"));
         View wxC = tile(again(), "Weather");
         assertTrue(Idle.until(() -> texts(wxC, new ArrayList<>()).contains(celsius), 100, 20000));
+    }
+
+    @Test public void homeScreenLeftBeforeItsWeatherCameStopsRetrying() {
+        View first = tile(launch(app), "Weather");
+        assertTrue(Idle.until(() -> texts(first, new ArrayList<>()).contains("78\u00B0F"), 100, 20000));
+        prefs.edit().putLong("wx_updated_timestamp", 0).apply();
+        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().pause().stop().destroy();
+        View wx = tile(again(), "Weather");
+        assertTrue(Idle.until(() -> texts(wx, new ArrayList<>()).contains("78\u00B0F"), 100, 20000));
+        // the weather gone stale while the screen shown has it: the screen left does not clear it
+        prefs.edit().putLong("wx_updated_timestamp", 0).apply();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        WidgetTest.finishDownloads();
+        assertEquals(1, MainAppDelegate.getDataSource().getWXCurrents().size());
     }
 
     @Test public void weatherTileColourAndIconFollowTheIconCode() {

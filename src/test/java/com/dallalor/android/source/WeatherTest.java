@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 
 /** The weather screen's jobs (JOBS.md section 9), started as the app starts them, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,8 +108,8 @@ public class WeatherTest {
         assertTrue(text(w, R.id.forecast_text).startsWith("Tonight:"));
         // the feed's 24-hour high is stored as such, not overwritten by the 6-hour low
         assertEquals("84", MainAppDelegate.getDataSource().getWXCurrents().get(0).get_twenty_four_hour_max());
-        // the alert is stored for the banner of the next visit
-        assertEquals(View.GONE, w.findViewById(R.id.severe_weather_container).getVisibility());
+        // the alert downloaded now shows in the banner
+        assertEquals(View.VISIBLE, w.findViewById(R.id.severe_weather_container).getVisibility());
         assertTrue(prefs.getString("weather_alert", "").startsWith("Severe Thunderstorm Warning"));
     }
 
@@ -157,6 +158,16 @@ public class WeatherTest {
         w.findViewById(R.id.prev_loc_button).performClick();
         assertEquals("Macon, GA", text(w, R.id.location_text));
         assertEquals(macon, background(w));
+    }
+
+    @Test public void leavingWhileTheRadarLookupRunsRebuildsNothing() {
+        MainAppDelegate.getDataSource().addLocation("31201", "Macon", "31201", "false");
+        MainAppDelegate.getDataSource().addLocation("31701", "Albany", "31701", "false");
+        ActivityController<ViewWeather> c = open("action_weather_currents_only");
+        c.get().findViewById(R.id.next_loc_button).performClick();
+        c.pause().stop().destroy();
+        // the lookup that ends now finds the screen gone and rebuilds nothing (no exception)
+        WidgetTest.finishDownloads();
     }
 
     @Test public void sunAndMoon() {
@@ -216,6 +227,17 @@ public class WeatherTest {
         assertEquals("78°F", text(w, R.id.temp));
         assertEquals(4, group(w, R.id.hourlyContainer).getChildCount());
         assertEquals(3, group(w, R.id.dailyContainer).getChildCount());
+    }
+
+    @Test public void refreshWithTheWebRadarKeepsTheOnlyLocationsNextButtonHidden() {
+        ShadowBuild.setManufacturer("amazon");
+        Intent intent = new ActionHandler(app).getSingleIntent("action_weather_currents", "Weather", "", "", "Weather", "", "");
+        ViewWeather w = Robolectric.buildActivity(ViewWeather.class, intent).setup().get();
+        assertTrue(Idle.until(() -> loaded(w), 100, 30000));
+        shadowOf(w).clickMenuItem(R.id.menu_refresh);
+        assertTrue(Idle.until(() -> loaded(w) && requests("/templates/appWeatherForecastSetup") == 2, 100, 30000));
+        assertEquals("78°F", text(w, R.id.temp));
+        assertEquals(View.GONE, w.findViewById(R.id.next_loc_button).getVisibility());
     }
 
     @Test public void changeLocationsAndSettings() {

@@ -97,6 +97,13 @@ public class WidgetTest {
         assertEquals(before + 1, downloads());
     }
 
+    @Test public void reloadStillWorksOnceTheHomeScreenRebuildsTheWidget() {
+        shadowOf(manager).reconstructWidgetViewAsIfPhoneWasRotated(id);
+        long before = downloads();
+        clickAndSee(R.id.widget_reload_image, FIRST);
+        assertEquals(before + 1, downloads());
+    }
+
     @Test public void tapOpensTheStoryShownInThePager() {
         clickAndSee(R.id.widget_arrow_down, SECOND);
         view(R.id.widget_click_area).performClick();
