@@ -55,6 +55,8 @@ public class ViewAnimatedRadar extends BaseActivity implements WSISDKUiControlle
      * again in onResume.
      */
     boolean isResumed = true;
+    /** Set when showMapScreen ran while paused; onResume shows the map then. */
+    boolean mapPending = false;
 
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -100,9 +102,9 @@ public class ViewAnimatedRadar extends BaseActivity implements WSISDKUiControlle
         adview = findViewById(R.id.adview);
         adView = new AdViewHelper().setupAdView(adview, wnszNum, this, this, false);
 
-        // An empty zip falls back to the first saved location. With none saved, a "Default" entry
-        // is built from the default_zip_code preference, which is empty if never set.
-        if (zip.equals("")) {
+        // A missing or empty zip falls back to the first saved location. With none saved, a
+        // "Default" entry is built from the default_zip_code preference, which is empty if never set.
+        if (zip == null || zip.equals("")) {
 
             locations = MainAppDelegate.getDataSource().getAllLocations();
 
@@ -200,11 +202,13 @@ public class ViewAnimatedRadar extends BaseActivity implements WSISDKUiControlle
         radarFragment = new AnimatedRadarFragment();
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
         transaction.add(getFragmentHodler(), radarFragment, FD_MAP_SCREEN_TAG);
-        // While paused the transaction is built but never committed, so no map is added, since
-        // committing after state is saved throws.
+        // While paused the transaction is not committed, since committing after state is saved
+        // throws; onResume shows the map instead.
         if (isResumed) {
             transaction.addToBackStack(null);
             transaction.commit();
+        } else {
+            mapPending = true;
         }
     }
 
@@ -225,10 +229,14 @@ public class ViewAnimatedRadar extends BaseActivity implements WSISDKUiControlle
         protected String doInBackground(String... args) {
             // Returns null without a data source and an empty string when the request fails;
             // either value lands in coords unchanged.
+            ViewAnimatedRadar activity = activityReference.get();
+            if (activity == null) {
+                return null;
+            }
             if (MainAppDelegate.getDataSource() != null) {
-                SharedPreferences settings = activityReference.get().getSharedPreferences("GDM", 0);
+                SharedPreferences settings = activity.getSharedPreferences("GDM", 0);
                 String weatherServer = settings.getString("weather_server", "http://weather.example/");
-                String url = weatherServer + "getlatlng.php?zip=" + activityReference.get().zip;
+                String url = weatherServer + "getlatlng.php?zip=" + activity.zip;
                 InputStream content = null;
                 String s = "";
 
@@ -248,8 +256,12 @@ public class ViewAnimatedRadar extends BaseActivity implements WSISDKUiControlle
         @Override
         protected void onPostExecute(String result) {
 
-            activityReference.get().coords = result;
-            activityReference.get().showMapScreen();
+            ViewAnimatedRadar activity = activityReference.get();
+            if (activity == null) {
+                return;
+            }
+            activity.coords = result;
+            activity.showMapScreen();
 
         }
 
@@ -296,6 +308,10 @@ public class ViewAnimatedRadar extends BaseActivity implements WSISDKUiControlle
         super.onResume();
         adView.resume();
         isResumed = true;
+        if (mapPending) {
+            mapPending = false;
+            showMapScreen();
+        }
     }
 
     @Override

@@ -40,9 +40,10 @@ public class ViewCalendar extends BaseActivity {
 
     /**
      * Set in onPause. While true, the download task skips both the fetch and building the
-     * calendar.
+     * calendar, and sets reload so that onResume downloads again.
      */
     boolean paused = false;
+    boolean reload = false;
     boolean isAmazonDevice = false;
     boolean fromAmazonStore = false;
     String path;
@@ -207,6 +208,10 @@ public class ViewCalendar extends BaseActivity {
         super.onResume();
         adView.resume();
         paused = false;
+        if (reload) {
+            reload = false;
+            new DownloadEventsTask(this).execute((Void) null);
+        }
     }
 
     @Override
@@ -255,17 +260,21 @@ public class ViewCalendar extends BaseActivity {
         protected Boolean doInBackground(Void... params) {
             // Creating JSON Parser object
             JSONParser jParser = new JSONParser();
-            SharedPreferences settings = activityReference.get().getSharedPreferences("GDM", 0);
+            ViewCalendar activity = activityReference.get();
+            if (activity == null) {
+                return false;
+            }
+            SharedPreferences settings = activity.getSharedPreferences("GDM", 0);
             String domainPrefix = settings.getString("domainPrefix", "");
 
             // Creating JSON Object
             JSONObject json;
             // No request is made while paused; the task returns false.
-            if (!activityReference.get().paused) {
+            if (!activity.paused) {
                 if (MainAppDelegate.getDataSource() != null) {
                     try {
                         // Getting JSON from url
-                        json = jParser.parseJSON(domainPrefix + "/templates/json_calendar_list?path=" + activityReference.get().path);
+                        json = jParser.parseJSON(domainPrefix + "/templates/json_calendar_list?path=" + activity.path);
 
                         // Storing the data into database
                         if (json != null) {
@@ -305,12 +314,18 @@ public class ViewCalendar extends BaseActivity {
 
         /**
          * The calendar is built from whatever is stored, whatever the result, so a failed download
-         * still shows earlier events.
+         * still shows earlier events. While paused, onResume downloads again instead.
          */
         @Override
         protected void onPostExecute(Boolean list) {
-            if (!activityReference.get().paused) {
-                activityReference.get().setupCalendar();
+            ViewCalendar activity = activityReference.get();
+            if (activity == null) {
+                return;
+            }
+            if (!activity.paused) {
+                activity.setupCalendar();
+            } else {
+                activity.reload = true;
             }
         }
     }

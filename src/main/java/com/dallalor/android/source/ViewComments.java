@@ -97,14 +97,13 @@ public class ViewComments extends BaseActivity {
 	    webView.setWebViewClient(new WebViewClient(){
 	    	@Override
 	    	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-	    	    // Returning true below means every link is handled here. Mail links open a send
-	    	    // chooser with the address as recipient, phone links open the dialer without
+	    	    // Returning true below means every link is handled here. Mail links open a mail
+	    	    // app with the address as recipient, phone links open the dialer without
 	    	    // calling, and anything else loads in this same WebView.
 	    	    if(url.startsWith("mailto:"))
 	    	    {
 	    	        url = url.replaceFirst("mailto:", "").trim();
-	    	        Intent emailIntent = new Intent(Intent.ACTION_SEND); 
-	    	        emailIntent.setType("plain/text");
+	    	        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + url)); 
 	    	        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{url}); 
 	    	        startActivity(emailIntent);
 	    	    }

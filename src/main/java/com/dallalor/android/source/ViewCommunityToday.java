@@ -48,9 +48,10 @@ public class ViewCommunityToday extends BaseActivity {
 	private PublisherAdView adView;
 	/**
 	 * Set in onPause and cleared in onResume. DownloadEventsTask skips both the download and
-	 * setupView while it is true.
+	 * setupView while it is true, and sets reload so that onResume downloads again.
 	 */
 	boolean paused = false;
+	boolean reload = false;
 	RelativeLayout mainContainer, adview;
 	boolean isAmazonDevice = false;
 	boolean fromAmazonStore = false;
@@ -180,7 +181,7 @@ public class ViewCommunityToday extends BaseActivity {
 				   		
 				   		TextView eventCaption = new TextView(this);
 				   		eventCaption.setLayoutParams(lparams);
-				   		eventCaption.setText(Html.fromHtml(feedTitle));
+				   		eventCaption.setText(feedTitle);
 				   		eventCaption.setTextSize(20);
 				   		eventCaption.setTypeface(null,Typeface.BOLD);
 				   		eventCaption.setPadding(0, 0, 0, 4);
@@ -202,19 +203,19 @@ public class ViewCommunityToday extends BaseActivity {
 				   		
 				   		TextView eventLocation = new TextView(this);
 				   		eventLocation.setLayoutParams(lparams);
-				   		eventLocation.setText(Html.fromHtml(feedLocation));
+				   		eventLocation.setText(feedLocation);
 				   		eventLocation.setPadding(0, 0, 0, 4);
 				   		eventObject.addView(eventLocation);
 				   		
 				   		TextView eventSummary = new TextView(this);
 				   		eventSummary.setLayoutParams(lparams);
-				   		eventSummary.setText(Html.fromHtml(feedSummary));
+				   		eventSummary.setText(feedSummary);
 				   		eventSummary.setPadding(0, 0, 0, 4);
 				   		eventObject.addView(eventSummary);
 				   		
 				   		TextView eventInfo = new TextView(this);
 				   		eventInfo.setLayoutParams(lparams);
-				   		eventInfo.setText(Html.fromHtml(feedInfo));
+				   		eventInfo.setText(feedInfo);
 				   		eventInfo.setPadding(0, 0, 0, 4);
 				   		eventObject.addView(eventInfo);
 				   		
@@ -284,6 +285,10 @@ public class ViewCommunityToday extends BaseActivity {
 	    super.onResume();
 	    adView.resume();
 	    paused = false;
+	    if(reload){
+	    	reload = false;
+	    	new DownloadEventsTask(this).execute((Void)null);
+	    }
 	  }
 
 	  /** Called before the activity is destroyed. */
@@ -316,18 +321,22 @@ public class ViewCommunityToday extends BaseActivity {
 		   JSONObject jObj;
 		   JSONObject jsonForm = null;
 
-		   SharedPreferences settings = activityReference.get().getSharedPreferences("GDM",
+		   ViewCommunityToday activity = activityReference.get();
+		   if(activity == null){
+			   return false;
+		   }
+		   SharedPreferences settings = activity.getSharedPreferences("GDM",
 		     0);
 		   String constructorUrl = settings.getString("domainPrefix","");
 
 		   // While paused, nothing is fetched and the task returns false.
-		   if(!activityReference.get().paused){
+		   if(!activity.paused){
 			   if(MainAppDelegate.getDataSource() != null){
 				   try {
 
 
                        Calendar testing = Calendar.getInstance();
-                       testing.setTime(activityReference.get().dateToCheck);
+                       testing.setTime(activity.dateToCheck);
 
                        // The request date uses the same MM/dd/yyyy pattern that setupView parses
                        // event dates with.
@@ -335,7 +344,7 @@ public class ViewCommunityToday extends BaseActivity {
 
                        // For example, prefix + "/templates/json_daily_event_list?path=" + path +
                        // "&ed=" + the formatted date.
-                       jObj = gdmParser.parseJSON(constructorUrl+"/templates/json_daily_event_list?path="+activityReference.get().path+"&ed="+output);
+                       jObj = gdmParser.parseJSON(constructorUrl+"/templates/json_daily_event_list?path="+activity.path+"&ed="+output);
 
                        if (jsonForm != jObj) {
                            jsonForm = jObj;
@@ -388,10 +397,17 @@ public class ViewCommunityToday extends BaseActivity {
 	   @Override
 	   protected void onPostExecute(Boolean results) {
 	      // The result is ignored. setupView runs whenever the activity is not paused and shows
-	      // whatever the data source currently holds.
-	      if(!activityReference.get().paused){
-	    	  activityReference.get().setupView();
+	      // whatever the data source currently holds; while paused, onResume downloads again.
+	      ViewCommunityToday activity = activityReference.get();
+	      if(activity == null){
+	    	  return;
+	      }
+	      if(!activity.paused){
+	    	  activity.setupView();
 	    
+	      }
+	      else{
+	    	  activity.reload = true;
 	      }
 	   }
 	}

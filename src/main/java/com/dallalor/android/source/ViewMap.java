@@ -79,7 +79,8 @@ public class ViewMap extends BaseActivity {
 				String snippetText = extras.containsKey("snippet") ? extras.getString("snippet") : "";
 
 				// Geocoding blocks the calling thread. A null result, from no match or an
-				// IOException, leaves the map without a marker or camera move and shows no dialog.
+				// IOException, leaves the map without a marker or camera move and shows the error
+				// dialog.
 				final LatLng address = this.getLatLongFromAddress(fullAddress);
 
 				if(address != null) {
@@ -104,9 +105,12 @@ public class ViewMap extends BaseActivity {
 							mMap.setMapType(sharedPrefs.getInt("prefMapType", GoogleMap.MAP_TYPE_NORMAL));
 						}
 					});
+				} else {
+					new AlertDialog.Builder(this).setMessage("There was an error finding the location for the requested address.")
+					.setPositiveButton("OK", null).setTitle("Map Error").show();
 				}
 			} else {
-				// This dialog appears only when the intent has no "gaddress" extra at all.
+				// This dialog also appears when the intent has no "gaddress" extra at all.
 				AlertDialog.Builder alert = new AlertDialog.Builder(this);
 				alert.setMessage("There was an error finding the location for the requested address.")
 				.setPositiveButton("OK", null)
@@ -143,20 +147,20 @@ public class ViewMap extends BaseActivity {
 							new AlertDialog.Builder(ViewMap.this).setItems(mapTypeItems, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									// Each choice changes the live map and is also saved, so
-									// onCreate restores it the next time a map opens.
+									// Each choice changes the live map, if one is ready, and is
+									// also saved, so onCreate restores it the next time a map opens.
 									SharedPreferences.Editor editor = getSharedPreferences("GDM", Context.MODE_PRIVATE).edit();
 									if(which == 0) {
-										mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+										if(mMap != null) mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 										editor.putInt("prefMapType", GoogleMap.MAP_TYPE_NORMAL);
 									} else if (which == 1) {
-										mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+										if(mMap != null) mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 										editor.putInt("prefMapType", GoogleMap.MAP_TYPE_HYBRID);
 									} else if (which == 2) {
-										mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+										if(mMap != null) mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 										editor.putInt("prefMapType", GoogleMap.MAP_TYPE_SATELLITE);
 									} else if (which == 3) {
-										mMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
+										if(mMap != null) mMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 										editor.putInt("prefMapType", GoogleMap.MAP_TYPE_TERRAIN);
 									} 
 
@@ -170,23 +174,23 @@ public class ViewMap extends BaseActivity {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									SharedPreferences.Editor editor = getSharedPreferences("GDM", Context.MODE_PRIVATE).edit();
-									// The list index picks a zoom level. The camera animates to it
-									// now, and the stored float becomes the starting zoom read in
-									// onCreate.
+									// The list index picks a zoom level. The camera, if a map is
+									// ready, animates to it now, and the stored float becomes the
+									// starting zoom read in onCreate.
 									if(which == 0) {
-										mMap.animateCamera(CameraUpdateFactory.zoomTo(23));
-										editor.putFloat("prefMapZoom", 21);
+										if(mMap != null) mMap.animateCamera(CameraUpdateFactory.zoomTo(23));
+										editor.putFloat("prefMapZoom", 23);
 									} else if (which == 1) {
-										mMap.animateCamera(CameraUpdateFactory.zoomTo(16));
-										editor.putFloat("prefMapZoom", 17);
+										if(mMap != null) mMap.animateCamera(CameraUpdateFactory.zoomTo(16));
+										editor.putFloat("prefMapZoom", 16);
 									} else if (which == 2) {
-										mMap.animateCamera(CameraUpdateFactory.zoomTo(12));
-										editor.putFloat("prefMapZoom", 13);
+										if(mMap != null) mMap.animateCamera(CameraUpdateFactory.zoomTo(12));
+										editor.putFloat("prefMapZoom", 12);
 									} else if (which == 3) {
-										mMap.animateCamera(CameraUpdateFactory.zoomTo(9));
+										if(mMap != null) mMap.animateCamera(CameraUpdateFactory.zoomTo(9));
 										editor.putFloat("prefMapZoom", 9);
 									} else if (which == 4) {
-										mMap.animateCamera(CameraUpdateFactory.zoomTo(5));
+										if(mMap != null) mMap.animateCamera(CameraUpdateFactory.zoomTo(5));
 										editor.putFloat("prefMapZoom", 5);
 									}
 									editor.apply();

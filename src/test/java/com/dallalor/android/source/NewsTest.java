@@ -495,7 +495,7 @@ public class NewsTest {
 
         client.shouldOverrideUrlLoading(web, "mailto:news@example.com");
         Intent mail = nextStarted();
-        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("news@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         client.shouldOverrideUrlLoading(web, "tel:4785550100");
         assertEquals(Intent.ACTION_DIAL, nextStarted().getAction());

@@ -18,6 +18,10 @@ import androidx.fragment.app.FragmentManager;
 
 import com.belronor.android.framework.map.WSIMapView;
 import com.dallalor.android.source.stationserver.StationServer;
+import com.google.android.gms.maps.GoogleMap;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The radar screen's and the map screen's jobs (JOBS.md sections 10 and 11), started as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +55,15 @@ public class RadarMapTest {
 
     @After public void tearDown() throws Exception { server.close(); }
 
+    private Intent radarIntent(String zip) {
+        return new ActionHandler(app).getSingleIntent("action_weather_radar", "Animated Radar", zip, "", "Weather", "/wdlr/weather", "");
+    }
+
     private ViewAnimatedRadar radar(String zip) {
-        Intent intent = new ActionHandler(app).getSingleIntent("action_weather_radar", "Animated Radar", zip, "", "Weather", "/wdlr/weather", "");
+        return radar(radarIntent(zip));
+    }
+
+    private ViewAnimatedRadar radar(Intent intent) {
         ViewAnimatedRadar r = Robolectric.buildActivity(ViewAnimatedRadar.class, intent).setup().get();
         assertTrue(Idle.until(() -> r.getSupportFragmentManager().findFragmentByTag("fd_map_screen_tag") != null, 100, 10000));
         return r;
@@ -101,6 +114,25 @@ public class RadarMapTest {
         assertTrue(server.seen.contains("GET /getlatlng.php?zip=31701 200"));
     }
 
+    @Test public void radarWithoutAZipExtraUsesTheDefaultZip() {
+        Intent intent = radarIntent("");
+        intent.removeExtra("zip");
+        radar(intent);
+        assertTrue(server.seen.contains("GET /getlatlng.php?zip=31201 200"));
+    }
+
+    @Test public void radarLookupEndingWhileAwayShowsTheMapOnReturn() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<ViewAnimatedRadar> c = Robolectric.buildActivity(ViewAnimatedRadar.class, radarIntent("31201")).setup().pause();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        Idle.until(() -> false, 0, 100);
+        assertEquals("31201,32.84,-83.63", c.get().coords.trim());
+        c.resume();
+        assertTrue(Idle.until(() -> c.get().getSupportFragmentManager().findFragmentByTag("fd_map_screen_tag") != null, 100, 10000));
+    }
+
     private ViewMap map(Intent intent) {
         return Robolectric.buildActivity(ViewMap.class, intent).setup().get();
     }
@@ -116,10 +148,15 @@ public class RadarMapTest {
         ShadowAlertDialog type = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Map Type", type.getTitle().toString());
         assertArrayEquals(new CharSequence[]{"Normal", "Hybrid", "Satellite", "Terrain"}, type.getItems());
+        // no map has come up here, yet a choice is kept
+        type.clickOnItem(2);
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, prefs.getInt("prefMapType", 0));
         prefsDialog.clickOnItem(1);
         ShadowAlertDialog zoom = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Default Zoom", zoom.getTitle().toString());
         assertEquals(5, zoom.getItems().length);
+        zoom.clickOnItem(4);
+        assertEquals(5f, prefs.getFloat("prefMapZoom", 0), 0f);
         shadowOf(m).clickMenuItem(R.id.menu_settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }

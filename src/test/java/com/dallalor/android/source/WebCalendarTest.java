@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -42,7 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Web pages and Custom Tabs, the community calendar and day, and the web app's bridge. */
@@ -198,6 +201,29 @@ public class WebCalendarTest {
         Intent tomorrow = action("action_community_today", "Tomorrow", "/community/events", null, "Community");
         tomorrow.putExtra("date", System.currentTimeMillis() + 86400000L);
         assertEquals(List.of("There are no events for this date."), titles(dayScreen(tomorrow)));
+    }
+
+    /** Started, then left before its download ran, then returned to. */
+    static <T extends Activity> T leftWhileLoading(Class<T> type, Intent i) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<T> c = Robolectric.buildActivity(type, i).setup().pause();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        Idle.until(() -> false, 0, 100);
+        return c.resume().get();
+    }
+
+    @Test public void calendarLeftWhileLoadingShowsOnReturn() {
+        ViewCalendar c = leftWhileLoading(ViewCalendar.class, action("action_community_calendar", "Community Calendar", "/community/events", null, "Community"));
+        assertTrue(Idle.until(() -> c.findViewById(R.id.sub_container).getVisibility() == View.VISIBLE, 100, 20000));
+        assertTrue(marked(days(c.findViewById(R.id.calendar_view), new ArrayList<>()).get(2)));
+    }
+
+    @Test public void dayLeftWhileLoadingShowsOnReturn() {
+        ViewCommunityToday d = leftWhileLoading(ViewCommunityToday.class, action("action_community_today", "Today in the Community", "/community/events", null, "Community"));
+        assertTrue(Idle.until(() -> d.findViewById(R.id.sub_container).getVisibility() == View.VISIBLE, 100, 20000));
+        assertEquals(List.of("Library story time", "Riverfront cleanup"), titles(d));
     }
     // </editor-fold>
 
