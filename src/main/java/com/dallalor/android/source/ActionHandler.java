@@ -3,6 +3,7 @@ package com.dallalor.android.source;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 
 import com.dallalor.android.source.PWA.PwaWebviewActivity;
@@ -70,7 +71,7 @@ public class ActionHandler {
 
                 //Set Device specific params
                 String params = "&d=" + Build.DEVICE +
-                        "&model=" + Build.MODEL +
+                        "&model=" + Uri.encode(Build.MODEL) +
                         "&p=android" +
                         "&osv=" + Build.VERSION.RELEASE +
                         "&appv=1.0" +
@@ -81,20 +82,20 @@ public class ActionHandler {
                     // extra is tested for "true" before "GDM sid", so "true" wins when both
                     // appear. extra must not be null. If neither matches, the plain headlines URL
                     // is used. In search mode data is sent both as placement and as the search
-                    // term.
-                    searchValue = "&search=" + data;
+                    // term. Callers send its spaces as "+", which is kept.
+                    searchValue = "&search=" + Uri.encode(data, "+");
                     params += searchValue;
                 }
                 else if(extra.contains("GDM sid")){
                     // Story mode puts the id in the path, e.g. data "12345" gives
                     // ".../headlines/story/12345?station=...". It also asks the page for a native
                     // back button.
-                    gsid = "/story/" + data;
+                    gsid = "/story/" + Uri.encode(data);
                     params += "&nativeBack=true";
                 }
 
                 //Formulate the URL
-                WEBAPP_URL = "https://gtvapps.com/v1/headlines"+gsid+"?station=" + siteID + "&placement=" + data + "&adzone=" + adZone + "&pagetitle=" + title + params;
+                WEBAPP_URL = "https://gtvapps.com/v1/headlines"+gsid+"?station=" + siteID + "&placement=" + Uri.encode(data, "/+") + "&adzone=" + adZone + "&pagetitle=" + Uri.encode(title) + params;
 
                 //Setup intent
                 intent = new Intent(context, PwaWebviewActivity.class);

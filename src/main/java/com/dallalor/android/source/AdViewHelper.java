@@ -92,7 +92,7 @@ public class AdViewHelper {
                 // A cube ad overrides every orientation and screen rule above.
                 if(cubeAd){
                     adSize = new AdSize(300,250);
-                    adHeight = 300;
+                    adHeight = 250;
                 }
 
                 // indexOf must be greater than 0, so the segment only counts after the first

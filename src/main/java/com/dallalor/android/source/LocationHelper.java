@@ -141,6 +141,7 @@ public class LocationHelper {
 				lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0,
 						0, locationListenerNetwork);
 			// If no fix arrives within 2000 ms, GetLastLocation falls back to the cached fixes.
+			if (timer != null) timer.cancel();
 			timer = new Timer();
 			timer.schedule(new GetLastLocation(), 2000);
 		}
@@ -188,6 +189,7 @@ public class LocationHelper {
 	}
 
 	void unregister() {
+		if (timer != null) timer.cancel();
 		if(lm != null && locationListenerGps != null){
 			lm.removeUpdates(locationListenerGps);
 		}

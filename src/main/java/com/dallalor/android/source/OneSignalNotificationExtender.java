@@ -44,17 +44,15 @@ public class OneSignalNotificationExtender extends NotificationExtenderService {
                     // returned unchanged and sound is not turned off.
                     int resourceID = getBaseContext().getResources().getIdentifier("push", "raw", getBaseContext().getPackageName());
                     if(resourceID != 0){
-                        // Clear the default sound flag so the custom sound file is used.
-                        builder.getNotification().flags &= ~Notification.DEFAULT_SOUND;
-                        builder.setDefaults(builder.getNotification().flags);
+                        // Clear the default sound so the custom sound file is used.
+                        builder.setDefaults(builder.getNotification().defaults & ~Notification.DEFAULT_SOUND);
                         return builder.setSound(Uri.parse("android.resource://" + getBaseContext().getPackageName() + "/" + resourceID));
                     }
                 } else if(receivedResult.payload.sound != null && receivedResult.payload.sound.equals("wifr")){
                     int resourceID = getBaseContext().getResources().getIdentifier("wifr", "raw", getBaseContext().getPackageName());
                     if(resourceID != 0){
-                        // Clear the default sound flag so the custom sound file is used.
-                        builder.getNotification().flags &= ~Notification.DEFAULT_SOUND;
-                        builder.setDefaults(builder.getNotification().flags);
+                        // Clear the default sound so the custom sound file is used.
+                        builder.setDefaults(builder.getNotification().defaults & ~Notification.DEFAULT_SOUND);
                         return builder.setSound(Uri.parse("android.resource://" + getBaseContext().getPackageName() + "/" + resourceID));
                     }
                 } else {

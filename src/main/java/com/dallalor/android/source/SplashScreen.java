@@ -665,7 +665,7 @@ public class SplashScreen  extends BaseActivity implements LocationHelper.ILocat
 
         @Override
         protected Boolean doInBackground(Void... ignored) {
-            setupURL = "http://data.newsapp.example/Apps/setup_" + callletters.toLowerCase(Locale.ENGLISH) + ".txt";
+            setupURL = "https://data.newsapp.example/Apps/setup_" + callletters.toLowerCase(Locale.ENGLISH) + ".txt";
             if (MainAppDelegate.getDataSource() != null) {
                 try {
                     if (activityReference.get().sharedPrefs.getAll().containsKey("setup_url")) {
@@ -696,10 +696,10 @@ public class SplashScreen  extends BaseActivity implements LocationHelper.ILocat
                         if (!activityReference.get().sharedPrefs.getString("home_news_path", "").isEmpty()) {
                             new DownloadSetupTask(activityReference.get()).execute();
                             new DownloadLaunchInfoTask(activityReference.get()).execute();
-                        } else { setupURL = "http://data.newsapp.example/Apps/setup_" + callletters.toLowerCase(Locale.ENGLISH) + ".txt"; new DownloadSetupTask(activityReference.get()).execute(); }
-                    } else { setupURL = "http://data.newsapp.example/Apps/setup_" + callletters.toLowerCase(Locale.ENGLISH) + ".txt"; new DownloadSetupTask(activityReference.get()).execute(); }
-                } else { setupURL = "http://data.newsapp.example/Apps/setup_" + callletters.toLowerCase(Locale.ENGLISH) + ".txt"; new DownloadSetupTask(activityReference.get()).execute(); }
-            } else { setupURL = "http://data.newsapp.example/Apps/setup_" + callletters.toLowerCase(Locale.ENGLISH) + ".txt"; new DownloadSetupTask(activityReference.get()).execute(); }
+                        } else { setupURL = "https://data.newsapp.example/Apps/setup_" + callletters.toLowerCase(Locale.ENGLISH) + ".txt"; new DownloadSetupTask(activityReference.get()).execute(); }
+                    } else { setupURL = "https://data.newsapp.example/Apps/setup_" + callletters.toLowerCase(Locale.ENGLISH) + ".txt"; new DownloadSetupTask(activityReference.get()).execute(); }
+                } else { setupURL = "https://data.newsapp.example/Apps/setup_" + callletters.toLowerCase(Locale.ENGLISH) + ".txt"; new DownloadSetupTask(activityReference.get()).execute(); }
+            } else { setupURL = "https://data.newsapp.example/Apps/setup_" + callletters.toLowerCase(Locale.ENGLISH) + ".txt"; new DownloadSetupTask(activityReference.get()).execute(); }
         }
     }
 
@@ -757,7 +757,7 @@ public class SplashScreen  extends BaseActivity implements LocationHelper.ILocat
         this.locationHelper = new LocationHelper(this.context, this);
 
         String nav_colors = sharedPrefs.getString("nav_color", "255,255,255");
-        String[] Nav_RGB_colors = nav_colors.split(",");
+        String[] Nav_RGB_colors = nav_colors.replace(" ", "").split(",");
 
         //Set the statusbar color
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -901,7 +901,8 @@ public class SplashScreen  extends BaseActivity implements LocationHelper.ILocat
 
         locationHelper.register();
 
-        countDownTimer = new CountDownTimer(Long.MAX_VALUE, 5000) {
+        if (countDownTimer != null) { countDownTimer.cancel(); }
+        countDownTimer = new CountDownTimer(30000, 5000) {
             public void onTick(long millisUntilFinished) {
             }
             public void onFinish() {
@@ -1276,6 +1277,7 @@ public class SplashScreen  extends BaseActivity implements LocationHelper.ILocat
         String getZip = "";
         Geocoder gcd = new Geocoder(this.context);
         FoundGPS = true;
+        if (countDownTimer != null) { countDownTimer.cancel(); }
         try {
             List<Address> addresses;
             addresses = gcd.getFromLocation(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude(), 1);
@@ -1332,7 +1334,7 @@ public class SplashScreen  extends BaseActivity implements LocationHelper.ILocat
                 public void onClick(DialogInterface dialog, int which) {
                     FoundGPS = true;
                     sharedPrefs.edit().putBoolean("gpsEnabled", false).apply();
-                    launchApp();
+                    continueSetup();
                 }
             });
 

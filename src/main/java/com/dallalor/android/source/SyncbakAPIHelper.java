@@ -155,7 +155,7 @@ class SyncbakAPIHelper {
                 String accuracyString = mSharedPrefs.getString("location_accuracy", "0");
                 String longitudeString = mSharedPrefs.getString("location_longitude", "0.00");
                 String latitudeString = mSharedPrefs.getString("location_latitude", "0.00");
-                float lastLocationTime = (TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - mSharedPrefs.getFloat("location_time", 0));
+                double lastLocationTime = (TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - (double) mSharedPrefs.getFloat("location_time", 0));
                 // The age is absolute and rounded. For example, now 1000 and stored 950.4 gives
                 // 49.6, which rounds to 50.
                 long seconds = Math.round(lastLocationTime < 0 ? lastLocationTime * -1 : lastLocationTime);
@@ -574,8 +574,12 @@ class SyncbakAPIHelper {
                         body += " \"platform\": \"Android\", " + advData + "}";
                 // The body is part of the signature, so it must not change after this call.
                 HttpURLConnection adCtxRequest = generateSyncbakRequest("/v3/adctx", mDeviceTimeOffset, body, activityReference);
-                if (Objects.requireNonNull(adCtxRequest).getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    Log.e("GDM", "There was an error in SendAdContext. Status Code: " + adCtxRequest.getResponseCode() + " Respose Message: " + adCtxRequest.getResponseMessage() + " postBody: " + body);
+                // Null when the request failed; generateSyncbakRequest has already logged it.
+                if (adCtxRequest != null) {
+                    if (adCtxRequest.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                        Log.e("GDM", "There was an error in SendAdContext. Status Code: " + adCtxRequest.getResponseCode() + " Respose Message: " + adCtxRequest.getResponseMessage() + " postBody: " + body);
+                    }
+                    adCtxRequest.disconnect();
                 }
             } catch (IOException | PackageManager.NameNotFoundException e) {
                 Log.e("GDM", "There was an error in SendAdContext. Error: " + e.getMessage());

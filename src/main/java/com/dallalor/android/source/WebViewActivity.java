@@ -207,8 +207,7 @@ public class WebViewActivity extends BaseActivity {
                         // explicitly after the banner visibility is set.
                         if(url.startsWith("mailto:")) {
                             String addr = url.replaceFirst("mailto:", "").trim();
-                            Intent i = new Intent(Intent.ACTION_SEND);
-                            i.setType("plain/text");
+                            Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
                             i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{addr});
                             WebViewActivity.this.startActivity(i);
                         } else if(url.startsWith("tel:")) {
@@ -312,7 +311,7 @@ public class WebViewActivity extends BaseActivity {
             String station_callletters = prefs.getString("station_callletters", "");
             RelativeLayout adview = (RelativeLayout) findViewById(R.id.adview);
 
-            if (view.getUrl().toLowerCase().contains(station_callletters.toLowerCase())) {
+            if (view.getUrl() != null && view.getUrl().toLowerCase().contains(station_callletters.toLowerCase())) {
                 adview.setVisibility(View.VISIBLE);
             } else {
                 adview.setVisibility(View.GONE);

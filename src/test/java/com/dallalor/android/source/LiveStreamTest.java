@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -89,6 +90,15 @@ public class LiveStreamTest {
         playing(live("DLR"));
         // Midday News began 30 minutes ago, a blackout Network Movie 10 minutes ago.
         assertEquals("Midday News", new JSONObject(server.posted.get(0)).getString("programName"));
+    }
+
+    @Test public void anAdContextThatCannotBeSentEndsWithoutCrashing() throws Exception {
+        ViewVideoPlayer p = live("DLR");
+        playing(p);
+        server.close();
+        SyncbakAPIHelper.SendAdContext send = new SyncbakAPIHelper.SendAdContext(p);
+        send.execute();
+        assertTrue(send.get(30, TimeUnit.SECONDS));
     }
 
     @Test public void withoutItsAffiliateTheFirstChannelPlays() {

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Address;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -185,6 +186,14 @@ public class ScreensTest {
         Intent intent = new ActionHandler(app).getSingleIntent("action_ugc_form", "Send Us Your Photos", form, "photo", "Community", "/wdlr/community", "Community");
         ViewUGCForm screen = start(ViewUGCForm.class, intent);
         assertEquals(form, shadowOf((WebView) screen.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test public void webAppPageGetsTheTitleAndSearchTermWhole() {
+        Intent intent = new ActionHandler(app).getSingleIntent("action_pwa_headlines", "Sports & Weather", "rock+&+roll", "true", "", "/wdlr/news", "News");
+        Uri page = Uri.parse(intent.getStringExtra("path"));
+        assertEquals("Sports & Weather", page.getQueryParameter("pagetitle"));
+        assertEquals("rock & roll", page.getQueryParameter("search"));
+        assertEquals("android", page.getQueryParameter("p"));
     }
 
     @Test public void webAppGetsTheBridgeAndShowsTheMenuItAsksFor() {

@@ -43,6 +43,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -55,6 +56,9 @@ public class StartTest {
         server.useAsProxy();
         StationServer.trustAll();
         app = RuntimeEnvironment.getApplication();
+        // a fresh process: the location statics start empty
+        ReflectionHelpers.setStaticField(LocationHelper.class, "lm", null);
+        ReflectionHelpers.setStaticField(SplashScreen.class, "FoundGPS", false);
     }
 
     @After public void tearDown() throws Exception { server.close(); }
@@ -164,6 +168,28 @@ public class StartTest {
         assertEquals("31701", locations.get(0).getZip());
         assertEquals("-84.16", app.getSharedPreferences("GDM", 0).getString("location_longitude", ""));
         assertEquals(6, tiles(main, "Albany, GA").size());
+    }
+
+    @Test public void firstRunWithoutAFixOffersARetryAndCancelGoesOnWithoutLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.INTERNET);
+        start(launcher(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Idle.until(() -> HomeTest.shown("Error") != null, 100, 20000));
+        ((AlertDialog) HomeTest.shown("Error")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        home();
+        assertEquals(6, MainAppDelegate.getDataSource().getAllHomeButtons().size());
+        assertFalse(app.getSharedPreferences("GDM", 0).getBoolean("gpsEnabled", true));
+    }
+
+    @Test public void setupIsDownloadedOverHttps() {
+        System.setProperty("http.proxyPort", "1"); // cleartext requests to the setup host get nowhere
+        try {
+            start(launcher(), DialogInterface.BUTTON_NEGATIVE);
+            home();
+        } finally {
+            server.useAsProxy();
+        }
+        assertTrue(server.seen.toString(), server.seen.contains("GET /Apps/setup_wdlr.txt 200"));
+        assertEquals(6, MainAppDelegate.getDataSource().getAllHomeButtons().size());
     }
 
     @Test public void failedSetupDownloadEndsOnTheNetworkIssueDialog() throws Exception {

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -84,7 +85,7 @@ public class WebCalendarTest {
 
         web.getWebViewClient().shouldOverrideUrlLoading(web, "mailto:news@example.com");
         Intent mail = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertArrayEquals(new String[] {"news@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         web.getWebViewClient().shouldOverrideUrlLoading(web, "tel:4785550100");
         Intent dial = shadowOf(app).getNextStartedActivity();
@@ -98,6 +99,13 @@ public class WebCalendarTest {
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals("School Closings", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(url, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test public void progressBeforeThePageHasAUrlMovesTheBar() {
+        WebViewActivity w = Robolectric.buildActivity(WebViewActivity.class, action("action_get_url", "School Closings", "", "false", "More")).setup().get();
+        WebView web = w.findViewById(R.id.webView);
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 10);
+        assertEquals(10, ((ProgressBar) w.findViewById(R.id.progressBar)).getProgress());
     }
 
     @Test public void externalVideoOpensInACustomTabWithShareAndSettings() {
@@ -250,6 +258,13 @@ public class WebCalendarTest {
         assertEquals("200,100,50", app.getSharedPreferences("GDM", 0).getString("nav_color", ""));
         assertEquals("[{\"title\":\"News\"}]", app.getSharedPreferences("GDM", 0).getString("containerArray", ""));
         assertEquals(Color.rgb(160, 80, 40), a.getWindow().getStatusBarColor());
+
+        // spaces after the commas are read past; a colour of fewer than three parts is not taken
+        page(a).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(setup.replace("200,100,50", "100, 50, 25")));
+        assertEquals(Color.rgb(80, 40, 20), a.getWindow().getStatusBarColor());
+        page(a).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(setup.replace("200,100,50", "100,50")));
+        assertEquals("100, 50, 25", app.getSharedPreferences("GDM", 0).getString("nav_color", ""));
+        assertEquals(Color.rgb(80, 40, 20), a.getWindow().getStatusBarColor());
     }
 
     @Test public void searchFromTheWebAppOpensItsSearchResults() {
@@ -285,6 +300,11 @@ public class WebCalendarTest {
         assertEquals("screenview", hits.get(hits.size() - 2).get("type"));
         assertEquals("open", hits.get(hits.size() - 1).get("action"));
         assertEquals("3", hits.get(hits.size() - 1).get("value"));
+        // a value that is not a whole number is left out, the event is still sent
+        bridge().googleAnalyticsEventHandler("{\"category\":\"video\",\"action\":\"play\",\"label\":\"v101\",\"value\":\"2.5\"}");
+        hits = MainAppDelegate.getGaTracker().getHits();
+        assertEquals("play", hits.get(hits.size() - 1).get("action"));
+        assertNull(hits.get(hits.size() - 1).get("value"));
 
         ShadowLog.clear();
         bridge().comScoreMetaDataHandler("{\"uploadID\":\"v101\",\"vidTitle\":\"Council votes\",\"callletters\":\"WDLR\",\"comScoreType\":\"vod\"}");
@@ -293,7 +313,7 @@ public class WebCalendarTest {
         bridge().comScoreStopHandler("true");
         assertTrue(ShadowLog.getLogsForTag("comScore").get(0).msg.contains("ns_st_ci=v101"));
         List<String> streaming = ShadowLog.getLogsForTag("comScoreStreaming").stream().map(l -> l.msg.substring(0, l.msg.indexOf(" {"))).collect(Collectors.toList());
-        assertEquals(List.of("play content part 111", "play content part 113", "stop 113"), streaming);
+        assertEquals(List.of("play content part 111", "play advertisement 221", "stop 221"), streaming);
     }
     // </editor-fold>
 }

@@ -62,8 +62,8 @@ public class AndroidBridge {
                 // Acting only on ACTION_UP handles one press once, even though both down and up
                 // events arrive.
                 if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP)) {
-                    // Once a menu message sets useNativeBack, nothing in this class resets it.
-                    // From then on the key falls through to default handling.
+                    // While the latest menu message lists nativeBack, the key falls through to
+                    // default handling.
                     if (!useNativeBack) {
                         mWebView.evaluateJavascript("window.goBack();", new ValueCallback<String>() {
                             @Override
@@ -184,9 +184,11 @@ public class AndroidBridge {
 
             // The value is optional
             if (!gValue.isEmpty()) {
-                // A value such as "42" becomes 42. Non-numeric text throws NumberFormatException,
-                // which the JSONException handler does not catch.
-                eventBuilder.setValue(Long.parseLong(gValue));
+                // A value such as "42" becomes 42. A value that is not a whole number is left out.
+                try {
+                    eventBuilder.setValue(Long.parseLong(gValue));
+                } catch (NumberFormatException ignored) {
+                }
             }
 
             MainAppDelegate.getGaTracker().send(eventBuilder.build());
@@ -243,11 +245,11 @@ public class AndroidBridge {
         mWebView.evaluateJavascript("window.getSetupData();", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
-                // evaluateJavascript returns the string as a quoted JSON literal. Dropping the
-                // outer quotes and all backslashes turns "{\"setup\":{}}" into {"setup":{}}.
-                String decodedValue = value.substring(1, value.length() - 1).replace("\\", "");
-
                 try {
+                    // evaluateJavascript returns the string as a quoted JSON literal, which is
+                    // decoded as JSON, so "{\"setup\":{}}" becomes {"setup":{}}.
+                    String decodedValue = new JSONArray( "[" + value + "]" ).getString( 0 );
+
                     // "setup" must hold both "container" and "settings" arrays. If either is
                     // missing, a JSONException is thrown before anything is stored.
                     JSONObject setupObj = new JSONObject( decodedValue ).getJSONObject( "setup" );
@@ -262,11 +264,9 @@ public class AndroidBridge {
                     for( int i = 0; i < settingsArray.length(); i++ ) {
                         JSONObject settingsObject = settingsArray.getJSONObject( i );
                         String navColor = settingsObject.getString( "nav_color" );
-                        // nav_color must be "r,g,b" in decimal. Fewer than three parts or
-                        // non-numbers throw exceptions that this catch does not handle.
-                        String[] colorSplit = navColor.split( "," );
-
-                        sharedPreferences.edit().putString("nav_color", navColor).apply();
+                        // nav_color must be "r,g,b" in decimal; spaces are ignored. Fewer than
+                        // three parts or non-numbers are caught below, and nav_color is not stored.
+                        String[] colorSplit = navColor.replace( " ", "" ).split( "," );
 
                         // setStatusBarColor exists only from API 21.
                         if( Build.VERSION.SDK_INT >= 21 ) {
@@ -283,8 +283,10 @@ public class AndroidBridge {
 
                             window.setStatusBarColor(Color.rgb((int) red, (int) green, (int) blue));
                         }
+
+                        sharedPreferences.edit().putString("nav_color", navColor).apply();
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
             }
@@ -311,7 +313,9 @@ public class AndroidBridge {
             JSONArray menuLeftArray = menuObj.getJSONArray( "left" );
             JSONArray menuArray = menuObj.getJSONArray( "right" );
 
-            // The left array is read only to detect nativeBack.
+            // The left array is read only to detect nativeBack, which holds until a menu message
+            // without it.
+            useNativeBack = false;
             for( int j = 0; j < menuLeftArray.length(); j++ ) {
                 JSONObject menuObject = menuLeftArray.getJSONObject( j );
                 String buttonName = menuObject.getString( "button" );
@@ -523,16 +527,15 @@ public class AndroidBridge {
             this.streamingAnalytics = new ReducedRequirementsStreamingAnalytics();
         }
 
-        // Ad playback reports content parts exactly as content playback does. Only the log text
-        // differs.
+        // 221 is the live linear ad type, 211 the on-demand pre-roll one
         if( isLive ) {
             Log.e( "HERE", "startComScoreTracking - Start Live AD Tracking" );
 
-            this.streamingAnalytics.playVideoContentPart( labels, 113 );
+            this.streamingAnalytics.playVideoAdvertisement( labels, 221 );
 
         } else {
             Log.e( "HERE", "startComScoreTracking - Start VOD AD Tracking" );
-            this.streamingAnalytics.playVideoContentPart( labels, 111 );
+            this.streamingAnalytics.playVideoAdvertisement( labels, 211 );
         }
     }
 
