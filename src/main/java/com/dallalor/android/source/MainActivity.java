@@ -1667,12 +1667,7 @@ public class MainActivity extends BaseActivity {
                 // passed to execute, so onResume replacing the list does not change this run.
                 List<Locations> locations = new ArrayList<>(activity.locations);
                 for (int i = 0; i < locations.size(); i++) {
-                    String zip;
-                    if (i >= locations.size()) {
-                        zip = activity.sharedPrefs.getString("default_zip_code", "");
-                    } else {
-                        zip = locations.get(i).getZip();
-                    }
+                    String zip = locations.get(i).getZip();
                     JSONParser jsonParser = new JSONParser();
                     JSONObject json = null;
                     // A location is fetched only while the activity is not paused. Pausing midway
