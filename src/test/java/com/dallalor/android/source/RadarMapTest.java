@@ -20,9 +20,6 @@ import com.belronor.android.framework.map.WSIMapView;
 import com.dallalor.android.source.stationserver.StationServer;
 import com.google.android.gms.maps.GoogleMap;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The radar screen's and the map screen's jobs (JOBS.md sections 10 and 11), started as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,12 +118,7 @@ public class RadarMapTest {
     }
 
     @Test public void radarLookupEndingWhileAwayShowsTheMapOnReturn() {
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        ActivityController<ViewAnimatedRadar> c = Robolectric.buildActivity(ViewAnimatedRadar.class, radarIntent("31201")).setup().pause();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        held.forEach(Runnable::run);
-        Idle.until(() -> false, 0, 100);
+        ActivityController<ViewAnimatedRadar> c = WebCalendarTest.leftWhileLoading(ViewAnimatedRadar.class, radarIntent("31201"));
         assertEquals("31201,32.84,-83.63", c.get().coords.trim());
         c.resume();
         assertTrue(Idle.until(() -> c.get().getSupportFragmentManager().findFragmentByTag("fd_map_screen_tag") != null, 100, 10000));

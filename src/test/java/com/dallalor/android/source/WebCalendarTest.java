@@ -211,25 +211,25 @@ public class WebCalendarTest {
         assertEquals(List.of("There are no events for this date."), titles(dayScreen(tomorrow)));
     }
 
-    /** Started, then left before its download ran, then returned to. */
-    static <T extends Activity> T leftWhileLoading(Class<T> type, Intent i) {
+    /** Started, then left before its download ran, which ends while the screen is away. */
+    static <T extends Activity> ActivityController<T> leftWhileLoading(Class<T> type, Intent i) {
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         ActivityController<T> c = Robolectric.buildActivity(type, i).setup().pause();
         ShadowPausedAsyncTask.overrideExecutor(null);
         held.forEach(Runnable::run);
         Idle.until(() -> false, 0, 100);
-        return c.resume().get();
+        return c;
     }
 
     @Test public void calendarLeftWhileLoadingShowsOnReturn() {
-        ViewCalendar c = leftWhileLoading(ViewCalendar.class, action("action_community_calendar", "Community Calendar", "/community/events", null, "Community"));
+        ViewCalendar c = leftWhileLoading(ViewCalendar.class, action("action_community_calendar", "Community Calendar", "/community/events", null, "Community")).resume().get();
         assertTrue(Idle.until(() -> c.findViewById(R.id.sub_container).getVisibility() == View.VISIBLE, 100, 20000));
         assertTrue(marked(days(c.findViewById(R.id.calendar_view), new ArrayList<>()).get(2)));
     }
 
     @Test public void dayLeftWhileLoadingShowsOnReturn() {
-        ViewCommunityToday d = leftWhileLoading(ViewCommunityToday.class, action("action_community_today", "Today in the Community", "/community/events", null, "Community"));
+        ViewCommunityToday d = leftWhileLoading(ViewCommunityToday.class, action("action_community_today", "Today in the Community", "/community/events", null, "Community")).resume().get();
         assertTrue(Idle.until(() -> d.findViewById(R.id.sub_container).getVisibility() == View.VISIBLE, 100, 20000));
         assertEquals(List.of("Library story time", "Riverfront cleanup"), titles(d));
     }
