@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -47,6 +48,11 @@ public class NewsWidgetProvider extends AppWidgetProvider {
      * Intent Action Override for reloading the widget.
      */
     private static String ACTION_WIDGET_RELOAD = "ActionNewsReload";
+    /**
+     * The thumbnail load of each widget's last redraw. The next redraw clears it, so a bitmap that
+     * arrives late cannot put back the older views it was started with.
+     */
+    private static final SparseArray<AppWidgetTarget> thumbnailTargets = new SparseArray<>();
 
     /**
      * Called when removed from the home screen
@@ -283,6 +289,7 @@ public class NewsWidgetProvider extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.widget_arrow_up, upPendingIntent);
 
         List<NewsArticle> articles = MainAppDelegate.getDataSource().getAllNews();
+        Glide.with(context).clear(thumbnailTargets.get(appWidgetId));
         // An empty list takes the error branch, which zeroes the update date so the next update
         // retries the download.
         if(articles.size() > 0){
@@ -321,6 +328,7 @@ public class NewsWidgetProvider extends AppWidgetProvider {
                 // Glide writes the bitmap into these views for this appWidgetId when the load
                 // finishes, after this method has returned. The image is sized to 480 x 342.
                 AppWidgetTarget awt = new AppWidgetTarget(context, R.id.widget_thumbnail_image, views, appWidgetId);
+                thumbnailTargets.put(appWidgetId, awt);
                 Glide.with(context)
                         .asBitmap()
                         .load(article.getThumbnail())

@@ -74,6 +74,8 @@ public class ViewHeadlines extends BaseActivity {
 	boolean fromAmazonStore = false;
 
 	private PublisherAdView adView;
+	// The ad in the list's YieldMo row; each showList replaces it.
+	private PublisherAdView listAdView;
 
 	private SwipeRefreshLayout swipeRefreshLayout;
 	private String trackerString = "";
@@ -275,7 +277,8 @@ public class ViewHeadlines extends BaseActivity {
 		adSpace.setGravity(Gravity.CENTER_HORIZONTAL);
 
 		AdViewHelper ad = new AdViewHelper();
-		ad.setupAdView(adSpace, sharedPrefs.getString("adzone_prefix", "") + "/yieldmo/ic", context, this, false);
+		if (listAdView != null) listAdView.destroy();
+		listAdView = ad.setupAdView(adSpace, sharedPrefs.getString("adzone_prefix", "") + "/yieldmo/ic", context, this, false);
 
 		final LinearLayout outbrainLinearLayout = new LinearLayout(getBaseContext());
 		outbrainLinearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -596,6 +599,7 @@ public class ViewHeadlines extends BaseActivity {
 	@Override
 	protected void onPause() {
 		adView.pause();
+		if (listAdView != null) listAdView.pause();
 		paused = true;
 		sentToBg = true;
 		super.onPause();
@@ -605,6 +609,7 @@ public class ViewHeadlines extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		adView.resume();
+		if (listAdView != null) listAdView.resume();
 		
 		paused = false;
 		
@@ -639,6 +644,7 @@ public class ViewHeadlines extends BaseActivity {
 	public void onDestroy() {
 		adView.removeAllViews();
 		adView.destroy();
+		if (listAdView != null) listAdView.destroy();
 
 		sharedPrefs.edit().remove("reducePosition").apply();
 

@@ -55,6 +55,8 @@ public class ViewVideoPlaylistJW extends BaseActivity {
     RecyclerItemClickListener clickListener;
 
     private PublisherAdView adView;
+    // The ad in the list's footer; each showList replaces it.
+    private PublisherAdView footerAdView;
 
     RecyclerView list;
 
@@ -366,7 +368,8 @@ public class ViewVideoPlaylistJW extends BaseActivity {
         // The footer ad zone is the stored adzone prefix with "/yieldmo/ic" appended. With no
         // stored prefix, it is just that suffix.
         String yfAdzone = getSharedPreferences("GDM", 0).getString("adzone_prefix", "") + "/yieldmo/ic";
-        new AdViewHelper().setupAdView(yieldmoFooterView, yfAdzone, this, this, false);
+        if (footerAdView != null) footerAdView.destroy();
+        footerAdView = new AdViewHelper().setupAdView(yieldmoFooterView, yfAdzone, this, this, false);
 
         adapter = new LazyVideoAdapter(videoItemArray, this, yieldmoFooterView, outbrainLinearLayout);
 
@@ -446,12 +449,14 @@ public class ViewVideoPlaylistJW extends BaseActivity {
         // The ad is paused before the activity pauses. In onResume it is resumed after super,
         // mirroring that order.
         adView.pause();
+        if (footerAdView != null) footerAdView.pause();
         super.onPause();
     }
     @Override
     protected void onResume(){
         super.onResume();
         adView.resume();
+        if (footerAdView != null) footerAdView.resume();
     }
     @Override
     public void onDestroy(){
@@ -459,6 +464,7 @@ public class ViewVideoPlaylistJW extends BaseActivity {
         // teardown.
         adView.removeAllViews();
         adView.destroy();
+        if (footerAdView != null) footerAdView.destroy();
         super.onDestroy();
     }
 

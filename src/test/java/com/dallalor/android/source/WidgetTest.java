@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
@@ -51,8 +52,11 @@ public class WidgetTest {
         finishDownloads();
         assertEquals(FIRST, title());
         // Later thumbnails (the same image) come from Glide's memory cache at once.
-        assertTrue(Idle.until(() -> shadowOf(((ImageView) view(R.id.widget_thumbnail_image)).getDrawable())
-                .getCreatedFromResId() != R.drawable.default_thumb, 0, 10000));
+        // A redraw clears the load of the one before it, which leaves no image until its own lands.
+        assertTrue(Idle.until(() -> {
+            BitmapDrawable thumbnail = (BitmapDrawable) ((ImageView) view(R.id.widget_thumbnail_image)).getDrawable();
+            return thumbnail != null && thumbnail.getBitmap() != null && shadowOf(thumbnail).getCreatedFromResId() != R.drawable.default_thumb;
+        }, 0, 10000));
     }
 
     /** Waits until the downloads started so far (AsyncTasks, run one after another) have ended and told the widget. */

@@ -601,6 +601,14 @@ class EWSDWSIMapGeoCalloutContentPagerViewProviderImpl extends WSIMapGeoCalloutC
                                 final int position,
                                 final Object object) {
             container.removeView((View) object);
+            // The page's rows give their toggles back to the pool and leave the mapping.
+            final ViewGroup pageContentView = (ViewGroup) object;
+            for (int i = 0; i < pageContentView.getChildCount(); i++) {
+                final ViewsListVisibilityToggle visibilityToggle = mItemsHelpInfoViewsMapping.remove(pageContentView.getChildAt(i).findViewById(R.id.geo_callout_ewsd_storm_cell_list_item_help_info_button));
+                if (visibilityToggle != null) {
+                    VIEW_HOLDER_INSTANCES_POOL.notifyInstanceNotInUse(visibilityToggle);
+                }
+            }
         }
 
         @Override
