@@ -1,5 +1,6 @@
 package com.dallalor.android.source;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -77,6 +78,6 @@ public class AnimatedRadarFragment extends Fragment {
      * Applies the transparency stored by the settings screen.
      */
     void processLayerTransparency() {
-        mapView.setLayerTransparency(getActivity().getSharedPreferences("GDM", 0).getInt(PREF_LAYER_TRANSPARENCY, 0));
+        mapView.setLayerTransparency(getActivity().getSharedPreferences("GDM", Context.MODE_PRIVATE).getInt(PREF_LAYER_TRANSPARENCY, 0));
     }
 }

@@ -1,5 +1,6 @@
 package com.dallalor.android.source;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -20,7 +21,7 @@ public class AnimatedRadarSettingsFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_animated_radar_settings, container, false);
-        final SharedPreferences settings = getActivity().getSharedPreferences("GDM", 0);
+        final SharedPreferences settings = getActivity().getSharedPreferences("GDM", Context.MODE_PRIVATE);
 
         final SeekBar transparency = v.findViewById(R.id.animated_radar_transparency);
         final TextView transparencyValue = v.findViewById(R.id.animated_radar_transparency_value);

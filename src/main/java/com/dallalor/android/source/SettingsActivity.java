@@ -35,7 +35,7 @@ public class SettingsActivity extends BaseActivity {
             setContainer(extras.getString("container", ""));
         }
 
-        sharedPrefs = getSharedPreferences("GDM", 0);
+        sharedPrefs = getSharedPreferences("GDM", MODE_PRIVATE);
 
         // Story text size: "small", "normal" or "large", read by the story pages and the web app.
         RadioGroup fontSizeGroup = (RadioGroup) findViewById(R.id.settings_font_size);

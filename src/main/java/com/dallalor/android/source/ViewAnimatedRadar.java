@@ -1,6 +1,7 @@
 package com.dallalor.android.source;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
@@ -109,7 +110,7 @@ public class ViewAnimatedRadar extends BaseActivity implements WSISDKUiControlle
             locations = MainAppDelegate.getDataSource().getAllLocations();
 
             if (locations.size() < 1) {
-                SharedPreferences settings = this.getSharedPreferences("GDM", 0);
+                SharedPreferences settings = this.getSharedPreferences("GDM", Context.MODE_PRIVATE);
                 String defaultZip = settings.getString("default_zip_code", "");
                 Locations l = new Locations();
                 l.setPlaceID("0");
@@ -234,7 +235,7 @@ public class ViewAnimatedRadar extends BaseActivity implements WSISDKUiControlle
                 return null;
             }
             if (MainAppDelegate.getDataSource() != null) {
-                SharedPreferences settings = activity.getSharedPreferences("GDM", 0);
+                SharedPreferences settings = activity.getSharedPreferences("GDM", Context.MODE_PRIVATE);
                 String weatherServer = settings.getString("weather_server", "http://weather.example/");
                 String url = weatherServer + "getlatlng.php?zip=" + activity.zip;
                 InputStream content = null;
