@@ -84,19 +84,15 @@ public class ViewAnimatedRadar extends BaseActivity implements WSISDKUiControlle
             wnszNum = extras.getString("adzone");
             container = extras.getString("container");
             setContainer(container);
-            String t = extras.getString("trackerString", "");
+            String trackerString = extras.getString("trackerString", "");
             zip = extras.getString("zip");
 
             // The screen name is trackerString/title when a tracker string was passed, otherwise
             // container/title.
-            if (!t.equals("")) {
-                String s = t + "/" + title;
-
-                MainAppDelegate.getGaTracker().setScreenName(s);
+            if (!trackerString.equals("")) {
+                MainAppDelegate.getGaTracker().setScreenName(trackerString + "/" + title);
             } else {
-                String s = container + "/" + title;
-
-                MainAppDelegate.getGaTracker().setScreenName(s);
+                MainAppDelegate.getGaTracker().setScreenName(container + "/" + title);
             }
         }
 
@@ -179,14 +175,14 @@ public class ViewAnimatedRadar extends BaseActivity implements WSISDKUiControlle
      */
     @Override
     public void showMapSettingsScreen() {
-        Fragment radarFragment = mFragmentManager.findFragmentByTag(FD_MAP_SETTINGS_SCREEN_TAG);
-        if (radarFragment != null) {
-            mFragmentManager.beginTransaction().remove(radarFragment).commit();
+        Fragment settingsFragment = mFragmentManager.findFragmentByTag(FD_MAP_SETTINGS_SCREEN_TAG);
+        if (settingsFragment != null) {
+            mFragmentManager.beginTransaction().remove(settingsFragment).commit();
         }
-        radarFragment = new AnimatedRadarSettingsFragment();
+        settingsFragment = new AnimatedRadarSettingsFragment();
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
         transaction.hide(Objects.requireNonNull(mFragmentManager.findFragmentByTag(FD_MAP_SCREEN_TAG)));
-        transaction.add(getFragmentHodler(), radarFragment, FD_MAP_SETTINGS_SCREEN_TAG);
+        transaction.add(getFragmentHolder(), settingsFragment, FD_MAP_SETTINGS_SCREEN_TAG);
         transaction.addToBackStack(null);
         transaction.commit();
     }
@@ -202,7 +198,7 @@ public class ViewAnimatedRadar extends BaseActivity implements WSISDKUiControlle
         }
         radarFragment = new AnimatedRadarFragment();
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
-        transaction.add(getFragmentHodler(), radarFragment, FD_MAP_SCREEN_TAG);
+        transaction.add(getFragmentHolder(), radarFragment, FD_MAP_SCREEN_TAG);
         // While paused the transaction is not committed, since committing after state is saved
         // throws; onResume shows the map instead.
         if (isResumed) {
@@ -293,7 +289,7 @@ public class ViewAnimatedRadar extends BaseActivity implements WSISDKUiControlle
         return sb.toString();
     }
 
-    private int getFragmentHodler() {
+    private int getFragmentHolder() {
         return R.id.main_container;
     }
 
