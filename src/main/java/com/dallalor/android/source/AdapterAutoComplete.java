@@ -99,12 +99,12 @@ public class AdapterAutoComplete extends ArrayAdapter {
             // being published on the UI thread keep their own.
             if (constraint != null) {
                 suggestions = new ArrayList<HashMap<String, String>>();
-                for (HashMap<String, String> people : tempItems) {
+                for (HashMap<String, String> place : tempItems) {
                     // The match is a case-insensitive substring on either line, e.g. "mac" matches
                     // "Macon". Every item must have non-null line1 and line2, or this throws
                     // NullPointerException.
-                    if (people.get("line1").toLowerCase().contains(constraint.toString().toLowerCase())||people.get("line2").toLowerCase().contains(constraint.toString().toLowerCase())){
-                        suggestions.add(people);
+                    if (place.get("line1").toLowerCase().contains(constraint.toString().toLowerCase())||place.get("line2").toLowerCase().contains(constraint.toString().toLowerCase())){
+                        suggestions.add(place);
                     }
                 }
                 FilterResults filterResults = new FilterResults();

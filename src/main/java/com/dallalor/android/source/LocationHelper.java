@@ -92,16 +92,16 @@ public class LocationHelper {
 		}
 	};
 
-	private static void gotLocation(Location location1) {
+	private static void gotLocation(Location fix) {
 		// A null location is ignored, leaving the previous values (zeros for a fresh MyLocation).
 		// The callback runs before the stored fields are updated.
-		if (location1 != null) {
+		if (fix != null) {
 			if (activity != null) {
-				activity.updateDirectionOnObjects(location1);
+				activity.updateDirectionOnObjects(fix);
 			}
-			location.setLatitude(location1.getLatitude());
-			location.setLongitude(location1.getLongitude());
-			location.setAccuracy(location1.getAccuracy());
+			location.setLatitude(fix.getLatitude());
+			location.setLongitude(fix.getLongitude());
+			location.setAccuracy(fix.getAccuracy());
 		}
 	}
 
