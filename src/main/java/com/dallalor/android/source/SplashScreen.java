@@ -1274,7 +1274,7 @@ public class SplashScreen  extends BaseActivity implements LocationHelper.ILocat
 
     @Override
     public void updateDirectionOnObjects(Location mCurrentLocation) {
-        String getZip = "";
+        String zip = "";
         Geocoder gcd = new Geocoder(this.context);
         FoundGPS = true;
         if (countDownTimer != null) { countDownTimer.cancel(); }
@@ -1287,7 +1287,7 @@ public class SplashScreen  extends BaseActivity implements LocationHelper.ILocat
             List<Address> addresses2 = Objects.requireNonNull(gcd.getFromLocation(lat, lng, 10));
             for (Address adr : addresses2) {
                 if (adr.getPostalCode() != null) {
-                    getZip = adr.getPostalCode();
+                    zip = adr.getPostalCode();
                     break;
                 } else { locationError(); }
             }
@@ -1304,9 +1304,9 @@ public class SplashScreen  extends BaseActivity implements LocationHelper.ILocat
                 }
                 sharedPrefs.edit().putFloat("location_time", System.currentTimeMillis() / 1000).apply();
 
-                if (!getZip.isEmpty()) {
+                if (!zip.isEmpty()) {
                     MainAppDelegate.getDataSource().deleteCurrentLocation();
-                    MainAppDelegate.getDataSource().addLocation("1", "Current Location", getZip,"true");
+                    MainAppDelegate.getDataSource().addLocation("1", "Current Location", zip,"true");
                 } else { locationError(); }
             } else {
                 if (lng == 0) { locationError();}
