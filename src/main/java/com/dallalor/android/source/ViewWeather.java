@@ -283,7 +283,6 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
         else
             new DownloadWeatherTask(this).execute(locations.get(0).getZip());
 
-        // Clear any stored default action
         SharedPreferences.Editor editor = sharedPrefs.edit();
         // Clears any stored default action so it is not replayed on the next launch.
         editor.putString("pref_default_action", "");
@@ -626,7 +625,7 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
                     icon.setImageDrawable(res);
 
                     //set the layout params
-                    v.setLayoutParams(new LinearLayout.LayoutParams((ViewGroup.MarginLayoutParams) new LinearLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.MATCH_PARENT)));
+                    v.setLayoutParams(new LinearLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.MATCH_PARENT));
 
                     //set the listener
                     final String timeStampFinal = timeStamp;
@@ -738,7 +737,7 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
                 icon.setImageDrawable(imageDaily);
 
                 //set the layout params
-                v.setLayoutParams(new LinearLayout.LayoutParams((ViewGroup.MarginLayoutParams) new LinearLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.MATCH_PARENT)));
+                v.setLayoutParams(new LinearLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.MATCH_PARENT));
 
                 //set the listener
                 final int pos = i;
@@ -846,7 +845,7 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
         long min = (diff / 60) % 60;
         int hours = (int) (diff / 3600);
 
-        String elapsedString = hours + ":" + (int)min + " HRS";
+        String elapsedString = hours + ":" + min + " HRS";
         daylightText.setText(elapsedString);
 
         // The moon drawable name is built from today's moon_phase value, so every phase value
@@ -1013,7 +1012,7 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
                         icon.setImageDrawable(res);
 
                         //set the layout params
-                        v.setLayoutParams(new LinearLayout.LayoutParams((ViewGroup.MarginLayoutParams) new LinearLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.MATCH_PARENT)));
+                        v.setLayoutParams(new LinearLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.MATCH_PARENT));
 
                         //set the listener
                         final String timeStampFinal = timeStamp;
@@ -1121,7 +1120,7 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
                     icon.setImageDrawable(imageDaily);
 
                     //set the layout params
-                    v.setLayoutParams(new LinearLayout.LayoutParams((ViewGroup.MarginLayoutParams) new LinearLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.MATCH_PARENT)));
+                    v.setLayoutParams(new LinearLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.MATCH_PARENT));
 
                     //set the listener
                     final int pos = i;
@@ -1640,7 +1639,7 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
                 long min = (diff / 60) % 60;
                 int hours = (int) (diff / 3600);
 
-                String elapsedString = hours + ":" + (int) min + " HRS";
+                String elapsedString = hours + ":" + min + " HRS";
                 daylightText.setText(elapsedString);
 
                 moonPhaseIcon = "drawable/wx1_moon_" + moonPhaseIcon;
