@@ -411,18 +411,18 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
     }
 
     /**
-     * Moves pageNum by NUM_TO_ADD (-1, 0 or +1) and redraws every card for that location.
+     * Moves pageNum by step (-1, 0 or +1) and redraws every card for that location.
      * Precondition: the result must stay within 0..currents.size()-1. The index is not bounded
      * here; only the prev/next buttons being hidden at the ends keeps it in range.
      */
-    private void updateWeatherViewsForLocation(int NUM_TO_ADD) {
-        pageNum += NUM_TO_ADD;
+    private void updateWeatherViewsForLocation(int step) {
+        pageNum += step;
         // pageNum indexes locations, currents, daily and hourly in parallel. Each list must hold
         // one entry per location, in the same order, or the page mixes data from different
         // locations.
         zip = locations.get(pageNum).getZip();
 
-        // GetRadar finishes through updateMapLocaiton, which calls showWeatherView. So a location
+        // GetRadar finishes through updateMapLocation, which calls showWeatherView. So a location
         // change ends with a second, full build of the page for the new pageNum.
         if (!isAmazonDevice && !fromAmazonStore) {
             GetRadar getRadar = new GetRadar(this);
@@ -804,12 +804,12 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
         // UV text comes from today's daily entry, not from currents; for example, "Moderate 5".
         String humidityString = currents.get(pageNum).get_rh() + "%",
                 barometerString = currents.get(pageNum).get_pressure() + " in",
-                uvIndexString2 = uvTextString + " " + uvIndexString,
+                uvLabel = uvTextString + " " + uvIndexString,
                 visibilityString = currents.get(pageNum).get_visibility() + "mi";
 
         humidity.setText(humidityString);
         barometer.setText(barometerString);
-        uvIndex.setText(uvIndexString2);
+        uvIndex.setText(uvLabel);
         visibility.setText(visibilityString);
 
         //sun and moon stuff
@@ -860,7 +860,7 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
 
     /**
      * Builds the whole page for pageNum from the data source. It runs on first load and again on
-     * every location change through updateMapLocaiton. Work that should happen only once (stats
+     * every location change through updateMapLocation. Work that should happen only once (stats
      * rows, first video add) is gated on initLoaded.
      */
     @SuppressLint("SetJavaScriptEnabled")
@@ -1164,9 +1164,9 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
             int radarHeight = (radarContainer.getWidth() * 9) / 16;
             // radarHeight is 9/16 of the container width; for example, 360 px wide → 202 px.
             // Before the first layout, getWidth() returns 0 and the height becomes 0.
-            ViewGroup.LayoutParams cp = radarView.getLayoutParams();
-            cp.height = radarHeight;
-            radarView.setLayoutParams(cp);
+            ViewGroup.LayoutParams radarParams = radarView.getLayoutParams();
+            radarParams.height = radarHeight;
+            radarView.setLayoutParams(radarParams);
 
             // The web radar is also used while paused. GetRadar's onPostExecute does not check
             // paused, so it can reach here after onPause.
@@ -1261,12 +1261,12 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
 
             String humidityString = currents.get(pageNum).get_rh() + "%",
                     barometerString = currents.get(pageNum).get_pressure() + " in",
-                    uvIndexString2 = uvTextString + " " + uvIndexString,
+                    uvLabel = uvTextString + " " + uvIndexString,
                     visibilityString = currents.get(pageNum).get_visibility() + "mi";
 
             humidity.setText(humidityString);
             barometer.setText(barometerString);
-            uvIndex.setText(uvIndexString2);
+            uvIndex.setText(uvLabel);
             visibility.setText(visibilityString);
 
             //update Stats view
@@ -1330,9 +1330,9 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
                 //calculate the container height
                 int videoHeight = (videoView.getWidth() * 9) / 16;
                 // Same 16:9 sizing as the radar. For example, 1080 px wide → 607 px.
-                ViewGroup.LayoutParams cp5 = videoView.getLayoutParams();
-                cp5.height = videoHeight;
-                videoView.setLayoutParams(cp5);
+                ViewGroup.LayoutParams videoParams = videoView.getLayoutParams();
+                videoParams.height = videoHeight;
+                videoView.setLayoutParams(videoParams);
 
                 // The player and ad tracking are used only when neither isAmazonDevice nor
                 // fromAmazonStore is set. Otherwise the else branch shows a tap-to-open overlay.
@@ -1360,10 +1360,10 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
 
                     List<Caption> captions = new ArrayList<>();
                     if (vidCaption != null && !vidCaption.equals("")) {
-                        Caption captionList = new Caption(vidCaption);
+                        Caption caption = new Caption(vidCaption);
                         // The caption track is attached but not selected by default.
-                        captionList.setDefault(false);
-                        captions.add(captionList);
+                        caption.setDefault(false);
+                        captions.add(caption);
                     }
 
                     PlaylistItem item = new PlaylistItem();
@@ -1594,9 +1594,9 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
                             // replacing WRAP_CONTENT.
                             int height = (view.getWidth() * 9) / 16;
 
-                            ViewGroup.LayoutParams cp2 = view.getLayoutParams();
-                            cp2.height = height;
-                            view.setLayoutParams(cp2);
+                            ViewGroup.LayoutParams webViewParams = view.getLayoutParams();
+                            webViewParams.height = height;
+                            view.setLayoutParams(webViewParams);
 
                         }
                     });
@@ -1678,7 +1678,7 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
      * Runs only on the path without isAmazonDevice and fromAmazonStore, where GetRadar exists. It
      * moves the animated radar to the new location and rebuilds the page.
      */
-    private void updateMapLocaiton() {
+    private void updateMapLocation() {
         if (!isAmazonDevice && !fromAmazonStore) {
             if (animatedRadarFragment != null) animatedRadarFragment.updateLocationOnMap();
             showWeatherView();
@@ -1736,18 +1736,18 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
 
             // The first completion builds the page from scratch. Once initLoaded is set, every
             // later GetRadar (one starts on each location change) rebuilds it through
-            // updateMapLocaiton instead.
+            // updateMapLocation instead.
             if (!activity.initLoaded) {
                 activity.showWeatherView();
             }
             else {
-                activity.updateMapLocaiton();
+                activity.updateMapLocation();
 
                 if (activity.isRefreshing) {
                     activity.isRefreshing = false;
                     // isRefreshing is cleared before this call. The call starts another GetRadar,
                     // and when that one finishes the flag is already false, so it only goes
-                    // through updateMapLocaiton and the refresh does not repeat forever.
+                    // through updateMapLocation and the refresh does not repeat forever.
                     activity.updateWeatherViewsForLocation(0);
                 }
             }
@@ -2397,10 +2397,10 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
 
                 try {
                     BufferedInputStream bis = new BufferedInputStream(urlConnection.getInputStream());
-                    BufferedReader r1 = new BufferedReader(new InputStreamReader(bis));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(bis));
                     StringBuilder sb = new StringBuilder();
                     String line;
-                    while ((line = r1.readLine()) != null) {
+                    while ((line = reader.readLine()) != null) {
                         sb.append(line);
                     }
 
