@@ -20,7 +20,7 @@ import java.util.List;
 public class AdapterAutoComplete extends ArrayAdapter {
     Context context;
     int resource;
-    ArrayList<HashMap<String, String>> items, tempItems, suggestions;
+    ArrayList<HashMap<String, String>> items, allItems, suggestions;
 
     public AdapterAutoComplete(Context context, int resource, ArrayList objects) {
         super(context, resource, objects);
@@ -29,7 +29,7 @@ public class AdapterAutoComplete extends ArrayAdapter {
         items = objects;
         // A separate copy is kept because clear() in publishResults empties the backing list,
         // items. Filtering always searches this full original set.
-        tempItems = new ArrayList<HashMap<String, String>>(items);
+        allItems = new ArrayList<HashMap<String, String>>(items);
         suggestions = new ArrayList<HashMap<String, String>>();
     }
 
@@ -99,7 +99,7 @@ public class AdapterAutoComplete extends ArrayAdapter {
             // being published on the UI thread keep their own.
             if (constraint != null) {
                 suggestions = new ArrayList<HashMap<String, String>>();
-                for (HashMap<String, String> place : tempItems) {
+                for (HashMap<String, String> place : allItems) {
                     // The match is a case-insensitive substring on either line, e.g. "mac" matches
                     // "Macon". Every item must have non-null line1 and line2, or this throws
                     // NullPointerException.

@@ -81,9 +81,9 @@ public class ViewMap extends BaseActivity {
 				// Geocoding blocks the calling thread. A null result, from no match or an
 				// IOException, leaves the map without a marker or camera move and shows the error
 				// dialog.
-				final LatLng address = this.getLatLongFromAddress(fullAddress);
+				final LatLng latLng = this.getLatLongFromAddress(fullAddress);
 
-				if(address != null) {
+				if(latLng != null) {
 					final String snippet = snippetText;
 					MapFragment mf = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
 
@@ -94,14 +94,14 @@ public class ViewMap extends BaseActivity {
 							mMap = googleMap;
 
 							mMap.addMarker(new MarkerOptions()
-							.position(address)
+							.position(latLng)
 							.title(fullAddress)
 							.snippet(snippet));
 
 							// The saved default zoom and map type from the "GDM" preferences are
 							// applied once the map is ready. With nothing saved, the zoom is 12
 							// and the type is normal.
-							mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(address, sharedPrefs.getFloat("prefMapZoom", 12)));
+							mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, sharedPrefs.getFloat("prefMapZoom", 12)));
 							mMap.setMapType(sharedPrefs.getInt("prefMapType", GoogleMap.MAP_TYPE_NORMAL));
 						}
 					});

@@ -2372,7 +2372,7 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            String weatherUrl = sharedPrefs.getString("domainPrefix", "");
+            String domainPrefix = sharedPrefs.getString("domainPrefix", "");
 
             // A cache-busting query value in 0..998.
             int rand = new Random().nextInt(999);
@@ -2382,8 +2382,7 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
             String XMLString = "";
 
             try {
-                String REST_URL = weatherUrl + "/templates/appSevereWeatherAlert?abc=" + rand;
-                url = new URL(REST_URL);
+                url = new URL(domainPrefix + "/templates/appSevereWeatherAlert?abc=" + rand);
 
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setDoOutput(false);
