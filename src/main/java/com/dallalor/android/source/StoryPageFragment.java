@@ -1249,7 +1249,7 @@ public class StoryPageFragment extends Fragment {
 					// station's site, and anything else is taken as a web address.
 					if (Uri.parse(gotoLink).getScheme() == null)
 						gotoLink = gotoLink.startsWith("/") ? sharedPrefs.getString("domainPrefix", "") + gotoLink : "http://" + gotoLink;
-					Intent i = new Intent("android.intent.action.VIEW", Uri.parse(gotoLink));
+					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(gotoLink));
 					startActivity(i);
 				}
 

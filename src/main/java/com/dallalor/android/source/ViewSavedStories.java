@@ -39,7 +39,7 @@ public class ViewSavedStories extends BaseActivity {
 
         sub_container = (LinearLayout) findViewById(R.id.itemContainer);
 
-        SharedPreferences sharedPrefs = this.getSharedPreferences("GDM", 0);
+        SharedPreferences sharedPrefs = this.getSharedPreferences("GDM", Context.MODE_PRIVATE);
         String titlesStr = sharedPrefs.getString("savedTitles", "");
         String idsStr = sharedPrefs.getString("savedIDs", "");
         // The separator is escaped because split takes a regex. An empty preference splits to [""]
@@ -114,7 +114,7 @@ public class ViewSavedStories extends BaseActivity {
         tvTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences sharedPrefs = ViewSavedStories.this.getSharedPreferences("GDM", 0);
+                SharedPreferences sharedPrefs = ViewSavedStories.this.getSharedPreferences("GDM", Context.MODE_PRIVATE);
 
                 // A saved story opens by its sid with an empty container, the "saved" flag set and
                 // the stored default ad zone.
@@ -144,7 +144,7 @@ public class ViewSavedStories extends BaseActivity {
                 int index = savedIDs.indexOf(savedID);
                 savedIDs.remove(index);
                 savedTitles.remove(index);
-                SharedPreferences sharedPrefs = ViewSavedStories.this.getSharedPreferences("GDM", 0);
+                SharedPreferences sharedPrefs = ViewSavedStories.this.getSharedPreferences("GDM", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = sharedPrefs.edit();
 
                 // The first entry starts the builder and every later one is prefixed with "|",
