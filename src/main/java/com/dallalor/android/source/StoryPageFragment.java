@@ -828,24 +828,21 @@ public class StoryPageFragment extends Fragment {
 					/**
 					 * Calculate new height for view
 					 */
-					Display d2 = mActivity.getWindowManager().getDefaultDisplay();
-					DisplayMetrics outMetrics2 = new DisplayMetrics();
-					d2.getMetrics(outMetrics2);
+					Display display = mActivity.getWindowManager().getDefaultDisplay();
+					DisplayMetrics outMetrics = new DisplayMetrics();
+					display.getMetrics(outMetrics);
 					
 					float density = getResources().getDisplayMetrics().density;
-					float dpiWidth = outMetrics2.widthPixels / density;
+					float dpiWidth = outMetrics.widthPixels / density;
 					
 					float dpiHeight;
 					if (width.contains("%")) {
 						
 						// A percentage width becomes dp of the screen width. For example, "100%"
 						// on a 360 dp wide screen gives round(1.0 * 360) = "360".
-						int w2 = Integer.parseInt(width.replace("%", ""));
-						float f2 = ((float) w2) * 0.01f;
-						float f3 = f2 * dpiWidth;
-						int i2 = Math.round(f3);
+						int percent = Integer.parseInt(width.replace("%", ""));
 						
-						width = String.valueOf(i2);
+						width = String.valueOf(Math.round(percent * 0.01f * dpiWidth));
 					}
 					
 					// The height keeps the embed's aspect ratio at full screen width. For example,
