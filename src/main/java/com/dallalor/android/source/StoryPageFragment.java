@@ -110,7 +110,7 @@ public class StoryPageFragment extends Fragment {
 	
 	private Context context;
 	private Activity mActivity;
-	private LinearLayout layout_2;
+	private LinearLayout pageLayout;
 	private boolean isAmazonDevice;
 	private boolean fromAmazonStore;
 	private String imgUrl;
@@ -208,7 +208,7 @@ public class StoryPageFragment extends Fragment {
 		
 		// Inflate the layout resource that'll be returned
 		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_screen_slide_page, container, false);
-		layout_2 = rootView.findViewById(R.id.container);
+		pageLayout = rootView.findViewById(R.id.container);
 
 		/**
 		 * Full width, wrap height layout parameters for the views
@@ -480,7 +480,7 @@ public class StoryPageFragment extends Fragment {
 			/**
 			 * Add the image container to the page
 			 */
-			layout_2.addView(imgCon);
+			pageLayout.addView(imgCon);
 
 			/**
 			 * If have a caption, then show it
@@ -495,7 +495,7 @@ public class StoryPageFragment extends Fragment {
 				captionLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, imgCon.getId());
 				caption.setLayoutParams(captionLayoutParams);
 				
-				layout_2.addView(caption);
+				pageLayout.addView(caption);
 			}
 		}
 
@@ -512,7 +512,7 @@ public class StoryPageFragment extends Fragment {
 		/**
 		 * Add title to the page
 		 */
-		layout_2.addView(pageTitleText);
+		pageLayout.addView(pageTitleText);
 
 		/**
 		 * Horizontal Line that is 100% wide
@@ -535,7 +535,7 @@ public class StoryPageFragment extends Fragment {
 		/**
 		 * Add the line to the page
 		 */
-		layout_2.addView(lineBreakParent);
+		pageLayout.addView(lineBreakParent);
 
 		/**
 		 * Get & store the Author and Date
@@ -569,7 +569,7 @@ public class StoryPageFragment extends Fragment {
 		authorDateView.setTextSize(14.0f);
 		authorDateView.setPadding(textPadding, 12, textPadding, 12);
 
-		layout_2.addView(authorDateView);
+		pageLayout.addView(authorDateView);
 
 		/**
 		 * Store the layout parent and child parameters for the second horizontal line
@@ -592,7 +592,7 @@ public class StoryPageFragment extends Fragment {
 		/**
 		 * Add the second line to the page
 		 */
-		layout_2.addView(lineBreakParent2);
+		pageLayout.addView(lineBreakParent2);
 
 		StringBuilder generateHeaderHTML = new StringBuilder();
 
@@ -668,8 +668,8 @@ public class StoryPageFragment extends Fragment {
 			List<RelatedStory> relStories = MainAppDelegate.getDataSource().getRelatedStories(values.get(pageNum).getStoryID());
 			if (relStories.size() > 0) {
 				
-				String relStories2HTML = "<h3>Related Stories</h3><p>";
-				generateHeaderHTML.append(relStories2HTML);
+				String relStoriesHTML = "<h3>Related Stories</h3><p>";
+				generateHeaderHTML.append(relStoriesHTML);
 
 				for (int i = 0; i < relStories.size(); i++) {
 
@@ -677,8 +677,8 @@ public class StoryPageFragment extends Fragment {
 					generateHeaderHTML.append(relStoryHTML);
 				}
 
-				String relStories2CloseHTML = "</p>";
-				generateHeaderHTML.append(relStories2CloseHTML);
+				String relStoriesCloseHTML = "</p>";
+				generateHeaderHTML.append(relStoriesCloseHTML);
 			}
 		}
 
@@ -739,7 +739,7 @@ public class StoryPageFragment extends Fragment {
 			part1a.setMovementMethod(LinkMovementMethod.getInstance());
 			part1a.setTextSize(bodyTextSize);
 
-			layout_2.addView(part1a);
+			pageLayout.addView(part1a);
 		}
 		
 		/***
@@ -763,7 +763,7 @@ public class StoryPageFragment extends Fragment {
 			sidebar_span.setBackgroundColor(0xfff5f5f5);
 			sidebar_span.setTextSize(bodyTextSize);
 
-			layout_2.addView(sidebar_span);
+			pageLayout.addView(sidebar_span);
 		}
 
 		/**
@@ -782,7 +782,7 @@ public class StoryPageFragment extends Fragment {
 			AdViewHelper adViewHelper = new AdViewHelper();
 			adViewHelper.setupAdView(adViewHolder, adZone, context, mActivity, false);
 
-			layout_2.addView(adViewHolder);
+			pageLayout.addView(adViewHolder);
 		}
 
 		if (count > 1) {
@@ -795,7 +795,7 @@ public class StoryPageFragment extends Fragment {
 			part1b.setMovementMethod(LinkMovementMethod.getInstance());
 			part1b.setTextSize(bodyTextSize);
 
-			layout_2.addView(part1b);
+			pageLayout.addView(part1b);
 		}
 
 		/**
@@ -885,7 +885,7 @@ public class StoryPageFragment extends Fragment {
 						}
 					});
 
-					layout_2.addView(wv_embedded_video);
+					pageLayout.addView(wv_embedded_video);
 
 					wv_embedded_video.loadDataWithBaseURL("", completeHTML, "text/html", "UTF-8", null);
 				}
@@ -930,7 +930,7 @@ public class StoryPageFragment extends Fragment {
 				}
 			});
 
-			layout_2.addView(wv_slide_show);
+			pageLayout.addView(wv_slide_show);
 
 			wv_slide_show.loadUrl(sharedPrefs.getString("domainPrefix", "") + "/templates/App_Slide_Show?sid=" + values.get(pageNum).getStoryID() + "&v=2");
 		}
@@ -940,13 +940,13 @@ public class StoryPageFragment extends Fragment {
 		 */
 		if (!values.get(pageNum).getGAddress().equals("")) {
 			
-			LinearLayout rl2 = new LinearLayout(context);
-			rl2.setLayoutParams(matchParentOnAllParams);
+			LinearLayout mapRow = new LinearLayout(context);
+			mapRow.setLayoutParams(matchParentOnAllParams);
 
-			rl2.setGravity(Gravity.CENTER_VERTICAL);
-			rl2.setOrientation(LinearLayout.HORIZONTAL);
-			rl2.setPadding(textPadding, 36, textPadding, 36);
-			rl2.setOnClickListener(new View.OnClickListener() {
+			mapRow.setGravity(Gravity.CENTER_VERTICAL);
+			mapRow.setOrientation(LinearLayout.HORIZONTAL);
+			mapRow.setPadding(textPadding, 36, textPadding, 36);
+			mapRow.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					// Evaluated at click time rather than read from the fields. The devices and
@@ -988,7 +988,7 @@ public class StoryPageFragment extends Fragment {
 			map_icon.setLayoutParams(rl_params_icon);		
 			map_icon.setPadding(0, 0, 36, 0);
 			
-			rl2.addView(map_icon);
+			mapRow.addView(map_icon);
 			
 			TextView view_map = new TextView(context);
 			view_map.setLayoutParams(rl_params_icon);
@@ -996,9 +996,9 @@ public class StoryPageFragment extends Fragment {
 			view_map.setTextSize(20.0f);
 			view_map.setTypeface(null, Typeface.BOLD);
 			
-			rl2.addView(view_map);
+			mapRow.addView(view_map);
 
-			layout_2.addView(rl2);
+			pageLayout.addView(mapRow);
 		}
 		
 		/**
@@ -1006,13 +1006,13 @@ public class StoryPageFragment extends Fragment {
 		 */
 		if (values.get(pageNum).checkShowComments()) {
 					
-			LinearLayout rl2 = new LinearLayout(context);
-			rl2.setLayoutParams(matchParentOnAllParams);
+			LinearLayout commentsRow = new LinearLayout(context);
+			commentsRow.setLayoutParams(matchParentOnAllParams);
 			
-			rl2.setGravity(Gravity.CENTER_VERTICAL);
-			rl2.setOrientation(LinearLayout.HORIZONTAL);
-			rl2.setPadding(textPadding, 36, textPadding, 36);
-			rl2.setOnClickListener(new View.OnClickListener() {
+			commentsRow.setGravity(Gravity.CENTER_VERTICAL);
+			commentsRow.setOrientation(LinearLayout.HORIZONTAL);
+			commentsRow.setPadding(textPadding, 36, textPadding, 36);
+			commentsRow.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					String disqusCommentsURL = sharedPrefs.getString("domainPrefix", "");  
@@ -1035,7 +1035,7 @@ public class StoryPageFragment extends Fragment {
 			comment_icon.setLayoutParams(rl_params_icon);		
 			comment_icon.setPadding(0, 0, 36, 0);
 			
-			rl2.addView(comment_icon);
+			commentsRow.addView(comment_icon);
 			
 			TextView view_comments = new TextView(context);
 			view_comments.setLayoutParams(rl_params_icon);
@@ -1043,9 +1043,9 @@ public class StoryPageFragment extends Fragment {
 			view_comments.setTextSize(20.0f);
 			view_comments.setTypeface(null, Typeface.BOLD);
 			
-			rl2.addView(view_comments);
+			commentsRow.addView(view_comments);
 
-			layout_2.addView(rl2);
+			pageLayout.addView(commentsRow);
 		}
 
 		// Restored after all views exist, because showImageFullscreen works on the activity's
@@ -1216,8 +1216,8 @@ public class StoryPageFragment extends Fragment {
 			// layout, so repeated successes do not stack grids. populateGridView is called a
 			// second time to build the view actually added.
 			if ((outbrainPopulateGridView.populateGridView(mActivity, obResponse) != null)
-					&& (layout_2.findViewById(R.id.outbrain_gridview) == null))
-				layout_2.addView(outbrainPopulateGridView.populateGridView(mActivity, obResponse));
+					&& (pageLayout.findViewById(R.id.outbrain_gridview) == null))
+				pageLayout.addView(outbrainPopulateGridView.populateGridView(mActivity, obResponse));
 
 			OutbrainSingletonResponse.Instance().setResponse(obResponse);
 			this.obResponse = obResponse;
