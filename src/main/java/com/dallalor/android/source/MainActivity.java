@@ -1150,92 +1150,92 @@ public class MainActivity extends BaseActivity {
             // The weights 1.4 (location line) and 3.6 (temperature row) add up to this sum of 5.
             theLayout.setWeightSum(5.0f);
 
-            float textSize18 = 18.0f;
-            float textSize30 = 30.0f;
+            float locationTextSize = 18.0f;
+            float temperatureTextSize = 30.0f;
             // The large tile gets bigger text and the 24-hour max/min line. In portrait, that
             // means weather is the first button. In landscape, it is always the case.
             if (showingLargeWx) {
-                textSize18 = 24.0f;
-                textSize30 = 48.0f;
+                locationTextSize = 24.0f;
+                temperatureTextSize = 48.0f;
             }
 
-            LinearLayout.LayoutParams theParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.4f);
+            LinearLayout.LayoutParams locationParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.4f);
 
 
-            TextView theTextView = new TextView(mContext);
-            theTextView.setMaxLines(1);
-            theTextView.setLayoutParams(theParams3);
-            theTextView.setTextColor(Color.WHITE);
-            theTextView.setText(wxCurrentsList.get(0).get_location());
-            theTextView.setTextSize(textSize18);
+            TextView locationTextView = new TextView(mContext);
+            locationTextView.setMaxLines(1);
+            locationTextView.setLayoutParams(locationParams);
+            locationTextView.setTextColor(Color.WHITE);
+            locationTextView.setText(wxCurrentsList.get(0).get_location());
+            locationTextView.setTextSize(locationTextSize);
 
-            theLayout.addView(theTextView);
+            theLayout.addView(locationTextView);
 
-            LinearLayout.LayoutParams theParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 3.6f);
+            LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 3.6f);
 
             LinearLayout bottomLL = new LinearLayout(mContext);
             bottomLL.setOrientation(LinearLayout.HORIZONTAL);
-            bottomLL.setLayoutParams(theParams2);
+            bottomLL.setLayoutParams(bottomParams);
             bottomLL.setWeightSum(2.0f);
 
-            LinearLayout.LayoutParams theParams4 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
+            LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
 
             LinearLayout infoLL = new LinearLayout(mContext);
             infoLL.setOrientation(LinearLayout.VERTICAL);
-            infoLL.setLayoutParams(theParams4);
+            infoLL.setLayoutParams(infoParams);
 
-            LinearLayout.LayoutParams theParams5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-            TextView theTextView2 = new TextView(mContext);
-            theTextView2.setMaxLines(1);
-            theTextView2.setLayoutParams(theParams5);
-            theTextView2.setTextColor(Color.WHITE);
-            theTextView2.setTypeface(null, Typeface.BOLD);
+            TextView temperatureTextView = new TextView(mContext);
+            temperatureTextView.setMaxLines(1);
+            temperatureTextView.setLayoutParams(textParams);
+            temperatureTextView.setTextColor(Color.WHITE);
+            temperatureTextView.setTypeface(null, Typeface.BOLD);
             if (celsius) {
-                theTextView2.setText(String.format("%s\u00B0C", wxCurrentsList.get(0).get_temperatureC()));
+                temperatureTextView.setText(String.format("%s\u00B0C", wxCurrentsList.get(0).get_temperatureC()));
             } else {
-                theTextView2.setText(String.format("%s\u00B0F", wxCurrentsList.get(0).get_temperature()));
+                temperatureTextView.setText(String.format("%s\u00B0F", wxCurrentsList.get(0).get_temperature()));
             }
-            theTextView2.setTextSize(textSize30);
-            theTextView2.setGravity(Gravity.END);
+            temperatureTextView.setTextSize(temperatureTextSize);
+            temperatureTextView.setGravity(Gravity.END);
 
-            infoLL.addView(theTextView2);
+            infoLL.addView(temperatureTextView);
 
             if (showingLargeWx) {
                 String max24hours = wxCurrentsList.get(0).get_twenty_four_hour_max();
                 String min24hours = wxCurrentsList.get(0).get_twenty_four_hour_min();
                 // The max/min line is always in °F, even when the main temperature is shown in °C.
                 String maxTempText = max24hours + "\u00B0F | " + min24hours + "\u00B0F";
-                TextView theTextView5 = new TextView(mContext);
-                theTextView5.setMaxLines(1);
-                theTextView5.setLayoutParams(theParams5);
-                theTextView5.setTextColor(Color.WHITE);
-                theTextView5.setText(maxTempText);
-                theTextView5.setTextSize(18.0f);
-                theTextView5.setGravity(Gravity.END);
+                TextView maxMinTextView = new TextView(mContext);
+                maxMinTextView.setMaxLines(1);
+                maxMinTextView.setLayoutParams(textParams);
+                maxMinTextView.setTextColor(Color.WHITE);
+                maxMinTextView.setText(maxTempText);
+                maxMinTextView.setTextSize(18.0f);
+                maxMinTextView.setGravity(Gravity.END);
 
-                infoLL.addView(theTextView5);
+                infoLL.addView(maxMinTextView);
             }
 
             bottomLL.addView(infoLL);
 
-            LinearLayout.LayoutParams theParams7 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
+            LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
 
             // A drawable named "wx1_" + icon code must exist for every code the feed returns.
             // getIdentifier returns 0 for a missing name, and getDrawable then throws.
             String resourceToLoad = "drawable/wx1_" + wxCurrentsList.get(0).get_icon_code();
-            int id2 = getResources().getIdentifier(resourceToLoad, "drawable", getPackageName());
+            int iconId = getResources().getIdentifier(resourceToLoad, "drawable", getPackageName());
             ImageView imageView = new ImageView(mContext);
-            imageView.setImageDrawable(ContextCompat.getDrawable(mContext, id2));
-            imageView.setLayoutParams(theParams7);
+            imageView.setImageDrawable(ContextCompat.getDrawable(mContext, iconId));
+            imageView.setLayoutParams(iconParams);
             int imagePadding = 8;
             imageView.setPadding(imagePadding,imagePadding,imagePadding,imagePadding);
 
             bottomLL.addView(imageView);
 
-            RelativeLayout.LayoutParams theParams6 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-            theParams6.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            theParams6.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            RelativeLayout.LayoutParams alertBadgeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+            alertBadgeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            alertBadgeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
             theLayout.addView(bottomLL);
 
@@ -1245,12 +1245,12 @@ public class MainActivity extends BaseActivity {
 
             //add severe weather badge if current severe weather
             if (!sharedPrefs.getString("weather_alert","").equals("")) {
-                int id1 = getResources().getIdentifier("wx_alert", "drawable", getPackageName());
-                ImageView imageView2 = new ImageView(mContext);
-                imageView2.setImageDrawable(ContextCompat.getDrawable(mContext, id1));
-                imageView2.setLayoutParams(theParams6);
-                imageView2.setPadding(imagePadding,imagePadding,imagePadding,imagePadding);
-                wxLL.addView(imageView2);
+                int alertIconId = getResources().getIdentifier("wx_alert", "drawable", getPackageName());
+                ImageView alertBadgeView = new ImageView(mContext);
+                alertBadgeView.setImageDrawable(ContextCompat.getDrawable(mContext, alertIconId));
+                alertBadgeView.setLayoutParams(alertBadgeParams);
+                alertBadgeView.setPadding(imagePadding,imagePadding,imagePadding,imagePadding);
+                wxLL.addView(alertBadgeView);
             }
         }
     }
