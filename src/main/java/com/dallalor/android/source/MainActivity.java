@@ -701,10 +701,10 @@ public class MainActivity extends BaseActivity {
                             rl.addView(badgeView);
                         }
                     } else {
-                        Uri url2 = Uri.parse(b.getImage());
+                        Uri url = Uri.parse(b.getImage());
 
                         Glide.with(mActivity)
-                                .load(url2)
+                                .load(url)
                                 .apply(new RequestOptions()
                                 .placeholder(R.drawable.default_thumb))
                                 .into(iv);
@@ -905,10 +905,10 @@ public class MainActivity extends BaseActivity {
                     // In landscape, the news image replaces the button image only when the
                     // headlines button is first. Elsewhere it keeps its own image.
                     if (!b.getAction().equals("action_headlines") && !b.getAction().equals("action_pwa_headlines") || i != 0) { // regular image unless this is the first button and it is a news button
-                        Uri url2 = Uri.parse(b.getImage());
+                        Uri url = Uri.parse(b.getImage());
 
                         Glide.with(mActivity)
-                                .load(url2)
+                                .load(url)
                                 .apply(new RequestOptions()
                                 .placeholder(R.drawable.default_thumb))
                                 .into(iv);
@@ -1568,10 +1568,10 @@ public class MainActivity extends BaseActivity {
         protected Boolean doInBackground(Void... params) {
             MainActivity activity = activityReference.get();
             if (activity == null) return null;
-            String tempUrl = activity.sharedPrefs.getString("domainPrefix","");
+            String domainPrefix = activity.sharedPrefs.getString("domainPrefix","");
             String template = "templates/appSevereWeatherAlert";
 
-            String severeWxURL = tempUrl + "/" + template + "?abc=";
+            String severeWxURL = domainPrefix + "/" + template + "?abc=";
 
             // The random number from 0 to 998 is added as a query value so successive requests use
             // different URLs.
