@@ -119,8 +119,7 @@ public class ScreenSlideActivity extends BaseActivity {
                 // local store.
                 if (extras.getString("saved", "false").equals("true")) {
 
-                    String[] stringArray = {sid};
-                    new DownloadNotificationTask(this).execute(stringArray);
+                    new DownloadNotificationTask(this).execute(sid);
                 } else {
                     values = MainAppDelegate.getDataSource().getNewsById(sid);
                     Log.e("HERE","ScreenSlideActivity - sid != null, extras.getString( == false");
@@ -130,9 +129,7 @@ public class ScreenSlideActivity extends BaseActivity {
                 // With no sid and no singleStoryID, including when there are no extras, every
                 // stored story is paged, starting at startPage.
                 if (! singleStoryID.equals("")) {
-                    String[] stringArray = {singleStoryID};
-
-                    new DownloadNotificationTask(this).execute(stringArray);
+                    new DownloadNotificationTask(this).execute(singleStoryID);
 
                 } else {
                     values = MainAppDelegate.getDataSource().getAllNews();
@@ -212,8 +209,8 @@ public class ScreenSlideActivity extends BaseActivity {
                             // For example, trackerString "News", title "Fire" and story ID "123"
                             // give "News/Fire (story_123)", or "News/Fire (story_123_native)" for
                             // a native ad; only the non-native form is sent as a screen name.
-                            String packageName = trackerString + "/" + values.get(position).getTitle() + " (story_" + values.get(position).getStoryID() + GAString + ")";
-                            Log.e("HERE", "ScreenSlideActivity - " + packageName);
+                            String screenName = trackerString + "/" + values.get(position).getTitle() + " (story_" + values.get(position).getStoryID() + GAString + ")";
+                            Log.e("HERE", "ScreenSlideActivity - " + screenName);
 
                             // Native ads are reported as a "clicked" event labelled with the story
                             // ID rather than as a screen view.
@@ -226,7 +223,7 @@ public class ScreenSlideActivity extends BaseActivity {
                                         .setValue(0)
                                         .build());
                             } else {
-                                MainAppDelegate.getGaTracker().setScreenName(packageName);
+                                MainAppDelegate.getGaTracker().setScreenName(screenName);
                                 MainAppDelegate.getGaTracker().send(new HitBuilders.ScreenViewBuilder().build());
                             }
                         }
@@ -332,9 +329,9 @@ public class ScreenSlideActivity extends BaseActivity {
 
                 return true;
             case R.id.menu_settings:
-                Intent IDD = new Intent(this, SettingsActivity.class);
+                Intent intent = new Intent(this, SettingsActivity.class);
                 // Request code 1; no onActivityResult in this class handles it.
-                startActivityForResult(IDD, 1);
+                startActivityForResult(intent, 1);
 
                 return true;
 
@@ -482,7 +479,7 @@ public class ScreenSlideActivity extends BaseActivity {
                                     c.getString("hasFeatureImages"), c.getString("sideBar"),
                                     c.getString("embeddedHTML"), c.getString("isNativeAd"));
 
-                            if ((i == 0))
+                            if (i == 0)
                             {
                                 // Only the first article is used, for example "false|thumb.jpg"
                                 // for isBreaking "false" and thumbnail "thumb.jpg".
