@@ -343,10 +343,10 @@ public class ViewHeadlines extends BaseActivity {
 		DownloadNewsTask(ViewHeadlines context) { activityReference = new WeakReference<>(context); }
 
 		@Override
-		protected Boolean doInBackground(String... str) {
+		protected Boolean doInBackground(String... params) {
 
-			String path = str[0];
-			String homePath = "";
+			String path = params[0];
+			String homeNewsImage = "";
 
 			JSONParser jParser = new JSONParser();
 			JSONObject json = null;
@@ -395,8 +395,7 @@ public class ViewHeadlines extends BaseActivity {
 			MainAppDelegate.getDataSource().deleteLinks();
 			MainAppDelegate.getDataSource().deleteFeatureImages();
 			
-			JSONObject news_xml = json.getJSONObject("news");
-			JSONArray articles = news_xml.getJSONArray("article");
+			JSONArray articles = json.getJSONObject("news").getJSONArray("article");
 
 			for (int a = 0; a < articles.length(); a++) {
 
@@ -411,7 +410,7 @@ public class ViewHeadlines extends BaseActivity {
 				// Only the first article feeds the home image value, for example "true|" followed
 				// by its thumbnail URL.
 				if(a == 0)
-					homePath = c.getString("isBreaking") + "|" + c.getString("thumbnail");
+					homeNewsImage = c.getString("isBreaking") + "|" + c.getString("thumbnail");
 				
 				if(c.getString("hasSlideShow").equals("true")) {
 					JSONArray slideshows = c.getJSONArray("slideshow");
@@ -497,8 +496,8 @@ public class ViewHeadlines extends BaseActivity {
 			// The home image is only replaced when this download was for the configured home path
 			// and produced a value.
 			if(sharedPrefs.getString("home_news_path", "/home/headlines").equals(path)) {
-				if(!homePath.equals(""))
-					prefsEditor.putString("home_news_image", homePath);
+				if(!homeNewsImage.equals(""))
+					prefsEditor.putString("home_news_image", homeNewsImage);
 			}
 			
 			prefsEditor.apply();
