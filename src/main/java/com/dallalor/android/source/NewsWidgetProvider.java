@@ -192,8 +192,7 @@ public class NewsWidgetProvider extends AppWidgetProvider {
                 currentLayout = R.layout.news_widget;
                 sharedPrefs.edit().putInt("widget_size", currentLayout).apply();
             }
-            String mPackage = context.getPackageName();
-            final RemoteViews remoteViews = new RemoteViews(mPackage, currentLayout);
+            final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), currentLayout);
             createReloadButton(context, remoteViews);
 
             long widgetUpdateDate = sharedPrefs.getLong("widget_update_date", 0);
