@@ -31,10 +31,10 @@ public class LazyNewsAdapter extends BaseAdapter {
 	private List<List<NewsArticle>> data;
 	private static LayoutInflater inflater=null;
 
-	public LazyNewsAdapter(Activity a, List<List<NewsArticle>>  articles, String type, Context context1) {
+	public LazyNewsAdapter(Activity a, List<List<NewsArticle>>  articles, String type, Context context) {
 		activity = a;
 		data=articles;
-		context = context1;
+		this.context = context;
 		inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 

@@ -82,9 +82,9 @@ public class LazyStoryAdapter extends RecyclerView.Adapter<LazyStoryAdapter.Lazy
         }
     }
 
-    public LazyStoryAdapter(List<NewsArticle> articles, Context context1, View view, View footer) {
+    public LazyStoryAdapter(List<NewsArticle> articles, Context context, View view, View footer) {
         data = articles;
-        context = context1;
+        this.context = context;
         icView  = view;
         footerView = footer;
     }
