@@ -49,15 +49,15 @@ public class ViewSavedStories extends BaseActivity {
         String[] idsStrArray = idsStr.split("\\|");
 
 
-        for (String aTitlesStrArray : titlesStrArray) {
-            if (!aTitlesStrArray.equals("")) {
-                savedTitles.add(aTitlesStrArray);
+        for (String title : titlesStrArray) {
+            if (!title.equals("")) {
+                savedTitles.add(title);
             }
         }
 
-        for (String anIdsStrArray : idsStrArray) {
-            if (!anIdsStrArray.equals("")) {
-                savedIDs.add(anIdsStrArray);
+        for (String id : idsStrArray) {
+            if (!id.equals("")) {
+                savedIDs.add(id);
             }
         }
 
@@ -96,11 +96,11 @@ public class ViewSavedStories extends BaseActivity {
     private void buildRow(final String savedID, final String savedTitle) {
         LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        final LinearLayout playerRow = new LinearLayout(context);
-        playerRow.setLayoutParams(contentParams);
-        playerRow.setBackgroundResource(R.drawable.playlist_tile_drag);
-        playerRow.setOrientation(LinearLayout.HORIZONTAL);
-        playerRow.setGravity(Gravity.CENTER_VERTICAL);
+        final LinearLayout storyRow = new LinearLayout(context);
+        storyRow.setLayoutParams(contentParams);
+        storyRow.setBackgroundResource(R.drawable.playlist_tile_drag);
+        storyRow.setOrientation(LinearLayout.HORIZONTAL);
+        storyRow.setGravity(Gravity.CENTER_VERTICAL);
 
         TextView tvTitle = new TextView(this);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0,
@@ -128,7 +128,7 @@ public class ViewSavedStories extends BaseActivity {
                 startActivity(screenSlideIntent);
             }
         });
-        playerRow.addView(tvTitle);
+        storyRow.addView(tvTitle);
 
         TextView clearBtn = new TextView(this);
         LinearLayout.LayoutParams clearParams = new LinearLayout.LayoutParams(0,
@@ -179,9 +179,9 @@ public class ViewSavedStories extends BaseActivity {
         });
         clearBtn.setText("X");
         clearBtn.setLayoutParams(clearParams);
-        playerRow.addView(clearBtn);
+        storyRow.addView(clearBtn);
 
-        sub_container.addView(playerRow);
+        sub_container.addView(storyRow);
     }
 
 
