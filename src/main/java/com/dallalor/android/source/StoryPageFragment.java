@@ -198,10 +198,10 @@ public class StoryPageFragment extends Fragment {
 				/**
 				 * Check if the app was installed from the Amazon Store
 				 */
-				PackageManager preferredAppStore = getContext().getPackageManager();
+				PackageManager packageManager = getContext().getPackageManager();
 				// This can be null, for example for a sideloaded install, hence the null test
 				// before the comparison.
-				String installer = preferredAppStore.getInstallerPackageName(getContext().getPackageName());
+				String installer = packageManager.getInstallerPackageName(getContext().getPackageName());
 				fromAmazonStore = installer != null && installer.equalsIgnoreCase("com.amazon.venezia");
 			}
 		}
@@ -953,8 +953,8 @@ public class StoryPageFragment extends Fragment {
 					// installs matched here get a web map page; all others get the native map
 					// action with the address.
 					boolean isAmazonDevice = Build.MANUFACTURER.equalsIgnoreCase("amazon");
-					PackageManager preferredAppStore = context.getPackageManager();
-					String installer = preferredAppStore.getInstallerPackageName(context.getPackageName());
+					PackageManager packageManager = context.getPackageManager();
+					String installer = packageManager.getInstallerPackageName(context.getPackageName());
 					boolean fromAmazonStore = installer != null && installer.equalsIgnoreCase("com.amazon.venezia");
 
 					if (isAmazonDevice || fromAmazonStore) {
@@ -1015,14 +1015,14 @@ public class StoryPageFragment extends Fragment {
 			commentsRow.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					String disqusCommentsURL = sharedPrefs.getString("domainPrefix", "");  
+					String domainPrefix = sharedPrefs.getString("domainPrefix", "");  
 					
 					/**
 					 * Handle action
 					 */
 					ActionHandler actionHandler = new ActionHandler(context);
 					// The "external" argument is passed through to ActionHandler unchanged.
-					Intent singleActionIntent = actionHandler.getSingleIntent("action_get_url", "Comments (comments_" + values.get(pageNum).getStoryID() + ")", disqusCommentsURL + "/templates/disqusCommentsDisplay?sid=" + values.get(pageNum).getStoryID(), "external", activeContainer, wnszNum, pagePath + "/" + values.get(pageNum).getTitle());
+					Intent singleActionIntent = actionHandler.getSingleIntent("action_get_url", "Comments (comments_" + values.get(pageNum).getStoryID() + ")", domainPrefix + "/templates/disqusCommentsDisplay?sid=" + values.get(pageNum).getStoryID(), "external", activeContainer, wnszNum, pagePath + "/" + values.get(pageNum).getTitle());
 					startActivity(singleActionIntent);
 				}
 			});
