@@ -277,7 +277,6 @@ public class MainActivity extends BaseActivity {
                             if (b.getType().equals("WEEKLY") && !b.getDays().equals("")) {     //if this banner is a weekly banner
                                 Calendar calendar = Calendar.getInstance();
                                 calendar.setTime(currentDate);
-                                Date dow = currentDate;
                                 // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday.
                                 // Subtracting 1 gives an index 0..6 into daysOfWeek, which starts
                                 // at Sunday.
@@ -292,7 +291,7 @@ public class MainActivity extends BaseActivity {
                                     // "Monday, Friday" never matches Friday.
                                     if (daysOfWeek[day_of_week_check].equals(bannerDay)) {    //found a match and this day is allowed
                                         calendar = Calendar.getInstance();
-                                        calendar.setTime(dow);
+                                        calendar.setTime(currentDate);
                                         // Calendar.MONTH is zero-based, hence the +1. The month
                                         // and day are not zero-padded, and SimpleDateFormat still
                                         // parses single-digit numeric fields for "MM" and "dd".
@@ -329,10 +328,9 @@ public class MainActivity extends BaseActivity {
                             } else if (b.getType().equals("DAILY")) {
                                 Calendar calendar = Calendar.getInstance();
                                 calendar.setTime(currentDate);
-                                Date dow = currentDate;
 
                                 calendar = Calendar.getInstance();
-                                calendar.setTime(dow);
+                                calendar.setTime(currentDate);
                                 String startTimeDate = calendar.get(Calendar.YEAR)+"-"+(calendar.get(Calendar.MONTH)+1)+"-"+calendar.get(Calendar.DAY_OF_MONTH) + " " + b.getStartTime();
                                 String endTimeDate = calendar.get(Calendar.YEAR)+"-"+(calendar.get(Calendar.MONTH)+1)+"-"+calendar.get(Calendar.DAY_OF_MONTH) + " " + b.getEndTime();
 
@@ -544,7 +542,7 @@ public class MainActivity extends BaseActivity {
         // width.
         itemHeight = (itemHeight * 9) / 16;
 
-        int leftPadding = 8;
+        int tileMargin = 8;
         int protectionCounter = 0; //keeps track of added buttons if we can't load all the buttons from settings, throw error
         boolean rowAdded = false;
         boolean breakingBannerAdded = false;
@@ -559,9 +557,9 @@ public class MainActivity extends BaseActivity {
             // The left tile of a row gets an 8 px right margin and the right tile an 8 px left
             // margin, which puts a 16 px gutter between them.
             if(rowAdded){
-                linLayoutparam.setMargins(leftPadding, 0, 0, 0);
+                linLayoutparam.setMargins(tileMargin, 0, 0, 0);
             }else{
-                linLayoutparam.setMargins(0, 0, leftPadding, 0);
+                linLayoutparam.setMargins(0, 0, tileMargin, 0);
             }
 
             ll.setOrientation(LinearLayout.VERTICAL);
@@ -807,7 +805,7 @@ public class MainActivity extends BaseActivity {
         int itemHeight = screenWidth / 2;
         itemHeight = (itemHeight * 9) / 16;
 
-        int leftPadding = 8;
+        int tileMargin = 8;
         boolean rowAdded = false;
         boolean weatherAdded = false;
         int count = 0;
@@ -820,9 +818,9 @@ public class MainActivity extends BaseActivity {
             LinearLayout.LayoutParams linLayoutparam = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
 
             if(rowAdded){
-                linLayoutparam.setMargins(leftPadding, 0, 0, 0);
+                linLayoutparam.setMargins(tileMargin, 0, 0, 0);
             }else{
-                linLayoutparam.setMargins(0, 0, leftPadding, 0);
+                linLayoutparam.setMargins(0, 0, tileMargin, 0);
             }
 
             ll.setOrientation(LinearLayout.VERTICAL);
