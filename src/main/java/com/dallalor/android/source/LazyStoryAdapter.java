@@ -134,12 +134,12 @@ public class LazyStoryAdapter extends RecyclerView.Adapter<LazyStoryAdapter.Lazy
 
                 break;
             default:
-                ViewHolderStory tmpHolder = (ViewHolderStory) viewHolder;
+                ViewHolderStory storyHolder = (ViewHolderStory) viewHolder;
 
                 // Both icons are reset because holders are recycled. Video takes precedence over
                 // slideshow.
-                tmpHolder.playIcon.setVisibility(View.GONE);
-                tmpHolder.slideIcon.setVisibility(View.GONE);
+                storyHolder.playIcon.setVisibility(View.GONE);
+                storyHolder.slideIcon.setVisibility(View.GONE);
 
                 String date = story.getDate();
 
@@ -148,24 +148,24 @@ public class LazyStoryAdapter extends RecyclerView.Adapter<LazyStoryAdapter.Lazy
                 // the ad colour.
                 if (story.checkNativeAd()) {
                     date = date + " - Sponsored";
-                    tmpHolder.card.setCardBackgroundColor(Color.rgb(225, 250, 255));
+                    storyHolder.card.setCardBackgroundColor(Color.rgb(225, 250, 255));
                 } else {
-                    tmpHolder.card.setCardBackgroundColor(Color.WHITE);
+                    storyHolder.card.setCardBackgroundColor(Color.WHITE);
                 }
 
-                if (story.checkBreakingStatus() && (tmpHolder.breaking_banner != null)) {
-                    tmpHolder.breaking_banner.setVisibility(View.VISIBLE);
+                if (story.checkBreakingStatus() && (storyHolder.breaking_banner != null)) {
+                    storyHolder.breaking_banner.setVisibility(View.VISIBLE);
                 } else {
-                    tmpHolder.breaking_banner.setVisibility(View.GONE);
+                    storyHolder.breaking_banner.setVisibility(View.GONE);
                 }
                 if (story.checkVideo()) {
-                    tmpHolder.playIcon.setVisibility(View.VISIBLE);
+                    storyHolder.playIcon.setVisibility(View.VISIBLE);
                 } else if (story.checkSlideShow()) {
-                    tmpHolder.slideIcon.setVisibility(View.VISIBLE);
+                    storyHolder.slideIcon.setVisibility(View.VISIBLE);
                 }
 
-                tmpHolder.title.setText(Html.fromHtml(story.getTitle()));
-                tmpHolder.date.setText(date);
+                storyHolder.title.setText(Html.fromHtml(story.getTitle()));
+                storyHolder.date.setText(date);
 
                 // The thumbnail must be non-null. A blank or whitespace-only value uses the
                 // default drawable, which Glide also shows while loading.
@@ -173,9 +173,9 @@ public class LazyStoryAdapter extends RecyclerView.Adapter<LazyStoryAdapter.Lazy
                     Glide.with(context)
                             .load(story.getThumbnail())
                             .apply(new RequestOptions().placeholder(R.drawable.default_thumb))
-                            .into(tmpHolder.thumb_image);
+                            .into(storyHolder.thumb_image);
                 } else {
-                    tmpHolder.thumb_image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.default_thumb));
+                    storyHolder.thumb_image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.default_thumb));
                 }
 
                 break;
