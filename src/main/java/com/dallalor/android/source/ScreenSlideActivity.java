@@ -41,7 +41,7 @@ public class ScreenSlideActivity extends BaseActivity {
 
     private PublisherAdView adView;
 
-    private int NUM_PAGES = 1;
+    private int numPages = 1;
     String title;
     String action;
     String container;
@@ -133,7 +133,7 @@ public class ScreenSlideActivity extends BaseActivity {
 
                 } else {
                     values = MainAppDelegate.getDataSource().getAllNews();
-                    NUM_PAGES = values.size();
+                    numPages = values.size();
                     setupPager();
                 }
             }
@@ -158,7 +158,7 @@ public class ScreenSlideActivity extends BaseActivity {
 
             // Instantiate a ViewPager and a PagerAdapter.
             ViewPager mPager = findViewById(R.id.pager);
-            // The adapter's page count is NUM_PAGES, which stays at its default of 1 unless
+            // The adapter's page count is numPages, which stays at its default of 1 unless
             // onCreate sets it to the full list size; after a download only the first loaded story
             // is paged.
             PagerAdapter mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
@@ -195,9 +195,9 @@ public class ScreenSlideActivity extends BaseActivity {
                 public void onPageSelected(int position) {
 
                     if (values.size() > position) {
-                        String GAString = "";
+                        String nativeSuffix = "";
                         if (values.get(position).checkNativeAd()) {
-                            GAString = "_native";
+                            nativeSuffix = "_native";
                         }
 
                         // Only the most recently tracked story ID is kept, so re-selecting the
@@ -209,7 +209,7 @@ public class ScreenSlideActivity extends BaseActivity {
                             // For example, trackerString "News", title "Fire" and story ID "123"
                             // give "News/Fire (story_123)", or "News/Fire (story_123_native)" for
                             // a native ad; only the non-native form is sent as a screen name.
-                            String screenName = trackerString + "/" + values.get(position).getTitle() + " (story_" + values.get(position).getStoryID() + GAString + ")";
+                            String screenName = trackerString + "/" + values.get(position).getTitle() + " (story_" + values.get(position).getStoryID() + nativeSuffix + ")";
                             Log.e("HERE", "ScreenSlideActivity - " + screenName);
 
                             // Native ads are reported as a "clicked" event labelled with the story
@@ -392,7 +392,7 @@ public class ScreenSlideActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            return NUM_PAGES;
+            return numPages;
         }
     }
 
