@@ -58,7 +58,7 @@ class SyncbakAPIHelper {
     private static String apiKey;
     private static String base64Secret;
     private static boolean isDevicePrivate;
-    private static String advertisingIdClient;
+    private static String advertisingId;
     private static String mVersion;
     /**
      * Selects the branch SetDeviceTimeOffset takes next: false fetches the stream URL, true sends
@@ -181,9 +181,9 @@ class SyncbakAPIHelper {
             Mac mac;
             mac = Mac.getInstance("HmacSHA1");
             mac.init(secret_key);
-            byte[] hmac_digested = mac.doFinal(preHMAC.getBytes());
+            byte[] hmacDigest = mac.doFinal(preHMAC.getBytes());
             // HMAC-SHA1 gives 20 bytes, which become 40 lowercase hex characters.
-            String hmac_hmacEncodedString = bytesToHex(hmac_digested);
+            String signature = bytesToHex(hmacDigest);
 
             urlConnection = (HttpURLConnection) url.openConnection();
             String userAgent = appName + "/" + mVersion + " (Android)";
@@ -194,7 +194,7 @@ class SyncbakAPIHelper {
             urlConnection.setRequestProperty("req-expires", String.valueOf(expiredTimestamp));
             // Must be the exact Base64 string that went into the signature.
             urlConnection.setRequestProperty("device-data", deviceDataE64);
-            urlConnection.setRequestProperty("signature", hmac_hmacEncodedString);
+            urlConnection.setRequestProperty("signature", signature);
             urlConnection.setUseCaches(false);
             // Only a non-null body turns the request into a JSON POST. The body is written here,
             // before any response is read.
@@ -356,29 +356,29 @@ class SyncbakAPIHelper {
                         channelsReq.disconnect();
                         JSONObject channelObject = new JSONObject(stringBuilder.toString()); // temp object
                         JSONArray channels = channelObject.getJSONArray("channels");
-                        String mStationId = "";
-                        String mMediaId = "";
-                        String mStreamUrl = "";
+                        String stationId = "";
+                        String mediaId = "";
+                        String scheduleUrl = "";
                         for (int i = 0; i < channels.length(); i++) {
                             JSONObject channel = channels.getJSONObject(i);
                             String network = channel.getString("networkAffiliation");
                             // The first channel is taken as a fallback, and any later channel
                             // whose networkAffiliation equals mNetwork replaces it.
-                            if (mStationId.isEmpty() || mNetwork.equals(network)) {
-                                mStationId = channel.getString("stationId");
-                                mMediaId = channel.getString("mediaId");
-                                mStreamUrl = new JSONObject(channel.getString("scheduleUrls")).getString("v3");
+                            if (stationId.isEmpty() || mNetwork.equals(network)) {
+                                stationId = channel.getString("stationId");
+                                mediaId = channel.getString("mediaId");
+                                scheduleUrl = new JSONObject(channel.getString("scheduleUrls")).getString("v3");
                             }
 
                             // grab the schedule
-                            HttpURLConnection scheduleRequest = (HttpURLConnection) new URL(mStreamUrl).openConnection();
+                            HttpURLConnection scheduleRequest = (HttpURLConnection) new URL(scheduleUrl).openConnection();
                             if (scheduleRequest.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                                InputStream indoor = new BufferedInputStream(scheduleRequest.getInputStream());
-                                BufferedReader doorReader = new BufferedReader(new InputStreamReader(indoor));
+                                InputStream scheduleIn = new BufferedInputStream(scheduleRequest.getInputStream());
+                                BufferedReader scheduleReader = new BufferedReader(new InputStreamReader(scheduleIn));
                                 StringBuilder builder = new StringBuilder();
-                                String lineo;
-                                while ((lineo = doorReader.readLine()) != null) {
-                                    builder.append(lineo);
+                                String scheduleLine;
+                                while ((scheduleLine = scheduleReader.readLine()) != null) {
+                                    builder.append(scheduleLine);
                                 }
                                 scheduleRequest.disconnect();
                                 JSONObject scheduleReturn = new JSONObject(builder.toString()); // temp object
@@ -386,19 +386,19 @@ class SyncbakAPIHelper {
                                 // start time.
                                 mLivestreamSchedule = scheduleReturn.getJSONArray("schedule");
                                 // grab the live stream url
-                                HttpURLConnection streamsRequest = generateSyncbakRequest("/v3/streams?stationId=" + mStationId + "&mediaId=" + mMediaId, mDeviceTimeOffset, null, activityReference);
+                                HttpURLConnection streamsRequest = generateSyncbakRequest("/v3/streams?stationId=" + stationId + "&mediaId=" + mediaId, mDeviceTimeOffset, null, activityReference);
                                 // Throws NullPointerException if signing failed, which the catch
                                 // clause does not cover.
                                 if (Objects.requireNonNull(streamsRequest).getResponseCode() == HttpURLConnection.HTTP_OK) {
-                                    InputStream outdoor = new BufferedInputStream(streamsRequest.getInputStream());
-                                    BufferedReader outdoorReader = new BufferedReader(new InputStreamReader(outdoor));
-                                    StringBuilder outdoorBuilder = new StringBuilder();
-                                    String go_outside;
-                                    while ((go_outside = outdoorReader.readLine()) != null) {
-                                        outdoorBuilder.append(go_outside);
+                                    InputStream streamsIn = new BufferedInputStream(streamsRequest.getInputStream());
+                                    BufferedReader streamsReader = new BufferedReader(new InputStreamReader(streamsIn));
+                                    StringBuilder streamsBuilder = new StringBuilder();
+                                    String streamsLine;
+                                    while ((streamsLine = streamsReader.readLine()) != null) {
+                                        streamsBuilder.append(streamsLine);
                                     }
                                     streamsRequest.disconnect();
-                                    JSONObject streamsJO = new JSONObject(outdoorBuilder.toString());
+                                    JSONObject streamsJO = new JSONObject(streamsBuilder.toString());
                                     JSONArray streamsJA = streamsJO.getJSONArray("streams");
                                     String streamUrl = "";
                                     // When several streams are returned, the last url is the one
@@ -468,13 +468,13 @@ class SyncbakAPIHelper {
                     AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(activityReference.get());
                     if (!adInfo.isLimitAdTrackingEnabled()) {
                         isDevicePrivate = false;
-                        advertisingIdClient = adInfo.getId();
+                        advertisingId = adInfo.getId();
                     }
                 } catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
                     Log.e("GDM", "There was an error in SetAdIdClient. Error: " + e.getMessage());
                 }
                 if (isDevicePrivate) {
-                    advertisingIdClient = "";
+                    advertisingId = "";
                 }
             } else {
                 cancel(true);
@@ -511,9 +511,9 @@ class SyncbakAPIHelper {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            boolean flag = false;
+            boolean showStarted = false;
             // get the current program
-            long tExpSeconds = (TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())) + mDeviceTimeOffset;
+            long serverNowSeconds = (TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())) + mDeviceTimeOffset;
             // Stays empty when no non-blackout show has started yet.
             String currentProgramName = "";
             if (mLivestreamSchedule != null &&
@@ -524,24 +524,24 @@ class SyncbakAPIHelper {
                         if(!show.getBoolean("blackout")) {
                             // startTime must be a numeric string of epoch seconds compared with
                             // server-adjusted time. Blackout entries are skipped entirely.
-                            if(Integer.parseInt(show.getString("startTime")) < tExpSeconds) {
-                                flag = true;
+                            if(Integer.parseInt(show.getString("startTime")) < serverNowSeconds) {
+                                showStarted = true;
                                 currentProgramName = show.getString("name");
-                            } else if (flag) {
+                            } else if (showStarted) {
                                 // first upcoming show after the current one:
                                 // stop and start the ad context timer on the main activity
-                                float durationMSeconds = Integer.parseInt(show.getString("startTime")) - tExpSeconds;
+                                float secondsToNextShow = Integer.parseInt(show.getString("startTime")) - serverNowSeconds;
                                 // Cleared so the timers are reset only at the first upcoming show
                                 // after a started one.
-                                flag = false;
+                                showStarted = false;
                                 ViewVideoPlayer act = activityReference.get();
                                 act.stopAdContextTimers();
-                                // The value is in seconds despite its name. For example, a next
+                                // For example, a next
                                 // start of 1300 at time 1000 gives 300, so the call is scheduled
                                 // in 300; a gap of 600 or more uses the regular timer.
-                                if(durationMSeconds < 600 && durationMSeconds > 0) {
-                                    nextAdCtxCall = durationMSeconds;
-                                    act.manualAdContextCall(durationMSeconds);
+                                if(secondsToNextShow < 600 && secondsToNextShow > 0) {
+                                    nextAdCtxCall = secondsToNextShow;
+                                    act.manualAdContextCall(secondsToNextShow);
                                 } else {
                                     act.startAdContextTimer();
                                 }
@@ -561,7 +561,7 @@ class SyncbakAPIHelper {
                 String bundleId = pm.getPackageInfo(activityReference.get().getPackageName(), 0).packageName;
                 String advData;
                 if (!isDevicePrivate) {
-                    advData = "\"advertiserId\": \"" + advertisingIdClient + "\", \"isDevicePrivate\": false";
+                    advData = "\"advertiserId\": \"" + advertisingId + "\", \"isDevicePrivate\": false";
                 } else {
                     advData = "\"advertiserId\": \"\",\"isDevicePrivate\": true";
                 }
