@@ -80,7 +80,7 @@ public class ViewVideoPlayer extends BaseActivity
     private boolean trackedStart = false,
             trackedQuarter = false,
             trackedHalf = false,
-            trackedThird = false,
+            trackedThreeQuarters = false,
             trackedComplete = false;
 
     boolean isAmazonDevice = false,
@@ -441,10 +441,10 @@ public class ViewVideoPlayer extends BaseActivity
         MainAppDelegate.getGaTracker().send(new HitBuilders.ScreenViewBuilder().build());
 
         if (!isAmazonDevice && !fromAmazonStore) {
-            String[] packageName = new String[1];
-            packageName[0] = "Stations." + getString(R.string.call_letters);
+            String[] quantcastLabels = new String[1];
+            quantcastLabels[0] = "Stations." + getString(R.string.call_letters);
 
-            QuantcastClient.activityStart(context, getString(R.string.quantcast_api_key), null, packageName);
+            QuantcastClient.activityStart(context, getString(R.string.quantcast_api_key), null, quantcastLabels);
         }
 
         // Share-on-long-press is enabled only when the caller passed a non-empty
@@ -486,8 +486,8 @@ public class ViewVideoPlayer extends BaseActivity
                 } else if (mPercentage >= 0.5 && mPercentage < 0.75 && !trackedHalf) {
                     trackedHalf = true;
                     MainAppDelegate.getGaTracker().send(new HitBuilders.EventBuilder().setCategory("video_progress").setAction("video_progress_50").setLabel(videoTitle + "_" + uploadID).setValue(50).build());
-                } else if (mPercentage >= 0.75 && mPercentage < 0.99 && !trackedThird) {
-                    trackedThird = true;
+                } else if (mPercentage >= 0.75 && mPercentage < 0.99 && !trackedThreeQuarters) {
+                    trackedThreeQuarters = true;
                     MainAppDelegate.getGaTracker().send(new HitBuilders.EventBuilder().setCategory("video_progress").setAction("video_progress_75").setLabel(videoTitle + "_" + uploadID).setValue(75).build());
                 } else if (mPercentage >= 0.99 && !trackedComplete) {
                     trackedComplete = true;
@@ -755,13 +755,13 @@ public class ViewVideoPlayer extends BaseActivity
     }
 
     //start manual ContextCall
-    public void manualAdContextCall(float currentPosition) {
+    public void manualAdContextCall(float delaySeconds) {
         manualAdContextHandler = null;
         manualAdContextHandler = new Handler(Looper.getMainLooper());
 
-        // The cast applies to the sum before multiplying, e.g. position 12.7 gives (int) 17.7 =
+        // The cast applies to the sum before multiplying, e.g. a delay of 12.7 gives (int) 17.7 =
         // 17, so 17000 ms.
-        int delayTimer = (int) (currentPosition + 5) * 1000;
+        int delayTimer = (int) (delaySeconds + 5) * 1000;
         manualAdContextRunnable = new Runnable() {
             public void run() {
                 // A one-shot send that runs only while the manual handler field is set;
