@@ -125,7 +125,7 @@ public class ViewRecipes extends BaseActivity {
 
         // Kept in a static field so the static DownloadRecipesTask can read preferences without
         // holding the activity.
-        sharedPrefs = getSharedPreferences("GDM", 0);
+        sharedPrefs = getSharedPreferences("GDM", MODE_PRIVATE);
 
         AdViewHelper avh = new AdViewHelper();
         adview = (RelativeLayout) findViewById(R.id.adview);
@@ -355,7 +355,7 @@ public class ViewRecipes extends BaseActivity {
             outbrainLinearLayout.setOrientation(LinearLayout.VERTICAL);
 
             OBRequest outbrainRecommenationsRequest = new OBRequest();
-            outbrainRecommenationsRequest.setUrl(this.getSharedPreferences("GDM", 0).getString("domainPrefix", ""));
+            outbrainRecommenationsRequest.setUrl(this.getSharedPreferences("GDM", MODE_PRIVATE).getString("domainPrefix", ""));
             outbrainRecommenationsRequest.setWidgetId(getResources().getString(R.string.outbrain_sdk_sectionfront));
 
             Outbrain.fetchRecommendations(outbrainRecommenationsRequest, new RecommendationsListener() {
@@ -546,7 +546,7 @@ public class ViewRecipes extends BaseActivity {
             if (doesApplicationNeedRefreshed()) {
                 // Clearing the stored path and timestamps marks the recipes as stale for every
                 // later check; "wx_updated_timestamp" is zeroed as well.
-                SharedPreferences.Editor edit = this.getSharedPreferences("GDM", 0).edit();
+                SharedPreferences.Editor edit = this.getSharedPreferences("GDM", MODE_PRIVATE).edit();
                 edit.putLong("wx_updated_timestamp", 0);
                 edit.putString("recipes_updated_path", "/");
                 edit.putLong("recipes_updated_timestamp", 0);

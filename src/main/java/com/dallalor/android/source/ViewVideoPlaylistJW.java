@@ -155,7 +155,7 @@ public class ViewVideoPlaylistJW extends BaseActivity {
         outbrainLinearLayout.setLayoutParams(lparms);
 
         final OBRequest request = new OBRequest();
-        request.setUrl(getSharedPreferences("GDM", 0).getString("domainPrefix", ""));
+        request.setUrl(getSharedPreferences("GDM", MODE_PRIVATE).getString("domainPrefix", ""));
         request.setWidgetId(getResources().getString(R.string.outbrain_sdk_sectionfront));
         Outbrain.fetchRecommendations(request, new RecommendationsListener() {
             @Override
@@ -367,7 +367,7 @@ public class ViewVideoPlaylistJW extends BaseActivity {
         yieldmoFooterView.setGravity(Gravity.CENTER_HORIZONTAL);
         // The footer ad zone is the stored adzone prefix with "/yieldmo/ic" appended. With no
         // stored prefix, it is just that suffix.
-        String yfAdzone = getSharedPreferences("GDM", 0).getString("adzone_prefix", "") + "/yieldmo/ic";
+        String yfAdzone = getSharedPreferences("GDM", MODE_PRIVATE).getString("adzone_prefix", "") + "/yieldmo/ic";
         if (footerAdView != null) footerAdView.destroy();
         footerAdView = new AdViewHelper().setupAdView(yieldmoFooterView, yfAdzone, this, this, false);
 
