@@ -152,10 +152,10 @@ public class ViewRecipes extends BaseActivity {
 
         //check for tablet or landscape mode. 2 columns and yieldmo card look better
         Configuration configuration = this.getResources().getConfiguration();
-        int screenWidthDp = configuration.orientation;
+        int orientation = configuration.orientation;
         int screenPadding = 10;
 
-        if (getString(R.string.device_type).equals("tablet") || screenWidthDp == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getString(R.string.device_type).equals("tablet") || orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
             columns = 2;
             // With a width of 1280 px the padding is 1280 / 4 / 2 = 160 px per side, so the two
@@ -314,7 +314,7 @@ public class ViewRecipes extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean o) {
+        protected void onPostExecute(Boolean success) {
             // The boolean result is not used: the list is rebuilt from the data source whether or
             // not the download succeeded. A paused activity rebuilds it when it resumes.
             ViewRecipes activity = activityReference.get();
