@@ -190,12 +190,12 @@ public class RecipeSlideActivity extends BaseActivity {
             mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // onPageSelected is not fired for the page shown when the adapter is first
                 // attached, so the first settled scroll callback (offset 0, pixels 0) stands in
                 // for it once, and firstPage stops it from repeating.
-                if (firstPage && v == 0 && i2 == 0) {
-                    onPageSelected(i);
+                if (firstPage && positionOffset == 0 && positionOffsetPixels == 0) {
+                    onPageSelected(position);
                     firstPage = false;
                 }
             }
