@@ -81,7 +81,7 @@ public class RecipePageFragment extends Fragment {
 
 	private Context context;
 	private Activity mActivity;
-	private LinearLayout layout_2;
+	private LinearLayout pageLayout;
 	private boolean isAmazonDevice;
 	private boolean fromAmazonStore;
 	private String imgUrl;
@@ -139,13 +139,13 @@ public class RecipePageFragment extends Fragment {
 
 		isAmazonDevice = Build.MANUFACTURER.equalsIgnoreCase("amazon");
 		if (null != getContext()) {
-			PackageManager preferredAppStore = getContext().getPackageManager();
-			String installer = preferredAppStore.getInstallerPackageName(getContext().getPackageName());
+			PackageManager packageManager = getContext().getPackageManager();
+			String installer = packageManager.getInstallerPackageName(getContext().getPackageName());
 			fromAmazonStore = installer != null && installer.equalsIgnoreCase("com.amazon.venezia");
 		}
 
 		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_screen_slide_page, container, false);
-		layout_2 = rootView.findViewById(R.id.container);
+		pageLayout = rootView.findViewById(R.id.container);
 
 		RelativeLayout.LayoutParams matchParentOnAllParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
@@ -281,7 +281,7 @@ public class RecipePageFragment extends Fragment {
 				});
 			}
 
-			layout_2.addView(imgCon);
+			pageLayout.addView(imgCon);
 		}
 
 		TextView pageTitleText = new TextView(context);
@@ -290,9 +290,9 @@ public class RecipePageFragment extends Fragment {
 		pageTitleText.setTypeface(null, Typeface.BOLD);
 		pageTitleText.setTextSize(22.0f);
 		pageTitleText.setPadding(textPadding, 36, textPadding, 36);
-		layout_2.addView(pageTitleText);
+		pageLayout.addView(pageTitleText);
 
-		layout_2.addView(lineBreak(textPadding));
+		pageLayout.addView(lineBreak(textPadding));
 
 		// Author and date as on the story pages, the date in grey.
 		String authorText = recipe.getAuthor().replace("[", "").replace("]", "");
@@ -301,9 +301,9 @@ public class RecipePageFragment extends Fragment {
 		authorDateView.setText(Html.fromHtml(authorText + " <font color='#a2a2a2'>" + recipe.getDate() + "</font>"), TextView.BufferType.SPANNABLE);
 		authorDateView.setTextSize(14.0f);
 		authorDateView.setPadding(textPadding, 12, textPadding, 12);
-		layout_2.addView(authorDateView);
+		pageLayout.addView(authorDateView);
 
-		layout_2.addView(lineBreak(textPadding));
+		pageLayout.addView(lineBreak(textPadding));
 
 		addBodyText(recipe.getSummary(), bodyTextSize, textPadding);
 		addHeading("Ingredients", textPadding);
@@ -336,7 +336,7 @@ public class RecipePageFragment extends Fragment {
 				}
 			});
 
-			layout_2.addView(wv_slide_show);
+			pageLayout.addView(wv_slide_show);
 
 			wv_slide_show.loadUrl(sharedPrefs.getString("domainPrefix", "") + "/templates/App_Slide_Show?sid=" + recipe.getRID() + "&v=2");
 		}
@@ -395,7 +395,7 @@ public class RecipePageFragment extends Fragment {
 		headingView.setTypeface(null, Typeface.BOLD);
 		headingView.setTextSize(20.0f);
 		headingView.setPadding(textPadding, 36, textPadding, 0);
-		layout_2.addView(headingView);
+		pageLayout.addView(headingView);
 	}
 
 	/**
@@ -414,7 +414,7 @@ public class RecipePageFragment extends Fragment {
 		body.setText(Html.fromHtml(html));
 		body.setMovementMethod(LinkMovementMethod.getInstance());
 		body.setTextSize(bodyTextSize);
-		layout_2.addView(body);
+		pageLayout.addView(body);
 	}
 
 	/**
@@ -517,10 +517,10 @@ public class RecipePageFragment extends Fragment {
 		// Shown once there are at least six recommendations, and only one grid per page.
 		if (obResponse.getAll().size() >= 6 && mActivity != null) {
 			OutbrainPopulateGridView outbrainPopulateGridView = new OutbrainPopulateGridView();
-			if (layout_2.findViewById(R.id.outbrain_gridview) == null) {
+			if (pageLayout.findViewById(R.id.outbrain_gridview) == null) {
 				View grid = outbrainPopulateGridView.populateGridView(mActivity, obResponse);
 				if (grid != null) {
-					layout_2.addView(grid);
+					pageLayout.addView(grid);
 				}
 			}
 
