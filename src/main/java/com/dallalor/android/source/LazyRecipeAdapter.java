@@ -83,9 +83,9 @@ public class LazyRecipeAdapter extends RecyclerView.Adapter<LazyRecipeAdapter.La
         }
     }
 
-    public LazyRecipeAdapter(List<Recipe> recipes, Context context1, View view, View footer) {
+    public LazyRecipeAdapter(List<Recipe> recipes, Context context, View view, View footer) {
         data = recipes;
-        context = context1;
+        this.context = context;
         icView  = view;
         footerView = footer;
     }
@@ -111,11 +111,11 @@ public class LazyRecipeAdapter extends RecyclerView.Adapter<LazyRecipeAdapter.La
 
     @Override
     public void onBindViewHolder(LazyViewHolder viewHolder, int position) {
-        Recipe story = data.get(position);
+        Recipe recipe = data.get(position);
 
         // A null title throws NullPointerException in a String switch, so every item needs a
         // non-null title.
-        switch (story.getTitle()) {
+        switch (recipe.getTitle()) {
             case "YieldMo":
                 if (!ymLoaded) {
                     ymLoaded = true;
@@ -131,39 +131,39 @@ public class LazyRecipeAdapter extends RecyclerView.Adapter<LazyRecipeAdapter.La
 
                 break;
             default:
-                LazyRecipeAdapter.ViewHolderStory tmpHolder = (LazyRecipeAdapter.ViewHolderStory) viewHolder;
+                LazyRecipeAdapter.ViewHolderStory holder = (LazyRecipeAdapter.ViewHolderStory) viewHolder;
 
                 // Both icons are reset because holders are recycled. Video takes precedence over
                 // slideshow.
-                tmpHolder.playIcon.setVisibility(View.GONE);
-                tmpHolder.slideIcon.setVisibility(View.GONE);
+                holder.playIcon.setVisibility(View.GONE);
+                holder.slideIcon.setVisibility(View.GONE);
 
-                String date = story.getDate();
+                String date = recipe.getDate();
 
                 // The background is always white and the breaking banner always hidden in this
                 // adapter.
-                tmpHolder.card.setCardBackgroundColor(Color.WHITE);
+                holder.card.setCardBackgroundColor(Color.WHITE);
 
-                tmpHolder.breaking_banner.setVisibility(View.GONE);
+                holder.breaking_banner.setVisibility(View.GONE);
 
-                if (story.checkVideo()) {
-                    tmpHolder.playIcon.setVisibility(View.VISIBLE);
-                } else if (story.checkSlideShow()) {
-                    tmpHolder.slideIcon.setVisibility(View.VISIBLE);
+                if (recipe.checkVideo()) {
+                    holder.playIcon.setVisibility(View.VISIBLE);
+                } else if (recipe.checkSlideShow()) {
+                    holder.slideIcon.setVisibility(View.VISIBLE);
                 }
 
-                tmpHolder.title.setText(Html.fromHtml(story.getTitle()));
-                tmpHolder.date.setText(date);
+                holder.title.setText(Html.fromHtml(recipe.getTitle()));
+                holder.date.setText(date);
 
                 // The thumbnail must be non-null. A blank value uses the default drawable, which
                 // Glide also shows while loading.
-                if (!story.getThumbnail().trim().equals("")) {
+                if (!recipe.getThumbnail().trim().equals("")) {
                     Glide.with(context)
-                            .load(story.getThumbnail())
+                            .load(recipe.getThumbnail())
                             .apply(new RequestOptions().placeholder(R.drawable.default_thumb))
-                            .into(tmpHolder.thumb_image);
+                            .into(holder.thumb_image);
                 } else {
-                    tmpHolder.thumb_image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.default_thumb));
+                    holder.thumb_image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.default_thumb));
                 }
 
                 break;
@@ -172,9 +172,9 @@ public class LazyRecipeAdapter extends RecyclerView.Adapter<LazyRecipeAdapter.La
 
     @Override
     public int getItemViewType(int position) {
-        Recipe story = data.get(position);
+        Recipe recipe = data.get(position);
 
-        switch (story.getTitle()) {
+        switch (recipe.getTitle()) {
             case "YieldMo":
                 return 1;
             case "YieldMoFooter":
