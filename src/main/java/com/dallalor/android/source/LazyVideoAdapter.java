@@ -178,7 +178,7 @@ public class LazyVideoAdapter extends RecyclerView.Adapter<LazyVideoAdapter.Lazy
         public ViewHolderYieldMoFooter(View itemView) {
             super(itemView);
 
-            ymViewFooter = itemView.findViewById((R.id.ym_view_footer));
+            ymViewFooter = itemView.findViewById(R.id.ym_view_footer);
         }
     }
 
