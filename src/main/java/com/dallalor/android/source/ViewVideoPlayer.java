@@ -625,7 +625,7 @@ public class ViewVideoPlayer extends BaseActivity
         streamingAnalytics = new ReducedRequirementsStreamingAnalytics();
 
         String strDate;
-        String dateFormatAssetObject;
+        String distributionDate;
         String tempDuration = "0";
         String categoryLabels = "*null";
 
@@ -660,10 +660,10 @@ public class ViewVideoPlayer extends BaseActivity
                 ex.printStackTrace();
             }
             // The distribution date is always sent as yyyy-MM-dd. Livestreams always use today.
-            dateFormatAssetObject = df.format(dt);
+            distributionDate = df.format(dt);
         } else {
             contentType = "live";
-            dateFormatAssetObject = df.format(dt);
+            distributionDate = df.format(dt);
         }
 
         labels.put("ns_st_ci", uploadID);
@@ -675,7 +675,7 @@ public class ViewVideoPlayer extends BaseActivity
         labels.put("ns_st_en", "*null");
         labels.put("ns_st_ge", "News");
         labels.put("ns_st_ia", "0");
-        labels.put("ns_st_ddt", dateFormatAssetObject);
+        labels.put("ns_st_ddt", distributionDate);
         labels.put("ns_st_tdt", "*null");
         labels.put("ns_st_st", getString(R.string.call_letters));
         labels.put("ns_st_ce", "0");
