@@ -65,7 +65,7 @@ public class ActionHandler {
                 // Station comes from the call_letters resource. Font size falls back to "normal"
                 // when the GDM preference is unset.
                 String siteID = context.getString(R.string.call_letters);
-                SharedPreferences gdmPrefs = context.getSharedPreferences("GDM", 0);
+                SharedPreferences gdmPrefs = context.getSharedPreferences("GDM", Context.MODE_PRIVATE);
                 String gsid = "";
                 String searchValue = "";
 
@@ -197,7 +197,7 @@ public class ActionHandler {
                 String installerPackageName = context.getPackageManager().getInstallerPackageName(context.getPackageName());
                 boolean isFromAmazonAppShop = installerPackageName != null && installerPackageName.equalsIgnoreCase("com.amazon.venezia");
                 if(isAmazonDev || isFromAmazonAppShop) {
-                    prefs = context.getSharedPreferences("GDM",0);
+                    prefs = context.getSharedPreferences("GDM", Context.MODE_PRIVATE);
                     String prefix = prefs.getString("domainPrefix","");
                     String zip = "";
 

@@ -252,7 +252,7 @@ public class AdViewHelper {
 
                         webview.getSettings().setJavaScriptEnabled(true);
 
-                        SharedPreferences gdmPrefs = context.getSharedPreferences("GDM", 0);
+                        SharedPreferences gdmPrefs = context.getSharedPreferences("GDM", Context.MODE_PRIVATE);
                         final String ymTemplateID = gdmPrefs.getString("ym_template_id", "");
                         final String domainPrefix = gdmPrefs.getString("domainPrefix", "");
 

@@ -38,7 +38,7 @@ public class BaseActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences prefs = getSharedPreferences("GDM", 0);
+        SharedPreferences prefs = getSharedPreferences("GDM", MODE_PRIVATE);
         // The themes "black" and "gray", and an unset theme (read as "black"), use the light
         // layout. Any other value uses the dark one.
         if(prefs.getString("theme", "black").equals("black") || prefs.getString("theme", "black").equals("gray"))

@@ -96,7 +96,7 @@ public class InboxView extends BaseActivity
                     if(!notification.getStoryID().equals(""))
                     {
                         Intent intent;
-                        SharedPreferences prefs = getSharedPreferences("GDM", 0);
+                        SharedPreferences prefs = getSharedPreferences("GDM", MODE_PRIVATE);
                         String def_adzone = prefs.getString("default_adzone", "");
                         final String sid = notification.getStoryID();
                         final String storyTitle;

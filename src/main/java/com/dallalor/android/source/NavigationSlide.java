@@ -1,5 +1,6 @@
 package com.dallalor.android.source;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -43,7 +44,7 @@ public class NavigationSlide {
 
         // Same theme test as BaseActivity: "black", "gray" and unset use the light drawer, whose
         // layout gives the background; the rows only pick a readable text colour.
-        SharedPreferences prefs = activity.getSharedPreferences("GDM", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("GDM", Context.MODE_PRIVATE);
         String theme = prefs.getString("theme", "black");
         boolean light = theme.equals("black") || theme.equals("gray");
 

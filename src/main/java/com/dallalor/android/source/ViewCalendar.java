@@ -264,7 +264,7 @@ public class ViewCalendar extends BaseActivity {
             if (activity == null) {
                 return false;
             }
-            SharedPreferences settings = activity.getSharedPreferences("GDM", 0);
+            SharedPreferences settings = activity.getSharedPreferences("GDM", MODE_PRIVATE);
             String domainPrefix = settings.getString("domainPrefix", "");
 
             // Creating JSON Object

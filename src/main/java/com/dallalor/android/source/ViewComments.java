@@ -84,7 +84,7 @@ public class ViewComments extends BaseActivity {
 	    }
 	    
 	    SharedPreferences settings = getSharedPreferences("GDM",
-		    0);   
+		    MODE_PRIVATE);   
 	    
 		constructorURL = settings.getString("domainPrefix","");
 	    

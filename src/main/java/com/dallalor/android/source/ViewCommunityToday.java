@@ -326,7 +326,7 @@ public class ViewCommunityToday extends BaseActivity {
 			   return false;
 		   }
 		   SharedPreferences settings = activity.getSharedPreferences("GDM",
-		     0);
+		     MODE_PRIVATE);
 		   String constructorUrl = settings.getString("domainPrefix","");
 
 		   // While paused, nothing is fetched and the task returns false.

@@ -114,7 +114,7 @@ public class ViewSports extends BaseActivity {
 
     /** The scores page of the setup's sports server for the "scoretype" extra. */
     String pageUrl(Bundle extras) {
-        SharedPreferences settings = getSharedPreferences("GDM", 0);
+        SharedPreferences settings = getSharedPreferences("GDM", MODE_PRIVATE);
         return settings.getString("sports_server", "") + "?scoretype=" + Uri.encode(extras.getString("scoretype", ""));
     }
 

@@ -73,7 +73,7 @@ public class WebViewActivity extends BaseActivity {
             fromAmazonStore = installer.equalsIgnoreCase("com.amazon.venezia");
         }
         // Adview Preferences
-        SharedPreferences prefs = getSharedPreferences("GDM", 0);
+        SharedPreferences prefs = getSharedPreferences("GDM", MODE_PRIVATE);
         final String domain = prefs.getString("domain", "");
         final String domainPrefix = prefs.getString("domainPrefix", "");
         final String station_callletters = prefs.getString("station_callletters", "");
@@ -307,7 +307,7 @@ public class WebViewActivity extends BaseActivity {
             // The activity's window progress runs 0 to 10000, so 50 becomes 5000.
             activity.setProgress(progress * 100);
             // Adview Preferences
-            SharedPreferences prefs = getSharedPreferences("GDM", 0);
+            SharedPreferences prefs = getSharedPreferences("GDM", MODE_PRIVATE);
             String station_callletters = prefs.getString("station_callletters", "");
             RelativeLayout adview = (RelativeLayout) findViewById(R.id.adview);
 

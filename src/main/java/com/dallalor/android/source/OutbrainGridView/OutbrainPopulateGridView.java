@@ -1,6 +1,7 @@
 package com.dallalor.android.source.OutbrainGridView;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -111,7 +112,7 @@ public class OutbrainPopulateGridView {
                         // Links whose ending is not numeric do nothing on tap.
                         if (storyId.matches("[0-9]+")) {
                             // Adview Preferences
-                            SharedPreferences prefs = activity.getSharedPreferences("GDM", 0);
+                            SharedPreferences prefs = activity.getSharedPreferences("GDM", Context.MODE_PRIVATE);
 
                             String defaultAdzone = prefs.getString("default_adzone","");
 
