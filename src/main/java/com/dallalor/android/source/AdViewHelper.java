@@ -315,10 +315,10 @@ public class AdViewHelper {
                             // The webview is attached at once and filled later, when the template
                             // ad arrives.
                             adview.removeAllViews();
-                            // 0 is fully transparent, so the host page shows through behind the ad
+                            // Both are transparent, so the host page shows through behind the ad
                             // HTML.
-                            adview.setBackgroundColor(0);
-                            webview.setBackgroundColor(0);
+                            adview.setBackgroundColor(Color.TRANSPARENT);
+                            webview.setBackgroundColor(Color.TRANSPARENT);
                             adview.addView(webview);
                         } else {
                             adview.removeAllViews();

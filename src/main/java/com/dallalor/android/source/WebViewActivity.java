@@ -184,7 +184,7 @@ public class WebViewActivity extends BaseActivity {
                 webView.getSettings().setDomStorageEnabled(true);
 
                 // Set mixed state on the webview
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Compatibility mode lets some http content load inside https pages.
                     webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                 } else {
@@ -193,7 +193,7 @@ public class WebViewActivity extends BaseActivity {
                     try {
                         //noinspection JavaReflectionMemberAccess
                         WebSettings.class.getMethod("setMixedContentMode", int.class)
-                                .invoke(webView.getSettings(), 2); // 2 = MIXED_CONTENT_COMPATIBILITY_MODE
+                                .invoke(webView.getSettings(), WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                     } catch (Exception ignored) {
                         // Keep LogCat clean
                     }

@@ -269,7 +269,7 @@ public class AndroidBridge {
                         String[] colorSplit = navColor.replace( " ", "" ).split( "," );
 
                         // setStatusBarColor exists only from API 21.
-                        if( Build.VERSION.SDK_INT >= 21 ) {
+                        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
                             Window window = mActivity.getWindow();
                             double red = Integer.parseInt( colorSplit[0] );
                             double green = Integer.parseInt( colorSplit[1] );
