@@ -1,7 +1,6 @@
 package com.dallalor.android.source;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -134,7 +133,7 @@ public class ViewComments extends BaseActivity {
 	    webView.setWebChromeClient(new WebChromeClient() {
 	       public void onProgressChanged(WebView view, int progress) {
 	          // Activities and WebViews measure progress with different scales.
-	          ((Activity) activity).setProgress(progress * 100);
+	          activity.setProgress(progress * 100);
 	       }
 	       
 	       public boolean onConsoleMessage(ConsoleMessage cmsg)
