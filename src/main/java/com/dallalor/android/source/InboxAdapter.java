@@ -50,7 +50,7 @@ public class InboxAdapter extends ArrayAdapter<Notification> {
         }
 
         TextView notificationTitle = convertView.findViewById(R.id.notification_title);
-        TextView notificaitonDate = convertView.findViewById(R.id.notification_date);
+        TextView notificationDate = convertView.findViewById(R.id.notification_date);
         TextView notificationText = convertView.findViewById(R.id.notification_text);
         TextView notificationCategory = convertView.findViewById(R.id.notification_category);
 
@@ -96,11 +96,11 @@ public class InboxAdapter extends ArrayAdapter<Notification> {
         if(fileDate != null)
         {
             tempFormat = new SimpleDateFormat("M/dd h:mm a", Locale.getDefault());
-            notificaitonDate.setText(tempFormat.format(fileDate));
+            notificationDate.setText(tempFormat.format(fileDate));
         }
         else
         {
-            notificaitonDate.setText("");
+            notificationDate.setText("");
         }
 
         // The background is set in both branches because rows are recycled.
@@ -139,7 +139,7 @@ public class InboxAdapter extends ArrayAdapter<Notification> {
     }
 
     /**
-     * New objects are created rather than cleared, so an array already returned by getmSelectedIds
+     * New objects are created rather than cleared, so an array already returned by getSelectedIds
      * keeps its contents.
      */
     public void removeSelection() {
@@ -159,7 +159,7 @@ public class InboxAdapter extends ArrayAdapter<Notification> {
         notifyDataSetChanged();
     }
 
-    public SparseBooleanArray getmSelectedIds() {
+    public SparseBooleanArray getSelectedIds() {
         return mSelectedIds;
     }
 }

@@ -165,7 +165,7 @@ public class InboxView extends BaseActivity
                 if(item.getTitle().equals("Delete"))
                 {
                     SparseBooleanArray selected = adapter
-                            .getmSelectedIds();
+                            .getSelectedIds();
 
                     // Keys are sorted ascending, so walking from the highest position down keeps
                     // earlier removals from shifting positions still to be removed.
