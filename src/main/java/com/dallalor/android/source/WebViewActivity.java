@@ -123,7 +123,7 @@ public class WebViewActivity extends BaseActivity {
 
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 100, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                Bitmap drawable = BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu_share);
+                Bitmap shareIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu_share);
 
                 // nav_color must hold three comma-separated integers, each 0 to 255. Spaces are
                 // removed first, and fewer parts or non-numbers throw here.
@@ -135,13 +135,13 @@ public class WebViewActivity extends BaseActivity {
 
                 // The secondary toolbar is the nav colour at 80%, truncated, so 255,128,10 gives
                 // 204,102,8.
-                int b = Color.rgb((int) (Integer.parseInt(nav_color_arr[0]) * .8), (int) (Integer.parseInt(nav_color_arr[1]) * .8), (int) (Integer.parseInt(nav_color_arr[2]) * .8));
+                int secondaryToolbarColor = Color.rgb((int) (Integer.parseInt(nav_color_arr[0]) * .8), (int) (Integer.parseInt(nav_color_arr[1]) * .8), (int) (Integer.parseInt(nav_color_arr[2]) * .8));
 
                 CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder();
 
                 intentBuilder.setToolbarColor(Color.rgb(Integer.parseInt(nav_color_arr[0]), Integer.parseInt(nav_color_arr[1]), Integer.parseInt(nav_color_arr[2])));
 
-                intentBuilder.setSecondaryToolbarColor(b);
+                intentBuilder.setSecondaryToolbarColor(secondaryToolbarColor);
 
                 intentBuilder.setShowTitle(true);
 
@@ -149,7 +149,7 @@ public class WebViewActivity extends BaseActivity {
 
                 intentBuilder.addDefaultShareMenuItem();
 
-                intentBuilder.setActionButton(drawable, "Share Link", pendingIntent, true);
+                intentBuilder.setActionButton(shareIcon, "Share Link", pendingIntent, true);
 
                 intentBuilder.addMenuItem("Settings", pendingSettingsIntent);
 
@@ -439,7 +439,7 @@ public class WebViewActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
 
-        boolean bool = true;
+        boolean leaveScreen = true;
 
         if (this.webView != null) {
 
@@ -448,12 +448,12 @@ public class WebViewActivity extends BaseActivity {
                 String url_slash[] = currentUrl.split("/");
                 if (this.webView.canGoBack() && url_slash.length > 3) {
                     this.webView.goBack();
-                    bool = false;
+                    leaveScreen = false;
                 }
             }
         }
 
-        if (bool) {
+        if (leaveScreen) {
             super.onBackPressed();
         }
     }
