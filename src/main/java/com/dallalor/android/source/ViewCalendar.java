@@ -114,9 +114,9 @@ public class ViewCalendar extends BaseActivity {
      */
     private void setupCalendar() {
 
-        final Calendar nextYear = Calendar.getInstance();
-        // Upper bound of the selectable range: three months from now, not a year.
-        nextYear.add(Calendar.MONTH, 3);
+        final Calendar lastSelectableDay = Calendar.getInstance();
+        // Upper bound of the selectable range: three months from now.
+        lastSelectableDay.add(Calendar.MONTH, 3);
 
         List<Event> events = MainAppDelegate.getDataSource().getAllEvents();
 
@@ -150,7 +150,7 @@ public class ViewCalendar extends BaseActivity {
         }
 
         CalendarPickerView calendar = findViewById(R.id.calendar_view);
-        calendar.init(new Date(), eventDateList, new Date(), nextYear.getTime());
+        calendar.init(new Date(), eventDateList, new Date(), lastSelectableDay.getTime());
         calendar.setOnDateSelectedListener(new CalendarPickerView.OnDateSelectedListener() {
             @Override
             public void onDateSelected(Date date) {
@@ -317,7 +317,7 @@ public class ViewCalendar extends BaseActivity {
          * still shows earlier events. While paused, onResume downloads again instead.
          */
         @Override
-        protected void onPostExecute(Boolean list) {
+        protected void onPostExecute(Boolean result) {
             ViewCalendar activity = activityReference.get();
             if (activity == null) {
                 return;

@@ -147,10 +147,10 @@ public class ViewCommunityToday extends BaseActivity {
 		   	for(int i = 0; i < events.size(); i++){
 		   		// Event dates must be two-digit month, two-digit day and four-digit year. An event
 		   		// whose date fails to parse is skipped, and the rest still display.
-		   		SimpleDateFormat sTO = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
+		   		SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
 		   		
 		   		try {
-					Date newDate = sTO.parse(events.get(i).getDate());
+					Date newDate = dateFormat.parse(events.get(i).getDate());
 			   		
 			   		Calendar eventCalendar = Calendar.getInstance();
 			   		
@@ -335,12 +335,12 @@ public class ViewCommunityToday extends BaseActivity {
 				   try {
 
 
-                       Calendar testing = Calendar.getInstance();
-                       testing.setTime(activity.dateToCheck);
+                       Calendar dayCalendar = Calendar.getInstance();
+                       dayCalendar.setTime(activity.dateToCheck);
 
                        // The request date uses the same MM/dd/yyyy pattern that setupView parses
                        // event dates with.
-                       String output = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH).format(testing.getTime());
+                       String output = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH).format(dayCalendar.getTime());
 
                        // For example, prefix + "/templates/json_daily_event_list?path=" + path +
                        // "&ed=" + the formatted date.
@@ -363,14 +363,14 @@ public class ViewCommunityToday extends BaseActivity {
                        // events inserted before it remain.
                        MainAppDelegate.getDataSource().deleteAllEvents();
                        JSONObject jsonObject = null;
-                       JSONObject jsonObject1 = null;
+                       JSONObject eventsObject = null;
                        JSONArray tempJsonArray = null;
                        try {
                            // The expected shape is {"events":{"event":[...]}}. Each entry needs
                            // title, url, location, summary, info, time and date. A missing key
                            // throws and ends the loop.
-                           jsonObject1 = jsonForm.getJSONObject("events");
-                           tempJsonArray = jsonObject1.getJSONArray("event");
+                           eventsObject = jsonForm.getJSONObject("events");
+                           tempJsonArray = eventsObject.getJSONArray("event");
 
                            for (int i = 0; i < tempJsonArray.length(); i++) {
                                jsonObject = tempJsonArray.getJSONObject(i);
