@@ -111,7 +111,7 @@ public class AdViewHelper {
                     // Converts adHeight from dp to whole pixels with rounding. For example, 50dp
                     // at density 2.0 is 100.5, which becomes 100 px. At density 3.0, 90dp becomes
                     // 270 px.
-                    int paddingHorizontal = (int) (adHeight * context.getResources()
+                    int adHeightPixels = (int) (adHeight * context.getResources()
                             .getDisplayMetrics().density + 0.5f);
 
                     // Non-weather units, including one starting with "weather" at index 0, get a
@@ -119,7 +119,7 @@ public class AdViewHelper {
                     if(adUnitId.indexOf("weather") < 1) {
                         adcontainer.setBackgroundColor(Color.parseColor("#565456"));
                         adParams = new RelativeLayout.LayoutParams(
-                                RelativeLayout.LayoutParams.MATCH_PARENT, paddingHorizontal);
+                                RelativeLayout.LayoutParams.MATCH_PARENT, adHeightPixels);
                     }
                     else{
                         adParams = new RelativeLayout.LayoutParams(
@@ -160,13 +160,13 @@ public class AdViewHelper {
                         }
 
                         @Override
-                        public void onAdFailedToLoad(int i) {
+                        public void onAdFailedToLoad(int errorCode) {
                             // Logs a legend of the numeric error codes, then the actual code.
                             Log.e("HERE", "INTERNAL: 0");
                             Log.e("HERE", "INVALID: 1");
                             Log.e("HERE", "NETWORK: 2");
                             Log.e("HERE", "NO FILL: 3");
-                            Log.e("HERE", "AD ERROR: " + i);
+                            Log.e("HERE", "AD ERROR: " + errorCode);
 
                             if (!YMCheck) {
                                 RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(
@@ -264,12 +264,12 @@ public class AdViewHelper {
                                             ymTemplateID,
                                             new NativeCustomTemplateAd.OnCustomTemplateAdLoadedListener() {
                                                 @Override
-                                                public void onCustomTemplateAdLoaded(NativeCustomTemplateAd NCTA) {
+                                                public void onCustomTemplateAdLoaded(NativeCustomTemplateAd ad) {
                                                     // The placement id is read from the loaded ad's
                                                     // "YieldMoPlacementID" text field and inserted into
                                                     // the div id.
                                                     String myHTML =
-                                                            "<html><head></head><body style=\"background-color:rgba(0, 0, 0, 0.0) !important;\" ><script aysnc=\"async\" src=\"mraid.js\"></script><div  style=\"background-color:rgba(0, 0, 0, 0.0) !important;\" id=\"ym_" + NCTA.getText("YieldMoPlacementID") + "\" class=\"ym\"></div>" +
+                                                            "<html><head></head><body style=\"background-color:rgba(0, 0, 0, 0.0) !important;\" ><script aysnc=\"async\" src=\"mraid.js\"></script><div  style=\"background-color:rgba(0, 0, 0, 0.0) !important;\" id=\"ym_" + ad.getText("YieldMoPlacementID") + "\" class=\"ym\"></div>" +
                                                                     "<script " +
                                                                     "async=\"async\" " +
                                                                     "type=\"text/javascript\">" +
@@ -282,12 +282,12 @@ public class AdViewHelper {
                                                     // impression is recorded only after the HTML is
                                                     // handed to the webview.
                                                     webview.loadDataWithBaseURL(domainPrefix, myHTML, "text/html", "UTF-8", "");
-                                                    NCTA.recordImpression();
+                                                    ad.recordImpression();
                                                 }
                                             },
                                             new NativeCustomTemplateAd.OnCustomClickListener() {
                                                 @Override
-                                                public void onCustomClick(NativeCustomTemplateAd NCTA, String s) {
+                                                public void onCustomClick(NativeCustomTemplateAd ad, String assetName) {
                                                 }
                                             })
                                     .withAdListener(new AdListener() {
@@ -297,12 +297,12 @@ public class AdViewHelper {
                                         }
 
                                         @Override
-                                        public void onAdFailedToLoad(int i) {
+                                        public void onAdFailedToLoad(int errorCode) {
                                             Log.e("HERE", "INTERNAL: 0");
                                             Log.e("HERE", "INVALID: 1");
                                             Log.e("HERE", "NETWORK: 2");
                                             Log.e("HERE", "NO FILL: 3");
-                                            Log.e("HERE", "AD ERROR: " + i);
+                                            Log.e("HERE", "AD ERROR: " + errorCode);
 
                                         }
 
