@@ -31,8 +31,8 @@ public class ActionHandler {
     /**
      * Uses the button's container for "container", and the caller's trackerString unchanged.
      */
-    public Intent getAction(ButtonSetup data, String trackerString) {
-        return getIntent(data.getAction(), data.getTitle(), data.getData(), data.getExtra(), data.getContainer(), data.getAdZone(), trackerString);
+    public Intent getAction(ButtonSetup button, String trackerString) {
+        return getIntent(button.getAction(), button.getTitle(), button.getData(), button.getExtra(), button.getContainer(), button.getAdZone(), trackerString);
     }
 
     /**
@@ -66,7 +66,7 @@ public class ActionHandler {
                 // when the GDM preference is unset.
                 String siteID = context.getString(R.string.call_letters);
                 SharedPreferences gdmPrefs = context.getSharedPreferences("GDM", Context.MODE_PRIVATE);
-                String gsid = "";
+                String storyPath = "";
                 String searchValue = "";
 
                 //Set Device specific params
@@ -90,12 +90,12 @@ public class ActionHandler {
                     // Story mode puts the id in the path, e.g. data "12345" gives
                     // ".../headlines/story/12345?station=...". It also asks the page for a native
                     // back button.
-                    gsid = "/story/" + Uri.encode(data);
+                    storyPath = "/story/" + Uri.encode(data);
                     params += "&nativeBack=true";
                 }
 
                 //Formulate the URL
-                WEBAPP_URL = "https://gtvapps.com/v1/headlines"+gsid+"?station=" + siteID + "&placement=" + Uri.encode(data, "/+") + "&adzone=" + adZone + "&pagetitle=" + Uri.encode(title) + params;
+                WEBAPP_URL = "https://gtvapps.com/v1/headlines"+storyPath+"?station=" + siteID + "&placement=" + Uri.encode(data, "/+") + "&adzone=" + adZone + "&pagetitle=" + Uri.encode(title) + params;
 
                 //Setup intent
                 intent = new Intent(context, PwaWebviewActivity.class);
