@@ -181,9 +181,9 @@ public class MainAppDelegate extends Application {
         if (!Places.isInitialized()) {
             // The key is the four string resources joined in order 1 to 4. It is set only once per
             // process.
-            String APIKey = getString(R.string.placesKey1) + getString(R.string.placesKey2) +
+            String apiKey = getString(R.string.placesKey1) + getString(R.string.placesKey2) +
                     getString(R.string.placesKey3) + getString(R.string.placesKey4);
-            Places.initialize(sharedInstance, APIKey);
+            Places.initialize(sharedInstance, apiKey);
         }
     }
 
@@ -209,25 +209,25 @@ public class MainAppDelegate extends Application {
             // Each of sid, st, mn and mc becomes an extra only if present, readable as a string
             // and non-empty.
             if (result.notification.payload.additionalData != null) {
-                String smn = "", medID = "", type = "", categoryName = "";
+                String menuName = "", storyId = "", storyTitle = "", categoryName = "";
 
                 JSONObject data = result.notification.payload.additionalData;
 
                 if (data.has("sid")) {
                     try {
-                        medID = data.getString("sid");
+                        storyId = data.getString("sid");
                     } catch (JSONException ex) {
                     }
                 }
                 if (data.has("st")) {
                     try {
-                        type = data.getString("st");
+                        storyTitle = data.getString("st");
                     } catch (JSONException ex) {
                     }
                 }
                 if (data.has("mn")) {
                     try {
-                        smn = data.getString("mn");
+                        menuName = data.getString("mn");
                     } catch (JSONException ex) {
                     }
                 }
@@ -239,12 +239,12 @@ public class MainAppDelegate extends Application {
                 }
 
                 intent.putExtra("onesignaldata", "true");
-                if (!medID.equals(""))
-                    intent.putExtra("sid", medID);
-                if (!type.equals(""))
-                    intent.putExtra("st", type);
-                if (!smn.equals(""))
-                    intent.putExtra("mn", smn);
+                if (!storyId.equals(""))
+                    intent.putExtra("sid", storyId);
+                if (!storyTitle.equals(""))
+                    intent.putExtra("st", storyTitle);
+                if (!menuName.equals(""))
+                    intent.putExtra("mn", menuName);
                 if (!categoryName.equals(""))
                     intent.putExtra("mc", categoryName);
             }
@@ -279,13 +279,13 @@ public class MainAppDelegate extends Application {
         if (am != null) {
             List<ActivityManager.RunningTaskInfo> runningTaskInfoList = am.getRunningTasks(10);
 
-            int numActivities = 0;
+            int numTasks = 0;
 
             for (ActivityManager.RunningTaskInfo task : runningTaskInfoList) {
-                numActivities++;
+                numTasks++;
             }
 
-            if (numActivities == 1)
+            if (numTasks == 1)
                 isRunning = false;
         }
         return isRunning;
