@@ -100,14 +100,14 @@ public class OutbrainPopulateGridView {
                         activity.startActivity(intent);
                     } else {
                         // If the URL ends with a numeric story ID, open that story in the app.
-                        String[] _url = Outbrain.getUrl(recommendations.get(i)).split("-");
+                        String[] urlParts = Outbrain.getUrl(recommendations.get(i)).split("-");
 
                         // The story id is the last "-" part up to its first dot, so
                         // "story-title-12345.html" gives "12345.html" and then "12345". split
                         // takes a regex, hence the escaped dot.
-                        String[] tempString = _url[_url.length - 1].split("\\.");
+                        String[] dotParts = urlParts[urlParts.length - 1].split("\\.");
 
-                        String storyId = tempString[0];
+                        String storyId = dotParts[0];
 
                         // Links whose ending is not numeric do nothing on tap.
                         if (storyId.matches("[0-9]+")) {
