@@ -53,7 +53,7 @@ public class ViewComments extends BaseActivity {
 	    String installerPackageName = getPackageManager().getInstallerPackageName(getPackageName());
 	    fromAmazonStore = installerPackageName != null && installerPackageName.equalsIgnoreCase("com.amazon.venezia");
 
-	    String constructorURL = null;
+	    String domainPrefix = null;
 
 	    Bundle extras = getIntent().getExtras();	
 	    String sid = "";
@@ -85,7 +85,7 @@ public class ViewComments extends BaseActivity {
 	    SharedPreferences settings = getSharedPreferences("GDM",
 		    MODE_PRIVATE);   
 	    
-		constructorURL = settings.getString("domainPrefix","");
+		domainPrefix = settings.getString("domainPrefix","");
 	    
 	    adview = (RelativeLayout) findViewById(R.id.adview);									
 		AdViewHelper adHelper = new AdViewHelper();
@@ -145,7 +145,7 @@ public class ViewComments extends BaseActivity {
 	    });
 	    
 	    // With no extras, sid and path stay "", and the request still goes out with empty values.
-	    webView.loadUrl(constructorURL+"/templates/mobileFeaturesFrontPage?typeName=comments&sid="+sid+"&spath="+path+"&device=android");
+	    webView.loadUrl(domainPrefix+"/templates/mobileFeaturesFrontPage?typeName=comments&sid="+sid+"&spath="+path+"&device=android");
 	    // Phones are locked to portrait. Tablets may rotate.
 	    if(!getResources().getBoolean(R.bool.isTablet))
 		     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -327,7 +327,7 @@ public class ViewCommunityToday extends BaseActivity {
 		   }
 		   SharedPreferences settings = activity.getSharedPreferences("GDM",
 		     MODE_PRIVATE);
-		   String constructorUrl = settings.getString("domainPrefix","");
+		   String domainPrefix = settings.getString("domainPrefix","");
 
 		   // While paused, nothing is fetched and the task returns false.
 		   if(!activity.paused){
@@ -344,7 +344,7 @@ public class ViewCommunityToday extends BaseActivity {
 
                        // For example, prefix + "/templates/json_daily_event_list?path=" + path +
                        // "&ed=" + the formatted date.
-                       jObj = gdmParser.parseJSON(constructorUrl+"/templates/json_daily_event_list?path="+activity.path+"&ed="+output);
+                       jObj = gdmParser.parseJSON(domainPrefix+"/templates/json_daily_event_list?path="+activity.path+"&ed="+output);
 
                        if (jsonForm != jObj) {
                            jsonForm = jObj;
