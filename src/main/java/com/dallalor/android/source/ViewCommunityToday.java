@@ -340,11 +340,11 @@ public class ViewCommunityToday extends BaseActivity {
 
                        // The request date uses the same MM/dd/yyyy pattern that setupView parses
                        // event dates with.
-                       String output = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH).format(dayCalendar.getTime());
+                       String requestDate = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH).format(dayCalendar.getTime());
 
                        // For example, prefix + "/templates/json_daily_event_list?path=" + path +
                        // "&ed=" + the formatted date.
-                       jObj = gdmParser.parseJSON(domainPrefix+"/templates/json_daily_event_list?path="+activity.path+"&ed="+output);
+                       jObj = gdmParser.parseJSON(domainPrefix+"/templates/json_daily_event_list?path="+activity.path+"&ed="+requestDate);
 
                        if (jsonForm != jObj) {
                            jsonForm = jObj;
