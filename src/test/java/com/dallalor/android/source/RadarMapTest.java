@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The radar screen's and the map screen's jobs (JOBS.md sections 10 and 11), started as the app starts them. */
+/** The radar screen and the map screen, started as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServedPlacesGeocoder.class)
 public class RadarMapTest {

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
-/** The weather screen's jobs (JOBS.md section 9), started as the app starts them, against the server stand-in. */
+/** The weather screen, started as the app starts it, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServedPlacesGeocoder.class)
 public class WeatherTest {
