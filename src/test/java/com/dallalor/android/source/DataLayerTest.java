@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.GridView;
@@ -44,7 +45,7 @@ public class DataLayerTest {
         server.useAsProxy();
         StationServer.trustAll();
         app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("GDM", 0);
+        prefs = app.getSharedPreferences("GDM", Context.MODE_PRIVATE);
     }
 
     @After

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
@@ -50,7 +51,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class HomeTest {
     StationServer server;
     Application app = RuntimeEnvironment.getApplication();
-    SharedPreferences prefs = app.getSharedPreferences("GDM", 0);
+    SharedPreferences prefs = app.getSharedPreferences("GDM", Context.MODE_PRIVATE);
 
     @Before public void setUp() throws Exception {
         server = StationServer.start();
@@ -62,7 +63,7 @@ public class HomeTest {
 
     /** The launcher intent (GPS already declined) runs the setup download; returns the home screen it opens. */
     static MainActivity launch(Application app) {
-        app.getSharedPreferences("GDM", 0).edit().putBoolean("gps_asked", true).apply();
+        app.getSharedPreferences("GDM", Context.MODE_PRIVATE).edit().putBoolean("gps_asked", true).apply();
         Robolectric.buildActivity(SplashScreen.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         assertTrue(Idle.until(() -> shadowOf(app).peekNextStartedActivity() != null, 100, 60000));
         return Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ActionMode;
@@ -58,7 +59,7 @@ public class InboxTest {
 
     /** The device's OneSignal tags (kept by the stand-in under "tags") become exactly these. */
     void tags(String json) {
-        app.getSharedPreferences("OneSignalStandIn", 0).edit().putString("tags", json).commit();
+        app.getSharedPreferences("OneSignalStandIn", Context.MODE_PRIVATE).edit().putString("tags", json).commit();
     }
 
     static InboxView inbox() {
@@ -106,7 +107,7 @@ public class InboxTest {
     }
 
     @Test public void entriesOpenTheirStoryOrScreen() {
-        app.getSharedPreferences("GDM", 0).edit().putBoolean("gps_asked", true).apply();
+        app.getSharedPreferences("GDM", Context.MODE_PRIVATE).edit().putBoolean("gps_asked", true).apply();
         Robolectric.buildActivity(SplashScreen.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         assertTrue(Idle.until(() -> shadowOf(app).getNextStartedActivity() != null, 100, 60000));
         tags("{\"News\":\"true\",\"General\":\"true\"}");

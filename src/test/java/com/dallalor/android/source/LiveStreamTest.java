@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
@@ -55,7 +56,7 @@ public class LiveStreamTest {
         server = StationServer.start();
         server.useAsProxy();
         StationServer.trustAll();
-        app.getSharedPreferences("GDM", 0).edit().putString("domainPrefix", server.baseUrl()).apply();
+        app.getSharedPreferences("GDM", Context.MODE_PRIVATE).edit().putString("domainPrefix", server.baseUrl()).apply();
     }
 
     @After public void tearDown() throws Exception { server.close(); }
@@ -135,7 +136,7 @@ public class LiveStreamTest {
 
     @Config(shadows = FoundGeocoder.class)
     @Test public void requestsCarryTheDeviceAndItsFixAndAreSignedOverThem() throws Exception {
-        app.getSharedPreferences("GDM", 0).edit().putBoolean("gps_asked", true).apply();
+        app.getSharedPreferences("GDM", Context.MODE_PRIVATE).edit().putBoolean("gps_asked", true).apply();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).create().get();
         Location fix = new Location("gps");
         fix.setLatitude(32.84);
@@ -150,7 +151,7 @@ public class LiveStreamTest {
 
         String deviceData = c.getRequestProperty("device-data");
         JSONObject device = new JSONObject(new String(Base64.decode(deviceData, Base64.NO_WRAP), UTF_8));
-        assertEquals(app.getSharedPreferences("GDM", 0).getString("uuid", "none"), device.getString("deviceId"));
+        assertEquals(app.getSharedPreferences("GDM", Context.MODE_PRIVATE).getString("uuid", "none"), device.getString("deviceId"));
         assertEquals(2, device.getInt("deviceType"));
         assertEquals(32.84, device.getDouble("latitude"), 0.001);
         assertEquals(12, device.getDouble("locationAccuracy"), 0.001);

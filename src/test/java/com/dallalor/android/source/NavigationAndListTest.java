@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -55,7 +56,7 @@ public class NavigationAndListTest {
 
     @Test
     public void drawerListsItsContainersButtonsAndATapOpensTheScreen() {
-        app.getSharedPreferences("GDM", 0).edit().putBoolean("gps_asked", true).apply();
+        app.getSharedPreferences("GDM", Context.MODE_PRIVATE).edit().putBoolean("gps_asked", true).apply();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(SplashScreen.class, launch).setup();
         assertTrue(Idle.until(() -> shadowOf(app).peekNextStartedActivity() != null, 100, 90000));
@@ -77,7 +78,7 @@ public class NavigationAndListTest {
 
     @Test
     public void tappingAHeadlineOpensTheStoryPagerAtThatStory() {
-        app.getSharedPreferences("GDM", 0).edit().putString("domainPrefix", server.baseUrl()).apply();
+        app.getSharedPreferences("GDM", Context.MODE_PRIVATE).edit().putString("domainPrefix", server.baseUrl()).apply();
         Intent intent = new ActionHandler(app).getSingleIntent("action_headlines", "Top Stories", "/home/headlines", "",
                 "News", "/wdlr/news", "");
         ViewHeadlines screen = Robolectric.buildActivity(ViewHeadlines.class, intent).setup().get();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -68,7 +69,7 @@ public class NewsTest {
         server.useAsProxy();
         StationServer.trustAll();
         app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("GDM", 0);
+        prefs = app.getSharedPreferences("GDM", Context.MODE_PRIVATE);
         prefs.edit().putString("domainPrefix", server.baseUrl()).putString("adzone_prefix", "/wdlr")
                 .putString("default_adzone", "/wdlr/home").apply();
         Robolectric.setupContentProvider(PicassoProvider.class);

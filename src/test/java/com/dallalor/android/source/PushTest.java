@@ -118,7 +118,7 @@ public class PushTest {
     @Test public void openedPushOnAColdStartGoesThroughTheSplash() {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
-        app.getSharedPreferences("GDM", 0).edit().putBoolean("gps_asked", true).apply();
+        app.getSharedPreferences("GDM", Context.MODE_PRIVATE).edit().putBoolean("gps_asked", true).apply();
         deliver("com.onesignal.NotificationOpened", "WDLR", "Rain later", "{\"mn\":\"Forecast\",\"mc\":\"Weather\"}");
         Intent splash = shadowOf(app).getNextStartedActivity();
         assertEquals(SplashScreen.class.getName(), splash.getComponent().getClassName());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.SeekBar;
@@ -44,7 +45,7 @@ public class RadarMapTest {
         server.useAsProxy();
         StationServer.trustAll();
         app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("GDM", 0);
+        prefs = app.getSharedPreferences("GDM", Context.MODE_PRIVATE);
         prefs.edit().putString("domainPrefix", server.baseUrl()).putString("weather_server", server.baseUrl() + "/")
                 .putString("default_zip_code", "31201").apply();
     }

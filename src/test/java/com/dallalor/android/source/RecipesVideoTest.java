@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -55,7 +56,7 @@ public class RecipesVideoTest {
         server.useAsProxy();
         StationServer.trustAll();
         Robolectric.setupContentProvider(PicassoProvider.class);
-        app.getSharedPreferences("GDM", 0).edit().putString("domainPrefix", server.baseUrl()).apply();
+        app.getSharedPreferences("GDM", Context.MODE_PRIVATE).edit().putString("domainPrefix", server.baseUrl()).apply();
     }
 
     @After public void tearDown() throws Exception { server.close(); }
@@ -111,7 +112,7 @@ public class RecipesVideoTest {
     @Test public void recipesDownloadedWhilePausedShowOnReturn() throws Exception {
         ActivityController<ViewRecipes> c = Robolectric.buildActivity(ViewRecipes.class, recipesIntent()).setup();
         assertTrue(Idle.until(() -> c.get().adapter != null, 100, 20000));
-        SharedPreferences prefs = app.getSharedPreferences("GDM", 0);
+        SharedPreferences prefs = app.getSharedPreferences("GDM", Context.MODE_PRIVATE);
         long shown = prefs.getLong("recipes_updated_timestamp", 0);
         c.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
         for (long end = System.currentTimeMillis() + 20000; prefs.getLong("recipes_updated_timestamp", 0) == shown && System.currentTimeMillis() < end; )
@@ -144,8 +145,8 @@ public class RecipesVideoTest {
         assertEquals("Home/Community/Recipes/Peach cobbler (recipe_3001)", hits.get(hits.size() - 1).get("screen"));
 
         shadowOf(r).clickMenuItem(R.id.menu_save_story);
-        assertEquals("3001", app.getSharedPreferences("GDM", 0).getString("savedIDs", ""));
-        assertEquals("Peach cobbler", app.getSharedPreferences("GDM", 0).getString("savedTitles", ""));
+        assertEquals("3001", app.getSharedPreferences("GDM", Context.MODE_PRIVATE).getString("savedIDs", ""));
+        assertEquals("Peach cobbler", app.getSharedPreferences("GDM", Context.MODE_PRIVATE).getString("savedTitles", ""));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Story has been saved."));
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Address;
@@ -56,7 +57,7 @@ public class ScreensTest {
         server.useAsProxy();
         StationServer.trustAll();
         app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("GDM", 0);
+        prefs = app.getSharedPreferences("GDM", Context.MODE_PRIVATE);
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
@@ -95,7 +96,7 @@ public class ScreensTest {
     @Test public void settingsPushSwitchUnsubscribes() {
         SettingsActivity settings = start(SettingsActivity.class, new Intent(app, SettingsActivity.class));
         settings.findViewById(R.id.settings_push_alerts).performClick();
-        assertFalse(app.getSharedPreferences("OneSignalStandIn", 0).getBoolean("subscribed", true));
+        assertFalse(app.getSharedPreferences("OneSignalStandIn", Context.MODE_PRIVATE).getBoolean("subscribed", true));
         // No setup has run: no terms page to offer.
         assertEquals(View.GONE, settings.findViewById(R.id.settings_terms).getVisibility());
     }

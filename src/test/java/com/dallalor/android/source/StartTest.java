@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
@@ -132,7 +133,7 @@ public class StartTest {
         assertEquals(6, MainAppDelegate.getDataSource().getAllHomeButtons().size());
         assertEquals(6, tiles.size());
         // the headlines tile shows the launch info's image (home_news_image "isBreaking|url"), not the button's
-        String headlineImage = app.getSharedPreferences("GDM", 0).getString("home_news_image", "");
+        String headlineImage = app.getSharedPreferences("GDM", Context.MODE_PRIVATE).getString("home_news_image", "");
         assertEquals("true|" + server.baseUrl() + "/images/photo.png", headlineImage);
         assertEquals(headlineImage.substring(5), glided(((ViewGroup) tiles.get(0)).getChildAt(0)));
         // the weather tile, from the weather feed for the default zip
@@ -166,7 +167,7 @@ public class StartTest {
         assertEquals(1, locations.size());
         assertEquals("Current Location", locations.get(0).getName());
         assertEquals("31701", locations.get(0).getZip());
-        assertEquals("-84.16", app.getSharedPreferences("GDM", 0).getString("location_longitude", ""));
+        assertEquals("-84.16", app.getSharedPreferences("GDM", Context.MODE_PRIVATE).getString("location_longitude", ""));
         assertEquals(6, tiles(main, "Albany, GA").size());
     }
 
@@ -177,7 +178,7 @@ public class StartTest {
         ((AlertDialog) HomeTest.shown("Error")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         home();
         assertEquals(6, MainAppDelegate.getDataSource().getAllHomeButtons().size());
-        assertFalse(app.getSharedPreferences("GDM", 0).getBoolean("gpsEnabled", true));
+        assertFalse(app.getSharedPreferences("GDM", Context.MODE_PRIVATE).getBoolean("gpsEnabled", true));
     }
 
     @Test public void setupIsDownloadedOverHttps() {

@@ -36,7 +36,7 @@ import java.util.Locale;
 public class WarmStartTest {
     StationServer server;
     Application app = RuntimeEnvironment.getApplication();
-    SharedPreferences prefs = app.getSharedPreferences("GDM", 0);
+    SharedPreferences prefs = app.getSharedPreferences("GDM", Context.MODE_PRIVATE);
 
     @Before public void setUp() throws Exception {
         server = StationServer.start();

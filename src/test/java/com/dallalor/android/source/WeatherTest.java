@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -49,7 +50,7 @@ public class WeatherTest {
         server.useAsProxy();
         StationServer.trustAll();
         app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("GDM", 0);
+        prefs = app.getSharedPreferences("GDM", Context.MODE_PRIVATE);
         prefs.edit().putString("domainPrefix", server.baseUrl()).putString("weather_server", server.baseUrl() + "/")
                 .putString("default_zip_code", "31201").apply();
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -59,7 +60,7 @@ public class WebCalendarTest {
         server = StationServer.start();
         server.useAsProxy();
         StationServer.trustAll();
-        app.getSharedPreferences("GDM", 0).edit().putString("domainPrefix", server.baseUrl())
+        app.getSharedPreferences("GDM", Context.MODE_PRIVATE).edit().putString("domainPrefix", server.baseUrl())
                 .putString("domain", server.baseUrl().substring("http://".length())).putString("station_callletters", "wdlr")
                 .putString("nav_color", "30,58,95").apply();
     }
@@ -255,15 +256,15 @@ public class WebCalendarTest {
         String setup = "{\"setup\":{\"container\":[{\"title\":\"News\"}],\"settings\":[{\"nav_color\":\"200,100,50\"}]}}";
         page(a).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(setup));
 
-        assertEquals("200,100,50", app.getSharedPreferences("GDM", 0).getString("nav_color", ""));
-        assertEquals("[{\"title\":\"News\"}]", app.getSharedPreferences("GDM", 0).getString("containerArray", ""));
+        assertEquals("200,100,50", app.getSharedPreferences("GDM", Context.MODE_PRIVATE).getString("nav_color", ""));
+        assertEquals("[{\"title\":\"News\"}]", app.getSharedPreferences("GDM", Context.MODE_PRIVATE).getString("containerArray", ""));
         assertEquals(Color.rgb(160, 80, 40), a.getWindow().getStatusBarColor());
 
         // spaces after the commas are read past; a colour of fewer than three parts is not taken
         page(a).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(setup.replace("200,100,50", "100, 50, 25")));
         assertEquals(Color.rgb(80, 40, 20), a.getWindow().getStatusBarColor());
         page(a).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(setup.replace("200,100,50", "100,50")));
-        assertEquals("100, 50, 25", app.getSharedPreferences("GDM", 0).getString("nav_color", ""));
+        assertEquals("100, 50, 25", app.getSharedPreferences("GDM", Context.MODE_PRIVATE).getString("nav_color", ""));
         assertEquals(Color.rgb(80, 40, 20), a.getWindow().getStatusBarColor());
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
@@ -43,7 +44,7 @@ public class WidgetTest {
         server.useAsProxy();
         StationServer.trustAll();
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("GDM", 0).edit().putString("domain", "127.0.0.1")
+        app.getSharedPreferences("GDM", Context.MODE_PRIVATE).edit().putString("domain", "127.0.0.1")
                 .putString("domainPrefix", server.baseUrl()).apply();
         manager = AppWidgetManager.getInstance(app);
         // Adding the first widget enables the provider and updates it: one download, or two when the
@@ -115,7 +116,7 @@ public class WidgetTest {
         assertEquals(SplashScreen.class.getName(), splash.getComponent().getClassName());
         assertEquals("1002", splash.getStringExtra("sid"));
 
-        app.getSharedPreferences("GDM", 0).edit().putBoolean("gps_asked", true).apply();
+        app.getSharedPreferences("GDM", Context.MODE_PRIVATE).edit().putBoolean("gps_asked", true).apply();
         Robolectric.buildActivity(SplashScreen.class, splash).setup();
         assertTrue(Idle.until(() -> shadowOf(app).peekNextStartedActivity() != null, 100, 60000));
         Intent pager = shadowOf(app).getNextStartedActivity();
