@@ -184,7 +184,7 @@ public class HomeTest {
     @Test public void weatherTileColourAndIconFollowTheIconCode() {
         launch(app);
         int[][] cases = {{65, 51, 127, 235}, {97, 57, 3, 82}, {110, 111, 85, 123}, {116, 57, 56, 58}};
-        try (SQLiteDatabase db = app.openOrCreateDatabase("setup.db", 0, null)) {
+        try (SQLiteDatabase db = app.openOrCreateDatabase("setup.db", Context.MODE_PRIVATE, null)) {
             for (int[] c : cases) {
                 db.execSQL("UPDATE wx_currents SET icon_code = ?", new Object[] {String.valueOf(c[0])});
                 prefs.edit().putLong("wx_updated_timestamp", System.currentTimeMillis()).apply(); // the stored currents are fresh
