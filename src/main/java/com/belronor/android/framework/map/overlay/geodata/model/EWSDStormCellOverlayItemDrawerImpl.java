@@ -29,9 +29,8 @@ class EWSDStormCellOverlayItemDrawerImpl extends AbstractStormCellBaseOverlayIte
     protected int getStormCellColor(StormCellBase stormCellItem) {
         final EWSDStormCell ewsdStormCell = stormCellItem.asEWSDStormCell();
 
-        // Icon codes outside 0 to 5 leave the color at 0, which is fully transparent in Android's
-        // ARGB int format.
-        int color = 0;
+        // Icon codes outside 0 to 5 leave the color transparent.
+        int color = Color.TRANSPARENT;
         // Codes 1 and 2 share one color here and one drawable in the overlay item. Keep both
         // switches in step when codes change.
         switch (ewsdStormCell.getIcon()) {
