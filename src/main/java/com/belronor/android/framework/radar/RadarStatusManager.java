@@ -53,7 +53,7 @@ public class RadarStatusManager {
      * This is static, so it is shared by every manager. Only radars registered here survive
      * parsing, so register them before polling starts.
      */
-    private static final Map<String, RadarAttributes> mRadarAttributes = new HashMap<>(); // keyed tesseradId
+    private static final Map<String, RadarAttributes> mRadarAttributes = new HashMap<>(); // keyed by tesseraId
     private final Context mContext;
     private final String mMapId;
     private final String mMemberId;
@@ -121,10 +121,10 @@ public class RadarStatusManager {
             public void run() {
                 // When nothing was saved, the restore sends no broadcast and the first
                 // notification comes from a poll.
-                final Set<String> radardStatusSet = mPref.getStringSet(PREF_KEY_STATUS_SET, null);
-                if (radardStatusSet != null) {
+                final Set<String> savedStatusSet = mPref.getStringSet(PREF_KEY_STATUS_SET, null);
+                if (savedStatusSet != null) {
                     Map<String, RadarStatus> loadedStatusSet = new HashMap<>();
-                    for (String s : radardStatusSet) {
+                    for (String s : savedStatusSet) {
                         // Saved entries that fail to parse are skipped.
                         RadarStatus rs = RadarStatus.createFrom(s);
                         if (rs != null) {
@@ -151,7 +151,7 @@ public class RadarStatusManager {
      * Receivers use the extra to tell restored or unchanged data (READY) from new data (CHANGED).
      */
     private void notifyRadarStatusReady(String extra) {
-        MapConfigInfo.d(TAG, "Notify ready, radards=" + mRadarStatusSet.size());
+        MapConfigInfo.d(TAG, "Notify ready, radars=" + mRadarStatusSet.size());
         // Broadcast differently between 1st time and after.
         final Intent radarStatusIntent = new Intent(
                 INTENT_RADAR_STATUS);
@@ -170,14 +170,14 @@ public class RadarStatusManager {
         final Set<String> tesseraIds = mRadarAttributes.keySet();
 
         // A missing "features" key throws, so the fetch counts as failed and nothing is broadcast.
-        final JSONArray featuresObj = radarStatusJson.getJSONArray("features");
+        final JSONArray features = radarStatusJson.getJSONArray("features");
 
         String radarStatus = RADAR_STATUS_READY;
 
         // An empty features array keeps the previous map and still broadcasts READY.
-        if (featuresObj != null && featuresObj.length() > 0) {
-            for (int i = 0; i != featuresObj.length(); i++) {
-                JSONObject feature = featuresObj.getJSONObject(i);
+        if (features != null && features.length() > 0) {
+            for (int i = 0; i != features.length(); i++) {
+                JSONObject feature = features.getJSONObject(i);
                 RadarStatus rs = new RadarStatus();
                 // The value is unused, but a feature without "type" throws and aborts the whole
                 // parse.

@@ -173,16 +173,16 @@ class EWSDWSIMapGeoCalloutContentPagerViewProviderImpl extends WSIMapGeoCalloutC
      */
     private static abstract class EWSDCalloutListItem {
         private final int mTitleResId;
-        private final int mHeloInfoTextResId;
+        private final int mHelpInfoTextResId;
 
         EWSDCalloutListItem(final int titleResId,
                             final int helpInfoTextResId) {
             mTitleResId = titleResId;
-            mHeloInfoTextResId = helpInfoTextResId;
+            mHelpInfoTextResId = helpInfoTextResId;
         }
 
         int getHelpInfoTextResId() {
-            return mHeloInfoTextResId;
+            return mHelpInfoTextResId;
         }
 
         abstract int getItemLayout();
@@ -271,15 +271,15 @@ class EWSDWSIMapGeoCalloutContentPagerViewProviderImpl extends WSIMapGeoCalloutC
      * A row showing a float value followed by a units string.
      */
     private static class EWSDCalloutListItemWithTextView extends EWSDCalloutListItem {
-        private final float mDescription;
+        private final float mValue;
         private final int mUnitsStrResId;
 
         private EWSDCalloutListItemWithTextView(final int titleResId,
                                                 final int helpInfoTextResId,
-                                                final float description,
+                                                final float value,
                                                 final int unitsStrResId) {
             super(titleResId, helpInfoTextResId);
-            mDescription = description;
+            mValue = value;
             mUnitsStrResId = unitsStrResId;
         }
 
@@ -290,7 +290,7 @@ class EWSDWSIMapGeoCalloutContentPagerViewProviderImpl extends WSIMapGeoCalloutC
 
         @Override
         public void initItemViewDetails(final View itemView) {
-            ((TextView) itemView.findViewById(R.id.geo_callout_ewsd_storm_cell_content_view_list_item_description)).setText(mDescription + " " + itemView.getContext().getString(mUnitsStrResId));
+            ((TextView) itemView.findViewById(R.id.geo_callout_ewsd_storm_cell_content_view_list_item_description)).setText(mValue + " " + itemView.getContext().getString(mUnitsStrResId));
         }
     }
 
@@ -401,7 +401,7 @@ class EWSDWSIMapGeoCalloutContentPagerViewProviderImpl extends WSIMapGeoCalloutC
                                                                         R.string.android_geo_callout_ewsd_lightning_impact_help_info,
                                                                         EWSD_SLIDER_START,
                                                                         EWSD_SLIDER_END,
-                                                                        stormCellDetails.getLightingImpact()));
+                                                                        stormCellDetails.getLightningImpact()));
 
             pageDetailsDataValues.add(new EWSDCalloutListItemWithSlider(R.string.android_geo_callout_ewsd_flooding_impact,
                                                                         R.string.android_geo_callout_ewsd_flooding_impact_help_info,

@@ -28,7 +28,7 @@ public class EWSDStormCellDetails {
         return mValues[3];
     }
 
-    public float getLightingImpact() {
+    public float getLightningImpact() {
         return mValues[4];
     }
 

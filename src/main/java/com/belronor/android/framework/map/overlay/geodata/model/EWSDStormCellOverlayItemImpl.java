@@ -37,12 +37,12 @@ class EWSDStormCellOverlayItemImpl extends AbstractStormCellBaseOverlayItemImpl 
 
     @Override
     public Drawable getDrawable(Context context) {
-        final EWSDStormCell eswdStormCell = getGeoObject().asEWSDStormCell();
+        final EWSDStormCell ewsdStormCell = getGeoObject().asEWSDStormCell();
         final int resId;
 
         // Codes 1 and 2 share the same drawable. Codes 0 to 5 match the colors chosen in
         // EWSDStormCellOverlayItemDrawerImpl, so change both together.
-        switch (eswdStormCell.getIcon()) {
+        switch (ewsdStormCell.getIcon()) {
             default:
                 // Any code not listed has no drawable, as the drawer leaves its colour transparent.
                 resId = 0;
