@@ -77,7 +77,7 @@ public class RadarStatusManagerTest {
         saved.status = "Down";
         saved.lastUpdatedStr = "2020-06-01T14:00:00Z";
         saved.rangeKm = 230;
-        context.getSharedPreferences("radarStatus", 0).edit()
+        context.getSharedPreferences("radarStatus", Context.MODE_PRIVATE).edit()
                 .putStringSet("radarStatusSet", Collections.singleton(saved.saveToString())).commit();
         RadarStatusManager manager = new RadarStatusManager(context, "member", "map");
 
@@ -91,7 +91,7 @@ public class RadarStatusManagerTest {
         assertEquals(new LatLng(32.68, -83.35), polled.center);
         assertEquals(1, manager.getRadarStatusSet().size());   // KFFC was not registered
         assertEquals(polled, RadarStatus.createFrom(
-                context.getSharedPreferences("radarStatus", 0).getStringSet("radarStatusSet", null).iterator().next()));
+                context.getSharedPreferences("radarStatus", Context.MODE_PRIVATE).getStringSet("radarStatusSet", null).iterator().next()));
 
         manager.stop();
         // the next poll is 5 minutes off: look at it in the manager's scheduler
