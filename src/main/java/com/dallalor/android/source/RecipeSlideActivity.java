@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class RecipeSlideActivity extends BaseActivity {
 
-    private int NUM_PAGES = 1;
+    private int numPages = 1;
     RelativeLayout mainContainer;
 	
 	ShareActionProvider mShareActionProvider;
@@ -143,9 +143,9 @@ public class RecipeSlideActivity extends BaseActivity {
             	asyncTask.execute(singleStoryID);
             } else {
                 values = MainAppDelegate.getDataSource().getAllRecipes();
-                // getCount returns NUM_PAGES, so it must be set before setupPager. The other load
+                // getCount returns numPages, so it must be set before setupPager. The other load
                 // paths leave it at its default of 1.
-                NUM_PAGES = values.size();
+                numPages = values.size();
                 setupPager();
             }
         }
@@ -269,7 +269,7 @@ public class RecipeSlideActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            return NUM_PAGES;
+            return numPages;
         }
     }
     

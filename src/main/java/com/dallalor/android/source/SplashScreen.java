@@ -1049,8 +1049,8 @@ public class SplashScreen  extends BaseActivity implements LocationHelper.ILocat
         String sid = "";
         String path = "";
         String st = "";
-        String market = "";
-        String market_code = "";
+        String menuName = "";
+        String menuContainer = "";
         String pushTitle = "";
         String pushText = "";
         int pos = 0;
@@ -1073,10 +1073,10 @@ public class SplashScreen  extends BaseActivity implements LocationHelper.ILocat
                     st = extras.getString("st");
                 }
                 if (extras.containsKey("mn")) {
-                    market = extras.getString("mn");
+                    menuName = extras.getString("mn");
                 }
                 if (extras.containsKey("mc")) {
-                    market_code = extras.getString("mc");
+                    menuContainer = extras.getString("mc");
                 }
                 if (extras.containsKey("pushTitle")) {
                     pushTitle = extras.getString("pushTitle");
@@ -1095,8 +1095,8 @@ public class SplashScreen  extends BaseActivity implements LocationHelper.ILocat
                 if (s != null) {
                     String query = s.split("\\?")[1];
                     String[] pairs = query.split("&");
-                    market = pairs[0].split("=")[1];
-                    if (market.equals("")) {
+                    menuName = pairs[0].split("=")[1];
+                    if (menuName.equals("")) {
                         launchActivity = new Intent(this, MainActivity.class);
                         activity.startActivity(launchActivity);
                         activity.finish();
@@ -1104,7 +1104,7 @@ public class SplashScreen  extends BaseActivity implements LocationHelper.ILocat
                         // MainActivity acts on "mn" only behind the push flag, as for a push.
                         sharedPrefs.edit().putBoolean("cameFromPushFlag", true).apply();
                         launchActivity = new Intent(this, MainActivity.class);
-                        launchActivity.putExtra("mn", market);
+                        launchActivity.putExtra("mn", menuName);
                         activity.startActivity(launchActivity);
                         activity.finish();
                     }
@@ -1135,8 +1135,8 @@ public class SplashScreen  extends BaseActivity implements LocationHelper.ILocat
                 if (st != null && (!st.equals(""))) {
                     launchActivity.putExtra("st", st);
                 }
-                if (market != null && (!market.equals(""))) {
-                    launchActivity.putExtra("mn", market);
+                if (menuName != null && (!menuName.equals(""))) {
+                    launchActivity.putExtra("mn", menuName);
                 }
                 activity.startActivity(launchActivity);
                 activity.finish();
@@ -1146,10 +1146,10 @@ public class SplashScreen  extends BaseActivity implements LocationHelper.ILocat
                 downloadNotificationTask.execute(params);
             }
         }
-        // put any market into intent
-        else if (market != null && (!market.equals(""))) {
-            launchActivity.putExtra("mn", market);
-            if (market_code != null && (!market_code.equals(""))) { launchActivity.putExtra("mc", market_code); }
+        // put any menuName into intent
+        else if (menuName != null && (!menuName.equals(""))) {
+            launchActivity.putExtra("mn", menuName);
+            if (menuContainer != null && (!menuContainer.equals(""))) { launchActivity.putExtra("mc", menuContainer); }
             activity.startActivity(launchActivity);
             activity.finish();
         } else {

@@ -106,7 +106,7 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
     List<List<WXDaily>> daily;
     List<List<WXHourly>> hourly;
     List<Locations> locations;
-    private int NUM_PAGES = 1;
+    private int numPages = 1;
 
     int locationCount = 1;
 
@@ -125,7 +125,7 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
     private boolean trackedStart = false;
     private boolean trackedQuarter = false;
     private boolean trackedHalf = false;
-    private boolean trackedThird = false;
+    private boolean trackedThreeQuarters = false;
     private boolean trackedComplete = false;
 
     /**
@@ -309,8 +309,8 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
                 updateWeatherViewsForLocation(1);
             }
         });
-        // NUM_PAGES is still 1 here, so the next button starts hidden.
-        if (NUM_PAGES > 1)
+        // numPages is still 1 here, so the next button starts hidden.
+        if (numPages > 1)
             nextLocButton.setVisibility(View.VISIBLE);
         else
             nextLocButton.setVisibility(View.GONE);
@@ -871,11 +871,11 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
         daily = MainAppDelegate.getDataSource().getWxDaily();
         hourly =MainAppDelegate.getDataSource().getWxHourly();
         locationCount = 0;
-        // NUM_PAGES is set here, after onCreate hid the next button; it is shown while a later
+        // numPages is set here, after onCreate hid the next button; it is shown while a later
         // location exists.
-        NUM_PAGES = currents.size();
+        numPages = currents.size();
         View nextLocButton = findViewById(R.id.next_loc_button);
-        if (nextLocButton != null) nextLocButton.setVisibility(pageNum < NUM_PAGES - 1 ? View.VISIBLE : View.GONE);
+        if (nextLocButton != null) nextLocButton.setVisibility(pageNum < numPages - 1 ? View.VISIBLE : View.GONE);
 
         if (currents.size() > 0) {
             //set background color
@@ -1469,8 +1469,8 @@ public class ViewWeather extends BaseActivity implements RadioGroup.OnCheckedCha
                                                 .setLabel(vidTitle + "_" + vidID)
                                                 .setValue(50)
                                                 .build());
-                                    } else if (percent >= 0.75D && percent < 0.99D && !trackedThird) {
-                                        trackedThird = true;
+                                    } else if (percent >= 0.75D && percent < 0.99D && !trackedThreeQuarters) {
+                                        trackedThreeQuarters = true;
 
                                         MainAppDelegate.getGaTracker().send(new HitBuilders.EventBuilder()
                                                 .setCategory("video_progress")
